@@ -1,0 +1,25 @@
+package org.renritro.client.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action that leaves the prices pane.
+ */
+class DoneAction extends AbstractAction {
+	final PricesPane pane;
+
+	DoneAction(PricesPane pane, String x0) {
+		super(x0);
+		this.pane = pane;
+	}
+
+	public void actionPerformed(ActionEvent actionEvent) {
+		TabManager tm = pane.m_Plugin.getTabManager();
+
+		// Queues transition code 28 and makes it immediately.
+		tm.queueTransition(new Integer(28));
+		tm.makeTransition();
+	}
+}

@@ -1,0 +1,39 @@
+package org.renritro.client.ui;
+
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableColumnModel;
+
+/**
+ * <p>
+ * This class extends TableHeader to update the Tooltip on the
+ * ReceiptRecordTable.
+ * </p>
+ */
+class ReceiptRecordTableHeader extends JTableHeader
+  {
+  ReceiptRecordTable table;
+
+  ReceiptRecordTableHeader(ReceiptRecordTable table, TableColumnModel columns)
+    {
+    this.table = table;
+    super(columns);
+    }
+
+  @Override
+  public String getToolTipText(MouseEvent e)
+    {
+    /* Default tool tip. */
+    String tip = null;
+    /* Map the mouse location within the the header to a data column. */
+    Point ppp = e.getPoint();
+    int index = columnModel.getColumnIndexAtX(ppp.x);
+    // Converts the view column to its model index, so tool tips follow the columns after the user
+    // drags them.
+    int realIndex = columnModel.getColumn(index).getModelIndex();
+    // M_ReceiptTooltips needs one entry for each model column.
+    return table.owner.M_ReceiptTooltips[realIndex];
+    }
+  }
