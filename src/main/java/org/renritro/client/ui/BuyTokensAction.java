@@ -21,9 +21,9 @@ import org.renritro.client.XMLVoucher;
  */
 class BuyTokensAction extends AbstractAction
   {
-  WorkPane owner;
+  TokensPane owner;
 
-  BuyTokensAction(WorkPane pane, String name)
+  BuyTokensAction(TokensPane pane, String name)
     {
     owner = pane;
     super(name);

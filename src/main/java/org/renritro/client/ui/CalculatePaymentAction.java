@@ -16,9 +16,9 @@ import org.renritro.client.AssetPriceCache;
  */
 class CalculatePaymentAction extends AbstractAction
   {
-  WorkPane owner;
+  PaymentPane owner;
 
-  CalculatePaymentAction(WorkPane pane, String name)
+  CalculatePaymentAction(PaymentPane pane, String name)
     {
     owner = pane;
     super(name);

@@ -12,9 +12,9 @@ import javax.swing.AbstractAction;
  */
 class ClearRowAction extends AbstractAction
   {
-  WorkPane owner;
+  PaymentPane owner;
 
-  ClearRowAction(WorkPane pane, String name)
+  ClearRowAction(PaymentPane pane, String name)
     {
     owner = pane;
     super(name);

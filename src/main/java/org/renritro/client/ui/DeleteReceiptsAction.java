@@ -16,9 +16,9 @@ import org.renritro.client.XMLReceipt;
  */
 class DeleteReceiptsAction extends AbstractAction
   {
-  WorkPane owner;
+  ReceiptsPane owner;
 
-  DeleteReceiptsAction(WorkPane pane, String name)
+  DeleteReceiptsAction(ReceiptsPane pane, String name)
     {
     owner = pane;
     super(name);

@@ -11,9 +11,9 @@ import javax.swing.table.TableModel;
  */
 class DhtRecordTable extends JTable
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  DhtRecordTable(WorkPane pane, TableModel model)
+  DhtRecordTable(HousekeepingPane pane, TableModel model)
     {
     owner = pane;
     super(model);

@@ -101,7 +101,7 @@ public final class HomePane extends JPanel
     private OFSMessage m_PendingOperation;
 
     // work pane used to choose split outputs
-    private SplitWorkPane m_SplitPane;
+    private SplitPane m_SplitPane;
 
 
     // colors and fonts
@@ -511,7 +511,7 @@ public final class HomePane extends JPanel
     }
 
 
-    static SplitWorkPane splitPaneOf(HomePane pane)
+    static SplitPane splitPaneOf(HomePane pane)
     {
         return pane.m_SplitPane;
     }

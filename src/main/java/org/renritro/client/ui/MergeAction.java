@@ -34,10 +34,13 @@ class MergeAction extends AbstractAction
     {
         super(text);
         homePane = pane;
+        mergePane = null;
     }
 
     public void actionPerformed(ActionEvent actionEvent)
     {
+        if (mergePane != null) { actionPerformedOnPane(actionEvent); return; }
+
         // check user selects 2+ vouchers
         int numVouch = HomePane.voucherTableOf(homePane).getSelectedRowCount();
         // A single selected voucher is rejected as well as none.
@@ -184,4 +187,154 @@ class MergeAction extends AbstractAction
 
         HomePane.pluginOf(homePane).getOFSListener().processPacket(rep);
     }
+
+    // --- the form built on the pane ---
+
+	
+	final MergePane mergePane;
+	
+	MergeAction (MergePane pane, String name) {
+		super (name);
+		mergePane = pane;
+		homePane = pane.m_ParentHome;
+	}
+	
+	/**
+	 * This method is triggered when the 'Merge Now' button
+	 * is clicked on the merge pane.  The method builds and
+	 * sends a merge request for the selected vouchers.
+	 * 
+	 * @param e An event that describes whatever the button
+	 * 		was that caused this method to be triggered.
+	 */
+	private void actionPerformedOnPane(ActionEvent e) {
+		VoucherTableModel vtm = mergePane.m_ParentHome.getVoucherModel();
+		ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers();
+
+		// make sure there really are at least 2 selected
+		if (selVouchers.size() <= 1) {
+			mergePane.showError ("no vouchers for merge"
+					 , "less than two selected"
+					 , "please select two or more vouchers to merge");
+			return;
+		}
+
+		// at this point, there must be 12 tokens to support the op
+		TokenTableModel ttm = mergePane.m_ParentHome.getTokenModel();
+		ArrayList<XMLToken> safeTokens = 
+								  ttm.getAvailableTokens (12);
+		// Null means fewer than 12 unspent tokens. The user is told, the merge pane is recorded as
+		// pending, and the transition runs with nothing committed.
+		if (safeTokens == null) {
+			mergePane.showError ("insufficient tokens for merge"
+					 , "you need 12 unspent tokens in your safe for this operation."
+					 , "please purchase tokens first.");
+			TabManager tm = mergePane.m_Plugin.getTabManager();
+			tm.setPendingTokens (tm.getMergePane());
+			tm.queueTransition
+					(new Integer (35));
+			tm.makeTransition();
+			return;
+		}
+
+		// finally, we can proceed to create the revalidation OFS msg
+		XMPPConnection conn = mergePane.m_Plugin.getOFSConnection();
+		VsState stData = mergePane.m_Plugin.getVsState();
+		VsSecrets secData = mergePane.m_Plugin.getLoginSecrets();
+
+		// first, pick up the structural elements of the XMPP packet.
+		// Note the packet ID always begins valid_
+		OFSMessage merge = new OFSMessage();
+		merge.setType (IQ.Type.SET);
+		merge.setFrom (conn.getUser());
+		// Addressed to the connection's host rather than its service name.
+		merge.setTo (conn.getHost());
+		merge.setPacketID ("valid_" + stData.getNextOFSid());
+		merge.setOpcode ("REQ_revalidate");
+		merge.setVoucher_publisher (secData.getPublisher());
+
+		// create the main body of the op, the VoucherRequest object
+		VoucherRequest vReq = new VoucherRequest();
+		vReq.setAction ("merge");
+		vReq.setSigningVS (secData.getVSnumber());
+		vReq.setFolderHash (new String (secData.getVoucherIndex()));
+		vReq.setFolderCap (secData.getVouchRWCap());
+		merge.setVouchReq (vReq);
+
+		// aggregate the vouchers together with the tokens we have
+		// to purchase the operation.
+		Hashtable<XMLVoucher, String> vouchers = vtm.getVoucherList();
+		HashMap<String, XMLVoucher> inpVouchers = vReq.getVouchers();
+		for (XMLVoucher voucher : selVouchers) {
+			String sdsFile = vouchers.get (voucher);
+			inpVouchers.put (sdsFile, voucher);
+		}
+
+		// finally, add in the tokens paying for the operation
+		vReq.setInitialized();
+		// Relies on safeTokens holding at least 12 entries whenever it is not null.
+		for (int iii = 0; iii < 12; iii++)
+			vReq.addPaymentToken (safeTokens.get(iii));
+
+		// sign off on the reval as us, the signing VS
+		if (!vReq.signDetails (secData.getPrivKey())) {
+			Log.error ("Unable to sign VR with VS privkey");
+			mergePane.showError ("could not sign voucherRequest!");
+			return;
+		}
+
+		// make sure we have data blocks that only the VP can understand.
+		if (!vReq.encryptDetails (secData.getVPKey(), true)) {
+			Log.error ("Unable to encrypt VR with VP pubkey");
+			mergePane.showError ("could not encrypt voucherRequest for VP!");
+			return;
+		}
+
+		// before sending, commit the selected vouchers and the
+		// tokens used for merging...
+		vtm.commitVouchers (selVouchers);
+		ttm.commitTokens (safeTokens);
+		vtm.deselectAll();
+
+		// lastly, create the packet filter and collector hooks,
+		// just to catch the (single) reply.
+		PacketIDFilter pFilter = 
+						new PacketIDFilter (merge.getPacketID());
+		// Registered before sendPacket, so an immediate reply is caught.
+		PacketCollector repColl = conn.createPacketCollector (pFilter);
+		OFSMessage rep = null;
+
+		// now, since we are about to go synchronous, we will 
+		// update the layout to tell the user.
+		mergePane.m_ParentHome.setCursor (mergePane.M_WaitCursor);
+		mergePane.setButtonState (false);
+
+		// finally, we send the packet and wait for a reply.  When
+		// we get it, we revert the screen back again
+		conn.sendPacket (merge);
+		stData.setLastActivity (merge);
+
+		// wait for the one reply (or timeout)
+		IQ reply = (IQ) repColl.nextResult
+								(mergePane.m_Plugin.getTimeout());
+		mergePane.m_ParentHome.setCursor (null);
+		mergePane.setButtonState (true);
+		// A timeout becomes a local reply with error code 504, the request's packet ID and swapped
+		// addresses. It is passed to the listener like any other reply.
+		if (reply == null) {
+			rep = new OFSMessage();
+			rep.setOpcode ("REP_validation");
+			rep.setFrom (merge.getTo());
+			rep.setTo (merge.getFrom());
+			rep.setPacketID (merge.getPacketID());
+			rep.setErrcode (504);						// 504: timeout
+			rep.setErrmsg ("timed out");
+		}
+		else
+			rep = (OFSMessage) reply;
+
+		// update the display
+		mergePane.m_Plugin.getOFSListener().processPacket (rep);
+	}
+
 }

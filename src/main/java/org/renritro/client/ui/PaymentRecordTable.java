@@ -11,9 +11,9 @@ import javax.swing.table.TableModel;
  */
 class PaymentRecordTable extends JTable
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  PaymentRecordTable(WorkPane pane, TableModel model)
+  PaymentRecordTable(HousekeepingPane pane, TableModel model)
     {
     owner = pane;
     super(model);

@@ -17,9 +17,9 @@ import org.renritro.client.AssetPriceCache;
 class PriceTableAction extends AbstractAction
   {
   AssetPriceCache apc;
-  WorkPane owner;
+  PaymentPane owner;
 
-  PriceTableAction(WorkPane pane, String name)
+  PriceTableAction(PaymentPane pane, String name)
     {
     owner = pane;
     super(name);
@@ -79,8 +79,6 @@ class PriceTableAction extends AbstractAction
     owner.m_CalcPane.removeAll();
     owner.m_CalcPane.add(jep);
     // Now expand the editor to display it at full size.
-    owner.m_ParentHome.getVoucherPane().setCollapsed(true);
-    owner.m_ParentHome.getTokenPane().setCollapsed(true);
     owner.m_WorkArea.setPreferredSize(owner.m_TwoThirdsHeight);
     owner.setCollapsed(false);
     /* Reset the recorded last activity. */

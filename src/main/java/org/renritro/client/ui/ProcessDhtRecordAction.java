@@ -16,9 +16,9 @@ import org.renritro.client.XMLReceipt;
  */
 class ProcessDhtRecordAction extends AbstractAction
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  ProcessDhtRecordAction(WorkPane pane, String name)
+  ProcessDhtRecordAction(HousekeepingPane pane, String name)
     {
     owner = pane;
     super(name);

@@ -15,9 +15,9 @@ import org.renritro.client.XMLPayment;
  */
 class ProcessPendingPaymentAction extends AbstractAction
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  ProcessPendingPaymentAction(WorkPane pane, String name)
+  ProcessPendingPaymentAction(HousekeepingPane pane, String name)
     {
     owner = pane;
     super(name);

@@ -11,9 +11,9 @@ import javax.swing.AbstractAction;
  */
 class QueryDhtRecordsAction extends AbstractAction
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  QueryDhtRecordsAction(WorkPane pane, String name)
+  QueryDhtRecordsAction(HousekeepingPane pane, String name)
     {
     owner = pane;
     super(name);
@@ -29,6 +29,6 @@ class QueryDhtRecordsAction extends AbstractAction
     // The flag is cleared before queryDHTrecords runs, so the query sees it as false.
     owner.m_UserSpecifiedDhtQuery = false;
     TabManager tm = owner.m_Plugin.getTabManager();
-    tm.queryDHTrecords();
+    tm.queryDHTrecords(owner.m_UserSpecifiedDhtQuery);
     }
   }

@@ -11,9 +11,9 @@ import javax.swing.AbstractAction;
  */
 class QueryPaymentsAction extends AbstractAction
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  QueryPaymentsAction(WorkPane pane, String name)
+  QueryPaymentsAction(HousekeepingPane pane, String name)
     {
     owner = pane;
     super(name);

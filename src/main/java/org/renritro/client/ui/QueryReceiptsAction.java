@@ -11,9 +11,9 @@ import javax.swing.AbstractAction;
  */
 class QueryReceiptsAction extends AbstractAction
   {
-  WorkPane owner;
+  ReceiptsPane owner;
 
-  QueryReceiptsAction(WorkPane pane, String name)
+  QueryReceiptsAction(ReceiptsPane pane, String name)
     {
     owner = pane;
     super(name);

@@ -11,9 +11,9 @@ import javax.swing.table.TableModel;
  */
 class ReceiptRecordTable extends JTable
   {
-  WorkPane owner;
+  ReceiptsPane owner;
 
-  ReceiptRecordTable(WorkPane pane, TableModel model)
+  ReceiptRecordTable(ReceiptsPane pane, TableModel model)
     {
     owner = pane;
     super(model);

@@ -11,9 +11,9 @@ import javax.swing.AbstractAction;
  */
 class RefreshAction extends AbstractAction
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  RefreshAction(WorkPane pane, String name)
+  RefreshAction(HousekeepingPane pane, String name)
     {
     owner = pane;
     super(name);

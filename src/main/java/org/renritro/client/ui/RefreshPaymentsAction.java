@@ -11,9 +11,9 @@ import javax.swing.AbstractAction;
  */
 class RefreshPaymentsAction extends AbstractAction
   {
-  WorkPane owner;
+  HousekeepingPane owner;
 
-  RefreshPaymentsAction(WorkPane pane, String name)
+  RefreshPaymentsAction(HousekeepingPane pane, String name)
     {
     owner = pane;
     super(name);

@@ -17,9 +17,9 @@ import org.renritro.client.XMLReceipt;
  */
 class ShowReceiptXmlAction extends AbstractAction
   {
-  WorkPane owner;
+  ReceiptsPane owner;
 
-  ShowReceiptXmlAction(WorkPane pane, String name)
+  ShowReceiptXmlAction(ReceiptsPane pane, String name)
     {
     owner = pane;
     super(name);

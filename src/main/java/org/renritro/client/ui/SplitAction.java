@@ -108,6 +108,6 @@ class SplitAction extends AbstractAction
         // Nothing is sent here. The request is held as the pending operation until the split
         // outputs are chosen.
         HomePane.setPendingOperation(homePane, split);
-        HomePane.splitPaneOf(homePane).prepSplitOutput();
+        HomePane.splitPaneOf(homePane).prepDisplay();
     }
 }

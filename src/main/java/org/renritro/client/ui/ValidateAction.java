@@ -34,10 +34,13 @@ class ValidateAction extends AbstractAction
     {
         super(text);
         homePane = pane;
+        this.pane = null;
     }
 
     public void actionPerformed(ActionEvent actionEvent)
     {
+        if (pane != null) { actionPerformedOnPane(actionEvent); return; }
+
         // pop up an error if they didn't select just one
         if (HomePane.voucherTableOf(homePane).getSelectedRowCount() != 1)
         {
@@ -180,4 +183,158 @@ class ValidateAction extends AbstractAction
 
         HomePane.pluginOf(homePane).getOFSListener().processPacket(rep);
     }
+
+    // --- the form built on the pane ---
+
+  final ValidatePane pane;
+  ValidateAction(ValidatePane pane, String text) {
+    super(text);
+    this.pane = pane;
+    homePane = pane.m_ParentHome;
+  }
+  private void actionPerformedOnPane(ActionEvent actionEvent) {
+    // Get the table that has the data and the selected voucher.
+
+    VoucherTableModel vtm =
+      (VoucherTableModel) pane.m_ParentHome.getVoucherModel();
+
+    // Exactly one voucher must be selected.
+
+    ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers(); 
+    if (selVouchers.size() < 1) {
+      String errmsg = "please select exactly one voucher to validate";
+      pane.showError("no vouchers to validate", "none selected", errmsg);
+      return;
+    }
+    else if (selVouchers.size() > 1) {
+      String errmsg = "please select exactly one voucher to validate";
+      pane.showError("too many vouchers to validate", "more than one " +
+          "selected", errmsg);
+      return;
+    }
+
+    // Look in the tokens table for 4 tokens to pay for the validation.
+
+    TokenTableModel ttm =
+      (TokenTableModel) pane.m_ParentHome.getTokenModel();
+    // Any four available tokens are taken, regardless of the selected voucher's issuer, and null
+    // means fewer than four.
+    ArrayList<XMLToken> safeTokens = ttm.getAvailableTokens(4);
+    if (safeTokens == null) {
+      // The user sees the error before the tab switch.
+      String errmsg = "you need 4 unspent tokens in your safe for this " +
+          "operation.";
+      pane.showError("insufficient tokens for validate", errmsg,
+          "please purchase tokens first.");
+      TabManager tm = pane.m_Plugin.getTabManager();
+      // Mark this pane as waiting for tokens and switch tabs.
+      tm.setPendingTokens(tm.getValidatePane());  
+      tm.queueTransition(new Integer(35));
+      tm.makeTransition();
+      return;
+    }
+
+    // Find the file associated with the selected voucher.
+
+    XMLVoucher voucher = selVouchers.get(0);
+    Hashtable<XMLVoucher, String> vouchers = vtm.getVoucherList();
+    String sdsFile = vouchers.get(voucher);
+
+    // Put it into OFS message format.
+
+    XMPPConnection conn = pane.m_Plugin.getOFSConnection();
+    VsState stData = pane.m_Plugin.getVsState();
+    VsSecrets secData = pane.m_Plugin.getLoginSecrets();
+
+    OFSMessage val = new OFSMessage();
+    val.setType(IQ.Type.SET);
+    val.setFrom(conn.getUser());
+    // The request is addressed to the connection's host.
+    val.setTo(conn.getHost());  
+    val.setPacketID("valid_" + stData.getNextOFSid());   
+    val.setOpcode("REQ_revalidate");
+    val.setVoucher_publisher(secData.getPublisher());
+
+    // Add details particular to the validation operation.
+
+    // Construct the VoucherRequest using all the header data gathered in the
+    // previous steps, plus the voucher selected for validation.
+
+    VoucherRequest vReq = new VoucherRequest();
+
+    vReq.setAction("validate");
+    vReq.setSigningVS(secData.getVSnumber());
+    vReq.setFolderHash(new String(secData.getVoucherIndex()));
+    vReq.setFolderCap(secData.getVouchRWCap());
+
+    // Add the voucher to the VoucherRequest, keyed by its file.
+
+    HashMap<String, XMLVoucher> inpVouchers = vReq.getVouchers();
+    inpVouchers.put(sdsFile, voucher);
+
+    // Tokens are added after initialization, and signing and encryption below cover them.
+    vReq.setInitialized();
+    val.setVouchReq(vReq);
+
+    for (int iii = 0; iii < 4; ++iii) {
+      vReq.addPaymentToken(safeTokens.get(iii)); 
+    }
+
+    // Sign, then encrypt it.
+
+    if (!vReq.signDetails(secData.getPrivKey())) {
+      Log.error("Unable to sign VR with VS privkey");
+      pane.showError("could not sign voucherRequest!");
+      return;
+    }
+
+    // Encrypt with the Voucher Publisher's public key.
+
+    if (!vReq.encryptDetails(secData.getVPKey(), true)) {
+      Log.error("Unable to encrypt VR with VP pubkey");
+      pane.showError("could not encrypt voucherRequest for VP!");
+      return;
+    }
+
+    // Commit resources now, before sending the request.
+
+    vtm.commitVouchers(selVouchers);
+    ttm.commitTokens(safeTokens);
+    vtm.deselectAll();
+
+    // Send the message and supply a listener for the reply.
+
+    PacketIDFilter pFilter = new PacketIDFilter(val.getPacketID());
+    // The collector is created before sending so that a fast reply can't be missed.
+    PacketCollector repColl = conn.createPacketCollector(pFilter);
+
+    pane.m_ParentHome.setCursor(pane.M_WaitCursor);
+    pane.setButtonState(false);
+    conn.sendPacket(val); 
+    stData.setLastActivity(val);
+
+    // Fake a reply if no reply comes within the timeout.
+    OFSMessage rep = null;
+
+    // This blocks until a reply with the same packet ID arrives or the plugin timeout runs out.
+    IQ reply = (IQ)repColl.nextResult(pane.m_Plugin.getTimeout());
+    pane.m_ParentHome.setCursor(null);
+    pane.setButtonState(true);
+    // The synthesized reply keeps the request's packet ID with sender and receiver swapped, so the
+    // listener can match it.
+    if (reply == null) {
+      // fake a timeout error response
+      rep = new OFSMessage();
+      rep.setOpcode("REP_validation");
+      rep.setFrom(val.getTo());
+      rep.setTo(val.getFrom());
+      rep.setPacketID(val.getPacketID());
+      rep.setErrcode(504);  
+      rep.setErrmsg("timed out");
+    }
+    else {
+      rep = (OFSMessage)reply;
+    }
+    pane.m_Plugin.getOFSListener().processPacket(rep);
+  }
 }

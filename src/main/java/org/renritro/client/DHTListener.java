@@ -1,0 +1,5 @@
+package org.renritro.client;
+
+public class DHTListener implements org.jivesoftware.smack.PacketListener
+{
+}

@@ -1,0 +1,5 @@
+package org.renritro.client;
+
+public class PKSListener implements org.jivesoftware.smack.PacketListener
+{
+}

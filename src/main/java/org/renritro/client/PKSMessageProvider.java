@@ -1,0 +1,5 @@
+package org.renritro.client;
+
+public class PKSMessageProvider implements org.jivesoftware.smack.provider.IQProvider
+{
+}

@@ -1,0 +1,5 @@
+package org.renritro.client;
+
+public class SDSListener implements org.jivesoftware.smack.PacketListener
+{
+}

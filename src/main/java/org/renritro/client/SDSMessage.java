@@ -1,0 +1,5 @@
+package org.renritro.client;
+
+public class SDSMessage extends org.jivesoftware.smack.packet.IQ
+{
+}

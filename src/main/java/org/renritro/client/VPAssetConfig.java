@@ -1,0 +1,5 @@
+package org.renritro.client;
+
+public class VPAssetConfig
+{
+}

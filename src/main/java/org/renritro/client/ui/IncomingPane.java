@@ -1,0 +1,5 @@
+package org.renritro.client.ui;
+
+public final class IncomingPane extends WorkPane
+{
+}

@@ -1,0 +1,5 @@
+package org.renritro.client.ui;
+
+public class TokenRenderer extends javax.swing.table.DefaultTableCellRenderer
+{
+}

@@ -1,0 +1,5 @@
+package org.renritro.client.ui;
+
+public class VoucherTableModel extends javax.swing.table.AbstractTableModel
+{
+}
