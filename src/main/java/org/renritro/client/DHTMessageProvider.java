@@ -1,5 +1,17 @@
 package org.renritro.client;
 
-public class DHTMessageProvider implements org.jivesoftware.smack.provider.IQProvider
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Parses a {@code <vsc_dht/>} IQ child element into a DHTMessage.
+ */
+public class DHTMessageProvider implements IQProvider
 {
-}
+  // The parser stands on the element's start tag; returns on its end tag
+  public IQ parseIQ(XmlPullParser parser) throws Exception
+  {
+    return new DHTMessage().parse(parser);
+  } // --- end of parseIQ() ---
+} // --- end of DHTMessageProvider ---

@@ -1847,6 +1847,7 @@ public final class SafeClient extends JFrame implements Runnable
       // Temporarily at least we set the init timestamp at this point.
       // It's up to other clients to make changes to suit their needs.
       m_InitTimestamp = new Date();
+      m_OFSListener.setOFSConnection(ofsConn);
       return ofsConn;
     }
     return null;          

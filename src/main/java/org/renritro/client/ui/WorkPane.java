@@ -92,6 +92,11 @@ public abstract class WorkPane extends JPanel implements ActionListener
    * Used to provide white space around the margin for field row.
    */
   protected EmptyBorder m_InsetBorder;
+  /**
+   * Work area size used while a pane shows a second panel (a table, a popup
+   * result) below it: two thirds of the work pane's height.
+   */
+  protected final Dimension m_TwoThirdsHeight = new Dimension(M_WpWidth, 217);
 
   /**
    * Builds the fixed frame of title bar, heading bar, scrolling work area and button bar, which
@@ -405,6 +410,17 @@ public abstract class WorkPane extends JPanel implements ActionListener
     Component[] buttons = m_ButtonPane.getComponents();
     for (int iii = 0; iii < buttons.length; iii++)
       buttons[iii].setEnabled(enabled);
+    }
+
+  /**
+   * Collapses (hides) or expands the heading bar above the work area, and lays
+   * the pane out again for the work area's new size.
+   */
+  protected void setCollapsed(boolean collapsed)
+    {
+    m_HeadingPane.setVisible(!collapsed);
+    m_WorkPane.revalidate();
+    m_WorkPane.repaint();
     }
 
   /* Reacts to the change in selected issuer. */

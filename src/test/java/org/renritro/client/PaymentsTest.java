@@ -1,0 +1,330 @@
+package org.renritro.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.renritro.client.StandInFixture.all;
+import static org.renritro.client.StandInFixture.click;
+import static org.renritro.client.StandInFixture.closeDialog;
+import static org.renritro.client.StandInFixture.find;
+import static org.renritro.client.StandInFixture.named;
+import static org.renritro.client.StandInFixture.onEdt;
+import static org.renritro.client.StandInFixture.waitFor;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.renritro.client.ui.ConfirmPane;
+import org.renritro.client.ui.HousekeepingPane;
+import org.renritro.client.ui.IncomingPane;
+import org.renritro.client.ui.MenuPane;
+import org.renritro.client.ui.NewReceiptPane;
+import org.renritro.client.ui.PaymentPane;
+import org.renritro.client.ui.ReceiptsPane;
+import org.renritro.client.ui.TabManager;
+import org.renritro.client.ui.UnclaimedPane;
+
+import standin.PaymentService;
+
+/** Jobs 15 and 20 to 25: payments between two seeded safes, housekeeping and receipts. */
+public class PaymentsTest
+{
+  private static final String M_Pub = "Standin Gold Vouchers";
+
+  private StandInFixture m_Fx;
+  private TabManager m_Tm;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    m_Fx = StandInFixture.start();
+    m_Tm = m_Fx.m_Client.getTabManager();
+  }
+
+  @AfterEach
+  void stop()
+  {
+    System.clearProperty("standin.claimSeconds");
+    m_Fx.stop();
+  }
+
+  // log in; the login pass ends on the overview or, with items left, on a housekeeping pane
+  private void login(String number, String pass)
+  {
+    JComboBox<?> pubs = named(JComboBox.class, "publisher");
+    JTextField num = named(JTextField.class, "safeNumber");
+    JPasswordField pw = named(JPasswordField.class, "passphrase");
+    onEdt(() -> { pubs.setSelectedItem(M_Pub); num.setText(number); pw.setText(pass); return null; });
+    click(find(JButton.class, "Log In"));
+    waitFor(() -> m_Tm.getHomePane() != null && !m_Tm.getLoginInitState(), "the end of the login pass");
+  }
+
+  private void relogin(String number, String pass)
+  {
+    m_Fx.clickMenu("Logout");
+    waitFor(() -> !m_Fx.m_Client.getVsState().isLoggedIn(), "logout");
+    m_Fx.clickMenu("Connection", "Connect");
+    login(number, pass);
+  }
+
+  private void waitPane(Class<?> pane)
+  {
+    waitFor(() -> pane.isInstance(m_Tm.getWorkPane()), pane.getSimpleName());
+  }
+
+  private void set(String field, String text)
+  {
+    JTextField f = named(JTextField.class, field);
+    onEdt(() -> { f.setText(text); return null; });
+  }
+
+  private String text(String field)
+  {
+    JTextField f = named(JTextField.class, field);
+    return onEdt(() -> f.getText());
+  }
+
+  private int tokens()
+  {
+    return onEdt(() -> m_Tm.getHomePane().getTokenModel().getAvailableCount(M_Pub));
+  }
+
+  private double balance()
+  {
+    return onEdt(() -> m_Tm.getHomePane().getVoucherModel().getVoucherSum());
+  }
+
+  private int payments()
+  {
+    return onEdt(() -> m_Tm.getHousekeepingPane().getPaymentModel().getPaymentList().size());
+  }
+
+  // the showing table whose first column has this name; selects the row holding text, if any
+  private JTable table(String firstColumn, String rowText)
+  {
+    JTable t = onEdt(() -> {
+      for (JTable tab : all(JTable.class))
+        if (tab.getColumnName(0).equals(firstColumn)) return tab;
+      return null;
+    });
+    if (rowText != null) waitFor(() -> {
+      for (int r = 0; r < t.getRowCount(); r++)
+        if (String.valueOf(t.getValueAt(r, 0)).contains(rowText))
+        {
+          t.setRowSelectionInterval(r, r);
+          return true;
+        }
+      return false;
+    }, "row " + rowText);
+    return t;
+  }
+
+  // A (100001) pays B (100002) from the payment pane; the outstanding payment is listed
+  private void pay(String grams, String message)
+  {
+    click(find(JButton.class, "Payment"));
+    waitPane(PaymentPane.class);
+    set("payee", "100002");
+    set("grams", grams);
+    set("message", message);
+    click(find(JButton.class, "Pay"));
+    assertTrue(closeDialog().contains("was sent"));
+    waitFor(() -> payments() == 1, "the outstanding payment");
+  }
+
+  // the preference of job 15: housekeeping items processed one by one
+  private void manualHousekeeping()
+  {
+    m_Fx.clickMenu("File", "Preferences");
+    JRadioButton auto = find(JRadioButton.class, "Automatic processing");
+    onEdt(() -> { auto.setSelected(false); return null; });
+    click(find(JButton.class, "Accept"));
+    waitFor(() -> !m_Fx.m_Client.getUserPreferences().getAutoHousekeeping(), "the preference");
+  }
+
+  @Test
+  void payAnotherSafeWhoAcceptsAutomatically()
+  {
+    login("100001", "first safe pass");
+    pay("0.5", "for the books");
+    assertEquals(40 - 13, tokens());
+    assertEquals(13.25 - 0.5, balance(), 1e-6);
+
+    relogin("100002", "second safe pass");
+    waitFor(() -> Math.abs(balance() - 5.5) < 1e-6, "the accepted payment in B's safe");
+    waitPane(MenuPane.class);
+  }
+
+  @Test
+  void receiptIsStoredAndListedShownAndDeleted()
+  {
+    login("100001", "first safe pass");
+    pay("0.5", "for the books");
+    relogin("100002", "second safe pass");
+    waitFor(() -> Math.abs(balance() - 5.5) < 1e-6, "the accepted payment");
+
+    // A's login pass stores the receipt (1 token), acknowledges the confirmation
+    relogin("100001", "first safe pass");
+    waitPane(MenuPane.class);
+    waitFor(() -> tokens() == 40 - 13 - 1 && payments() == 0, "the receipt stored");
+
+    click(find(JButton.class, "Receipts"));
+    waitPane(ReceiptsPane.class);
+    JTable rcts = table("Payee", "100002");
+    click(find(JButton.class, "Show XML"));
+    JTextArea xml = find(JTextArea.class, "<receipt>");
+    assertTrue(xml.getText().contains("for the books"));
+    click(find(JButton.class, "Delete"));
+    waitFor(() -> rcts.getRowCount() == 0, "the receipt deleted");
+    click(find(JButton.class, "Reload"));
+    waitPane(ReceiptsPane.class);
+    assertEquals(0, onEdt(() -> rcts.getRowCount()));
+  }
+
+  @Test
+  void manualHousekeepingDefersDiscardsAndConfirms()
+  {
+    login("100001", "first safe pass");
+    manualHousekeeping();
+    pay("0.25", "");
+
+    relogin("100002", "second safe pass");
+    waitPane(HousekeepingPane.class);
+    click(find(JButton.class, "Process Record"));
+    assertTrue(closeDialog().contains("none selected"));
+    table("Record type", "Incoming");
+    click(find(JButton.class, "Process Record"));
+    waitPane(IncomingPane.class);
+    click(find(JButton.class, "Accept"));
+    waitFor(() -> Math.abs(balance() - 5.25) < 1e-6, "the accepted payment");
+    waitPane(MenuPane.class);
+
+    relogin("100001", "first safe pass");
+    waitPane(HousekeepingPane.class);
+    table("Record type", "Receipt");
+    click(find(JButton.class, "Process Record"));
+    waitPane(NewReceiptPane.class);
+    click(find(JButton.class, "Do this one later"));
+    waitPane(HousekeepingPane.class);
+    table("Record type", "Payment Confirmation");
+    click(find(JButton.class, "Process Record"));
+    waitPane(ConfirmPane.class);
+    click(find(JButton.class, "OK"));
+    // the receipt put off, nothing is left for now
+    waitPane(MenuPane.class);
+
+    click(find(JButton.class, "Refresh"));
+    waitPane(HousekeepingPane.class);
+    table("Record type", "Receipt");
+    click(find(JButton.class, "Process Record"));
+    waitPane(NewReceiptPane.class);
+    click(find(JButton.class, "Discard"));
+    waitPane(MenuPane.class);
+    waitFor(() -> payments() == 0, "the outstanding payment removed");
+    assertEquals(40 - 13, tokens());
+  }
+
+  @Test
+  void unclaimedPaymentIsReclaimedAfterExpiry() throws Exception
+  {
+    System.setProperty("standin.claimSeconds", "1");
+    login("100001", "first safe pass");
+    manualHousekeeping();
+    pay("0.25", "");
+    Thread.sleep(1500);
+
+    click(find(JButton.class, "Refresh"));
+    waitPane(HousekeepingPane.class);
+    table("Payee", "100002");
+    click(find(JButton.class, "Reclaim Payment"));
+    waitPane(UnclaimedPane.class);
+    click(find(JButton.class, "Reclaim"));
+    waitFor(() -> payments() == 0 && Math.abs(balance() - 13.25) < 1e-6, "the payment reclaimed");
+  }
+
+  @Test
+  void websiteOrderFillsThePayment() throws Exception
+  {
+    login("100001", "first safe pass");
+    String jid = m_Fx.m_Client.getOFSConnection().getUser();
+    String info = PaymentService.orderInfo("first safe pass", "<opcode>NFY_order_info</opcode>"
+      + "<website>shop.test</website><VSnumber>100002</VSnumber><amount>61.25</amount>"
+      + "<currency>USD</currency><issuer>" + M_Pub + "</issuer>"
+      + "<baggageFields>BOrderNo</baggageFields><BOrderNo>42</BOrderNo>");
+    m_Fx.m_Net.send(jid, "<message to=\"" + jid + "\"><web_vsc xmlns=\"jabber:message:"
+                         + "voucher-safe#web-vsc\"><info>" + info + "</info></web_vsc></message>");
+    waitFor(() -> !m_Fx.m_Client.getWebListener().getWebsiteMessages().isEmpty(), "the order");
+
+    click(find(JButton.class, "Payment"));
+    waitPane(PaymentPane.class);
+    assertEquals("100002", text("payee"));
+    assertEquals(1.0, Double.parseDouble(text("grams")), 1e-6);
+    find(JComponent.class, "OrderNo: 42");
+    click(find(JButton.class, "Pay"));
+    assertTrue(closeDialog().contains("was sent"));
+    waitFor(() -> payments() == 1, "the outstanding payment");
+    assertEquals("42", onEdt(() -> m_Tm.getHousekeepingPane().getPaymentModel().getPaymentList()
+                                     .keys().nextElement().getBaggageList().get("BOrderNo")));
+    assertTrue(m_Fx.m_Client.getWebListener().getWebsiteMessages().isEmpty());
+  }
+
+  @Test
+  void calculatorPriceTableAndClear()
+  {
+    login("100001", "first safe pass");
+    click(find(JButton.class, "Payment"));
+    waitPane(PaymentPane.class);
+    set("value", "122.5");
+    JComboBox<?> curr = onEdt(() -> {
+      for (JComboBox<?> cb : all(JComboBox.class))
+        if ("gAu".equals(cb.getItemAt(0))) return cb;
+      return null;
+    });
+    onEdt(() -> { curr.setSelectedItem("USD"); return null; });
+    click(find(JButton.class, "Calculate"));
+    waitFor(() -> !text("grams").isEmpty(), "the calculated weight");
+    assertEquals(2.0, Double.parseDouble(text("grams")), 1e-6);
+
+    click(find(JButton.class, "Price Table"));
+    find(JComponent.class, "Price per gram");
+    click(find(JButton.class, "Clear"));
+    waitFor(() -> text("grams").isEmpty() && text("value").isEmpty(), "the cleared fields");
+  }
+
+  @Test
+  void panesRefuseMissingInput()
+  {
+    login("100001", "first safe pass");
+    click(find(JButton.class, "Payment"));
+    waitPane(PaymentPane.class);
+    click(find(JButton.class, "Pay"));
+    assertTrue(closeDialog().contains("no payee entered"));
+    set("payee", "100001");
+    click(find(JButton.class, "Pay"));
+    assertTrue(closeDialog().contains("your own safe"));
+    set("payee", "100002");
+    click(find(JButton.class, "Pay"));
+    assertTrue(closeDialog().contains("no valid amount"));
+    set("grams", "99");
+    click(find(JButton.class, "Pay"));
+    assertTrue(closeDialog().contains("hold less than"));
+    assertEquals(0, payments());
+
+    click(find(JButton.class, "Back to Overview"));
+    waitPane(MenuPane.class);
+    click(find(JButton.class, "Receipts"));
+    waitPane(ReceiptsPane.class);
+    click(find(JButton.class, "Show XML"));
+    assertTrue(closeDialog().contains("none selected"));
+    click(find(JButton.class, "Delete"));
+    assertTrue(closeDialog().contains("none selected"));
+  }
+}
