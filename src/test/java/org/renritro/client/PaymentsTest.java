@@ -290,13 +290,15 @@ public class PaymentsTest
     });
     onEdt(() -> { curr.setSelectedItem("USD"); return null; });
     click(find(JButton.class, "Calculate"));
-    waitFor(() -> !text("grams").isEmpty(), "the calculated weight");
+    JTextField grams = named(JTextField.class, "grams");
+    JTextField value = named(JTextField.class, "value");
+    waitFor(() -> !grams.getText().isEmpty(), "the calculated weight");
     assertEquals(2.0, Double.parseDouble(text("grams")), 1e-6);
 
     click(find(JButton.class, "Price Table"));
     find(JComponent.class, "Price per gram");
     click(find(JButton.class, "Clear"));
-    waitFor(() -> text("grams").isEmpty() && text("value").isEmpty(), "the cleared fields");
+    waitFor(() -> grams.getText().isEmpty() && value.getText().isEmpty(), "the cleared fields");
   }
 
   @Test

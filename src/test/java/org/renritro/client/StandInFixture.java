@@ -115,8 +115,13 @@ public class StandInFixture
     return ret.get();
   } // --- end of onEdt() ---
 
+  /** Polls cond on the EDT until true; call it (and find, named, closeDialog) off the EDT. */
   public static void waitFor(BooleanSupplier cond, String what)
   {
+    if (SwingUtilities.isEventDispatchThread())
+    {
+      throw new IllegalStateException("waitFor(" + what + ") on the EDT would block the screen");
+    }
     long end = System.currentTimeMillis() + M_Wait;
     while (System.currentTimeMillis() < end)
     {

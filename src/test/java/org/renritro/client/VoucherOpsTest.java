@@ -78,20 +78,18 @@ public class VoucherOpsTest
     return m_Tm.getHomePane().getVoucherModel();
   }
 
-  // the voucher amounts of the safe, sorted
+  // the voucher amounts of the safe, sorted (call on the EDT, as waitFor's conditions are)
   private List<Double> amounts()
   {
-    return onEdt(() -> {
-      List<Double> ret = new ArrayList<Double>();
-      for (XMLVoucher v : vtm().getVoucherList().keySet()) ret.add(Math.round(v.getNPV() * 1e4) / 1e4);
-      Collections.sort(ret);
-      return ret;
-    });
+    List<Double> ret = new ArrayList<Double>();
+    for (XMLVoucher v : vtm().getVoucherList().keySet()) ret.add(Math.round(v.getNPV() * 1e4) / 1e4);
+    Collections.sort(ret);
+    return ret;
   }
 
   private int tokens()
   {
-    return onEdt(() -> m_Tm.getHomePane().getTokenModel().getAvailableCount(M_Pub));
+    return m_Tm.getHomePane().getTokenModel().getAvailableCount(M_Pub);
   }
 
   private void waitAmounts(String what, Double... expected)
@@ -138,7 +136,8 @@ public class VoucherOpsTest
     click(find(JButton.class, "Validate Now"));
     waitFor(() -> tokens() == 36, "36 tokens");
     waitAmounts("validated", 0.75, 2.5, 10.0);
-    XMLVoucher v = onEdt(() -> vtm().getVoucherAtRow(row(0.75)));
+    int r = row(0.75);
+    XMLVoucher v = onEdt(() -> vtm().getVoucherAtRow(r));
     assertTrue(v.getExpiration().after(new Date(System.currentTimeMillis() + 100 * M_Day)));
   }
 
@@ -176,7 +175,7 @@ public class VoucherOpsTest
     JTable vt = onEdt(() -> m_Tm.getHomePane().getVoucherTable());
     int r = row(4.0);
     onEdt(() -> { int v = vt.convertRowIndexToView(r); vt.setRowSelectionInterval(v, v); return null; });
-    assertEquals("50", onEdt(() -> find(JTextField.class, "50").getText()));
+    find(JTextField.class, "50");   // the lot size preference
     click(find(JButton.class, "Buy Tokens"));
     waitFor(() -> m_Tm.getWorkPane() instanceof ValidatePane, "validate resumed");
     waitFor(() -> tokens() == 52, "52 tokens");
@@ -203,7 +202,7 @@ public class VoucherOpsTest
       click(find(JButton.class, "Buy Tokens"));
       assertTrue(closeDialog().contains("quantity entered"));
     }
-    assertEquals(40, tokens());
+    assertEquals(40, onEdt(() -> tokens()).intValue());
     assertEquals(0, onEdt(() -> vtm().getCommittedVouchers().size()).intValue());
     waitAmounts("unchanged", 0.75, 2.5, 10.0);
   }
@@ -213,7 +212,8 @@ public class VoucherOpsTest
   {
     login("100003", "third safe pass");
     show(ExpiredPane.class, "Advanced", "Expired Vouchers");
-    assertEquals(1, onEdt(() -> find(JTable.class, null).getRowCount()).intValue());
+    JTable expired = find(JTable.class, null);
+    assertEquals(1, onEdt(() -> expired.getRowCount()).intValue());
     click(find(JButton.class, "Reclaim All"));
     waitFor(() -> m_Tm.getWorkPane() instanceof MenuPane, "the overview");
     waitAmounts("reissued", 1.0, 3.0);
@@ -252,7 +252,8 @@ public class VoucherOpsTest
     JPasswordField p2 = named(JPasswordField.class, "passphrase2");
     onEdt(() -> { p1.setText("successor pass"); p2.setText("successor pass"); return null; });
     click(find(JButton.class, "Create Safe"));
-    String number = onEdt(() -> named(JTextField.class, "newSafeNumber").getText());
+    JTextField numField = named(JTextField.class, "newSafeNumber");
+    String number = onEdt(() -> numField.getText());
     click(find(JButton.class, "Done"));
     click(find(JButton.class, "Done"));   // the close's result
 

@@ -14,16 +14,12 @@ import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.renritro.client.Log;
 import org.renritro.client.OFSMessage;
 import org.renritro.client.SafeClient;
 import org.renritro.client.VoucherRequest;
 import org.renritro.client.VsSecrets;
-import org.renritro.client.VsState;
 import org.renritro.client.XMLVoucher;
 
 /**
@@ -130,44 +126,12 @@ public final class ExpiredPane extends WorkPane
       }
     vtm.commitVouchers(m_Expired);
 
-    XMPPConnection conn = m_Plugin.getOFSConnection();
-    VsState stData = m_Plugin.getVsState();
-    OFSMessage rec = new OFSMessage();
-    rec.setType(IQ.Type.SET);
-    rec.setFrom(conn.getUser());
-    rec.setTo(conn.getServiceName());
-    rec.setPacketID("valid_" + stData.getNextOFSid());
-    rec.setOpcode("REQ_revalidate");
-    rec.setVoucher_publisher(secData.getPublisher());
-    rec.setVouchReq(vReq);
-    PacketCollector repColl = conn.createPacketCollector(new PacketIDFilter(rec.getPacketID()));
-    m_ParentHome.setCursor(M_WaitCursor);
-    setButtonState(false);
-    conn.sendPacket(rec);
-    stData.setLastActivity(rec);
-    IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
-    repColl.cancel();
-    m_ParentHome.setCursor(null);
-    OFSMessage rep = null;
-    if (reply == null)
-      {
-      rep = new OFSMessage();
-      rep.setOpcode("REP_validation");
-      rep.setFrom(rec.getTo());
-      rep.setTo(rec.getFrom());
-      rep.setPacketID(rec.getPacketID());
-      rep.setType(IQ.Type.ERROR);
-      rep.setErrcode(504);
-      rep.setErrmsg("timed out");
-      }
-    else
-      rep = (OFSMessage) reply;
+    TabManager tm = m_Plugin.getTabManager();
+    OFSMessage rep = PaymentPane.sendOFS(tm.getPaymentPane().ofsRequest("REQ_revalidate", vReq), this);
     m_Plugin.getOFSListener().processPacket(rep);
-    setButtonState(true);
     // On success the overview shows the reissued vouchers; after an error the list stays.
     if (rep.getType() == IQ.Type.ERROR)
       return;
-    TabManager tm = m_Plugin.getTabManager();
     tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
     tm.makeTransition();
     } // --- end of reclaimExpired() ---

@@ -158,10 +158,7 @@ public final class IncomingPane extends WorkPane
     OFSMessage rep = PaymentPane.sendOFS(claim, this);
     m_Plugin.getOFSListener().processPacket(rep);
     if (rep.getType() == IQ.Type.ERROR)
-      {
-      showError(err, rep.getErrmsg());
-      return;
-      }
+      return; // the OFS listener has shown the error
     Integer dhtId = m_Pending.getDHTid();
     m_Pending = null;
     m_ButtonPane.removeAll();

@@ -298,10 +298,7 @@ public final class PaymentPane extends WorkPane
     OFSMessage rep = sendOFS(pay, this);
     m_Plugin.getOFSListener().processPacket(rep);
     if (rep.getType() == IQ.Type.ERROR)
-      {
-      showError(err, rep.getErrmsg());
-      return;
-      }
+      return; // the OFS listener has shown the error
     if (m_Order != null) m_Plugin.getWebListener().purgeWebMessage(m_Order);
     setupPaymentPane(-1);
     m_Plugin.getTabManager().showInfo("Your payment of " + amount + " " + first.getUnits()

@@ -16,14 +16,10 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.renritro.client.OFSMessage;
 import org.renritro.client.SafeClient;
 import org.renritro.client.VoucherRequest;
-import org.renritro.client.VsState;
 
 /**
  * WorkPane for buying tokens with one of the safe's vouchers. The user picks a voucher row and a
@@ -118,44 +114,11 @@ public final class TokensPane extends WorkPane
    */
   void sendVoucherRequest(VoucherRequest vReq)
     {
-    XMPPConnection conn = m_Plugin.getOFSConnection();
-    VsState stData = m_Plugin.getVsState();
-    OFSMessage buy = new OFSMessage();
-    buy.setType(IQ.Type.SET);
-    buy.setFrom(conn.getUser());
-    buy.setTo(conn.getServiceName());
-    buy.setPacketID("valid_" + stData.getNextOFSid());
-    buy.setOpcode("REQ_revalidate");
-    buy.setVoucher_publisher(m_Plugin.getLoginSecrets().getPublisher());
-    buy.setVouchReq(vReq);
-
-    PacketCollector repColl = conn.createPacketCollector(new PacketIDFilter(buy.getPacketID()));
-    m_ParentHome.setCursor(M_WaitCursor);
-    setButtonState(false);
-    conn.sendPacket(buy);
-    stData.setLastActivity(buy);
-    IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
-    repColl.cancel();
-    m_ParentHome.setCursor(null);
-    setButtonState(true);
-    OFSMessage rep = null;
-    if (reply == null)
-      {
-      rep = new OFSMessage();
-      rep.setOpcode("REP_validation");
-      rep.setFrom(buy.getTo());
-      rep.setTo(buy.getFrom());
-      rep.setPacketID(buy.getPacketID());
-      rep.setType(IQ.Type.ERROR);
-      rep.setErrcode(504);
-      rep.setErrmsg("timed out");
-      }
-    else
-      rep = (OFSMessage) reply;
+    TabManager tm = m_Plugin.getTabManager();
+    OFSMessage rep = PaymentPane.sendOFS(tm.getPaymentPane().ofsRequest("REQ_revalidate", vReq), this);
     m_Plugin.getOFSListener().processPacket(rep);
     if (rep.getType() == IQ.Type.ERROR)
       return;
-    TabManager tm = m_Plugin.getTabManager();
     tm.queueTransition(new Integer(TabManager.M_PENDING_TOKENS));
     tm.makeTransition();
     } // --- end of sendVoucherRequest() ---

@@ -85,10 +85,7 @@ public final class UnclaimedPane extends WorkPane
     OFSMessage rep = PaymentPane.sendOFS(req, this);
     m_Plugin.getOFSListener().processPacket(rep);
     if (rep.getType() == IQ.Type.ERROR)
-      {
-      showError(err, rep.getErrmsg());
-      return;
-      }
+      return; // the OFS listener has shown the error
     tm.getHousekeepingPane().removePayment(m_Payment);
     m_Payment = null;
     tm.queueTransition(new Integer(33));
