@@ -1,6 +1,6 @@
 // Stand-in for the OFS gateway network (loopback only): not part of the client.
 // The voucher publisher: validate, split, merge, token purchase, reissue of expired vouchers
-// (REQ_revalidate) and closing a safe (REQ_close_safe); a closed safe's login is refused.
+// (REQ_revalidate) and closing a safe (REQ_close_safe), which marks the safe closed.
 package standin;
 
 import java.math.BigDecimal;
@@ -8,11 +8,9 @@ import java.math.RoundingMode;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.dom4j.DocumentException;
@@ -62,8 +60,6 @@ public final class PublisherService
 
   private final Store m_Store;
   private final SafeService m_Safes;
-  private final Set<String> m_Closed = new HashSet<String>();
-  private boolean m_Guarded;
 
   private PublisherService(Store store)
   {
@@ -88,28 +84,6 @@ public final class PublisherService
     net.register("vsc_ofs", "REQ_revalidate", ps::revalidate);
     net.register("vsc_ofs", "REQ_close_safe", ps::closeSafe);
   } // --- end of register() ---
-
-  // From the first close on, login and recovery of a closed safe are refused (410); wrapped then,
-  // when every service has registered its handlers.
-  private void guardLogins(StandInNetwork net)
-  {
-    if (m_Guarded) return;
-    m_Guarded = true;
-    for (String op : new String[] { "REQ_open_safe", "REQ_recover_safe" })
-    {
-      final Handler open = net.handler("vsc_ofs", op);
-      net.register("vsc_ofs", op, req -> {
-        String num = Msg.text(req.body, "vs_number");
-        if (isClosed(num)) throw new Fault(410, "safe " + num + " is closed");
-        return open.handle(req);
-      });
-    }
-  } // --- end of guardLogins() ---
-
-  public boolean isClosed(String number)
-  {
-    return number != null && m_Closed.contains(number);
-  } // --- end of isClosed() ---
 
   /** validate, split, merge, token purchase (split paid with no tokens), reissue. */
   Element revalidate(Request req) throws Fault
@@ -209,7 +183,7 @@ public final class PublisherService
     }
     List<String> succ = Msg.items(req.body, "successor");
     SafeService.Safe to = succ.isEmpty() ? null : m_Safes.getSafe(succ.get(0));
-    if (!c.m_Vouchers.isEmpty() && (to == null || to == c.m_Safe || isClosed(to.m_Number)
+    if (!c.m_Vouchers.isEmpty() && (to == null || to == c.m_Safe || to.m_Closed
                                     || !to.m_Publisher.equals(c.m_Pub.m_Name)))
       throw new Fault(404, "no successor safe of this publisher");
     spend(c);
@@ -232,8 +206,7 @@ public final class PublisherService
       throw new Fault(500, "cannot move the safe's contents: " + e.getMessage());
     }
     c.m_Folder.m_Files.clear();
-    m_Closed.add(c.m_Safe.m_Number);
-    guardLogins(req.network);
+    c.m_Safe.m_Closed = true;
     return Msg.reply(req, "REP_close_safe");
   } // --- end of closeSafe() ---
 
@@ -264,7 +237,7 @@ public final class PublisherService
     c.m_Action = vr.elementTextTrim("action");
     String signer = vr.elementTextTrim("signing_vs");
     c.m_Safe = signer == null ? null : m_Safes.getSafe(signer);
-    if (c.m_Safe == null || isClosed(signer) || !c.m_Safe.m_Publisher.equals(c.m_Pub.m_Name))
+    if (c.m_Safe == null || c.m_Safe.m_Closed || !c.m_Safe.m_Publisher.equals(c.m_Pub.m_Name))
       throw new Fault(404, "no open safe " + signer + " with this publisher");
     if (!Crypto.verify(c.m_Safe.m_PubKey, signed, sig))
       throw new Fault(403, "the safe's signature does not verify");

@@ -1,5 +1,6 @@
 // Stand-in for the OFS gateway network (loopback only): not part of the client.
-// Safes and their SDS folders: seeded safes, New Safe, login, recovery, voucher and token listings.
+// Safes and their SDS folders: seeded safes, New Safe, login, recovery (refused for a closed
+// safe), voucher and token listings.
 package standin;
 
 import java.math.BigInteger;
@@ -51,6 +52,7 @@ public class SafeService
     public String m_VoucherIndex;   // folder of vouchers and tokens
     public String m_ReceiptIndex;   // folder of receipts
     public String m_DHTMarkHash;    // secret_hash of its DHT requests
+    public boolean m_Closed;        // set by PublisherService.closeSafe
   } // --- end of Safe ---
 
   private static final Map<Store, SafeService> M_Services = new WeakHashMap<Store, SafeService>();
@@ -86,7 +88,7 @@ public class SafeService
     {
       public Element handle(Request req) throws Fault
       {
-        Safe s = ss.findSafe(req);
+        Safe s = ss.findOpenSafe(req);
         Element rep = Msg.reply(req, "REP_open_safe");
         Msg.field(rep, "salt", s.m_Salt);
         Msg.field(rep, "safe_blob", s.m_Blob);
@@ -100,7 +102,7 @@ public class SafeService
     {
       public Element handle(Request req) throws Fault
       {
-        Safe s = ss.findSafe(req);
+        Safe s = ss.findOpenSafe(req);
         Element rep = Msg.reply(req, "REP_recover_safe");
         Msg.field(rep, "recovery_salt", s.m_RecoverySalt);
         Msg.field(rep, "recovery_blob", s.m_RecoveryBlob);
@@ -235,6 +237,16 @@ public class SafeService
       throw new Fault(404, "no safe " + num + " with this publisher");
     return s;
   } // --- end of findSafe() ---
+
+  // findSafe for login and recovery, which a closed safe is refused (410).
+  private Safe findOpenSafe(Request req) throws Fault
+  {
+    String num = Msg.text(req.body, "vs_number");
+    Safe s = m_Safes.get(num);
+    if (s != null && s.m_Closed)
+      throw new Fault(410, "safe " + num + " is closed");
+    return findSafe(req);
+  } // --- end of findOpenSafe() ---
 
   private static String need(Request req, String field) throws Fault
   {

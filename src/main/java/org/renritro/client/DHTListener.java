@@ -6,30 +6,16 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
 import org.renritro.client.ui.TabManager;
 
 /**
  * Smack listener for replies from the DHT (records addressed to the safe). It keeps the raw
  * records of the last query by record id, and the mark requests awaiting their replies.
  */
-public final class DHTListener implements PacketListener
+public final class DHTListener extends VsListener<DHTMessage>
 {
-  private SafeClient m_Plugin;
-
-  // The DHT connection opened by SafeClient.openDHT
-  private XMPPConnection m_DHTConnection;
-
-  // Filters of the requests whose replies are awaited here, by packet id
-  private ConcurrentHashMap<String, PacketFilter> m_Filters;
-
-  // Accepts a packet when the filter added for its id does
-  private PacketFilter m_ReplyFilter;
-
   // Raw DHT records (XML text) by record id
   private ConcurrentHashMap<Integer, String> m_DHTrecs;
 
@@ -38,52 +24,27 @@ public final class DHTListener implements PacketListener
 
   public DHTListener(SafeClient plugin)
   {
-    m_Plugin = plugin;
-    m_Filters = new ConcurrentHashMap<String, PacketFilter>();
+    super(plugin, "DHT", DHTMessage.class);
     m_DHTrecs = new ConcurrentHashMap<Integer, String>();
     m_MarkReqs = new ConcurrentHashMap<String, DHTMessage>();
-    m_ReplyFilter = new PacketFilter()
-    {
-      @Override
-      public boolean accept(Packet packet)
-      {
-        String id = packet.getPacketID();
-        PacketFilter pf = (id == null) ? null : m_Filters.get(id);
-        return pf != null && pf.accept(packet);
-      }
-    };
   } // --- end of DHTListener() ---
 
+  // The DHT connection opened by SafeClient.openDHT
   public XMPPConnection getDHTConnection()
   {
-    return m_DHTConnection;
+    return getConnection();
   } // --- end of getDHTConnection() ---
 
-  // Take over a (new) DHT connection and listen there for the awaited replies.
   public void setDHTConnection(XMPPConnection conn)
   {
-    if (m_DHTConnection != null) m_DHTConnection.removePacketListener(this);
-    m_DHTConnection = conn;
-    if (conn != null) conn.addPacketListener(this, m_ReplyFilter);
+    setConnection(conn);
   } // --- end of setDHTConnection() ---
 
   public void closeDHTConnection()
   {
-    if (m_DHTConnection != null)
-    {
-      m_DHTConnection.removePacketListener(this);
-      m_DHTConnection.disconnect();
-      m_DHTConnection = null;
-    }
-    m_Filters.clear();
+    closeConnection(true);
     m_MarkReqs.clear();
   } // --- end of closeDHTConnection() ---
-
-  // Route the reply to the request with this packet id to this listener.
-  public void addFilter(String id, PacketFilter filter)
-  {
-    m_Filters.put(id, filter);
-  } // --- end of addFilter() ---
 
   // Keep a mark request until its reply comes back.
   public void recordMarkReq(DHTMessage markReq)
@@ -104,34 +65,20 @@ public final class DHTListener implements PacketListener
   } // --- end of getDHTrecs_2() ---
 
   @Override
-  public void processPacket(Packet packet)
+  protected boolean dispatch(String opcode, DHTMessage msg)
   {
-    if (packet.getPacketID() != null) m_Filters.remove(packet.getPacketID());
-    if (packet instanceof DHTMessage) processPacket((DHTMessage) packet);
-    else Log.error("Unexpected packet from DHT: " + packet.toXML());
-  } // --- end of processPacket(Packet) ---
-
-  // Dispatch one DHT reply by its opcode.
-  public void processPacket(DHTMessage msg)
-  {
-    String opcode = msg.getOpcode();
-    if (opcode == null)
-    {
-      Log.error("DHT reply without opcode, id " + msg.getPacketID());
-      return;
-    }
     switch (opcode)
     {
       case "REP_records":
         recordRecords(msg);
-        break;
+        return true;
       case "REP_records_marked":
         recordMarked(msg);
-        break;
+        return true;
       default:
-        Log.error("Unexpected DHT reply " + opcode);
+        return false;
     }
-  } // --- end of processPacket(DHTMessage) ---
+  } // --- end of dispatch() ---
 
   // REP_records: the unread records (Base64 XML by id) replace those held, then state 10 goes on
   // with the login pass or housekeeping, also after an error so that the login pass still ends.

@@ -5,13 +5,9 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.concurrent.ConcurrentHashMap;
 
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.renritro.client.ui.HousekeepingPane;
 import org.renritro.client.ui.TabManager;
@@ -20,94 +16,34 @@ import org.renritro.client.ui.TabManager;
  * Smack listener for replies from the OFS gateway. Asynchronous replies reach it through the
  * filters added by packet id; synchronous callers hand their reply to processPacket themselves.
  */
-public final class OFSListener implements PacketListener
+public final class OFSListener extends VsListener<OFSMessage>
 {
-  private SafeClient m_Plugin;
-
-  // The OFS connection this listener is registered on
-  private XMPPConnection m_OFSConnection;
-
-  // Filters of the requests whose replies are awaited here, by packet id
-  private ConcurrentHashMap<String, PacketFilter> m_Filters;
-
-  // Accepts a packet when the filter added for its id does
-  private PacketFilter m_ReplyFilter;
-
   public OFSListener(SafeClient plugin)
   {
-    m_Plugin = plugin;
-    m_Filters = new ConcurrentHashMap<String, PacketFilter>();
-    m_ReplyFilter = new PacketFilter()
-    {
-      @Override
-      public boolean accept(Packet packet)
-      {
-        String id = packet.getPacketID();
-        PacketFilter pf = (id == null) ? null : m_Filters.get(id);
-        return pf != null && pf.accept(packet);
-      }
-    };
+    super(plugin, "OFS", OFSMessage.class);
   } // --- end of OFSListener() ---
-
-  public XMPPConnection getOFSConnection()
-  {
-    return m_OFSConnection;
-  } // --- end of getOFSConnection() ---
 
   // Take over a (new) OFS connection and listen there for the awaited replies.
   public void setOFSConnection(XMPPConnection conn)
   {
-    if (m_OFSConnection != null) m_OFSConnection.removePacketListener(this);
-    m_OFSConnection = conn;
-    if (conn != null) conn.addPacketListener(this, m_ReplyFilter);
+    setConnection(conn);
   } // --- end of setOFSConnection() ---
 
-  public void closeOFSConnection()
-  {
-    if (m_OFSConnection != null)
-    {
-      m_OFSConnection.removePacketListener(this);
-      m_OFSConnection.disconnect();
-      m_OFSConnection = null;
-    }
-    m_Filters.clear();
-  } // --- end of closeOFSConnection() ---
-
-  // Route the reply to the request with this packet id to this listener.
-  public void addFilter(String id, PacketFilter filter)
-  {
-    m_Filters.put(id, filter);
-  } // --- end of addFilter() ---
-
   @Override
-  public void processPacket(Packet packet)
+  protected boolean dispatch(String opcode, OFSMessage msg)
   {
-    if (packet.getPacketID() != null) m_Filters.remove(packet.getPacketID());
-    if (packet instanceof OFSMessage) processPacket((OFSMessage) packet);
-    else Log.error("Unexpected packet from OFS: " + packet.toXML());
-  } // --- end of processPacket(Packet) ---
-
-  // Dispatch one OFS reply by its opcode.
-  public void processPacket(OFSMessage msg)
-  {
-    String opcode = msg.getOpcode();
-    if (opcode == null)
-    {
-      Log.error("OFS reply without opcode, id " + msg.getPacketID());
-      return;
-    }
     switch (opcode)
     {
       case "REP_network_details":
         recordNetworkDetails(msg);
-        break;
+        return true;
       case "REP_validation":
         recordValidation(msg);
-        break;
+        return true;
       default:
-        Log.error("Unexpected OFS reply " + opcode);
+        return false;
     }
-  } // --- end of processPacket(OFSMessage) ---
+  } // --- end of dispatch() ---
 
   // REP_network_details: DHT and SDS addresses, the publisher's key and asset configuration
   // go into the secrets; then the login pass goes on with the safe queries.

@@ -3,15 +3,11 @@ package org.renritro.client;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.DocumentException;
 
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
 import org.renritro.client.ui.HomePane;
 import org.renritro.client.ui.TabManager;
 
@@ -19,110 +15,60 @@ import org.renritro.client.ui.TabManager;
  * Smack listener for replies from the SDS (safe storage). Asynchronous replies reach it through
  * the filters added by packet id; synchronous callers hand their reply to processPacket.
  */
-public final class SDSListener implements PacketListener
+public final class SDSListener extends VsListener<SDSMessage>
 {
-  private SafeClient m_Plugin;
-
-  // The SDS connection opened by SafeClient.openSDS
-  private XMPPConnection m_SDSConnection;
-
-  // Filters of the requests whose replies are awaited here, by packet id
-  private ConcurrentHashMap<String, PacketFilter> m_Filters;
-
-  // Accepts a packet when the filter added for its id does
-  private PacketFilter m_ReplyFilter;
-
   public SDSListener(SafeClient plugin)
   {
-    m_Plugin = plugin;
-    m_Filters = new ConcurrentHashMap<String, PacketFilter>();
-    m_ReplyFilter = new PacketFilter()
-    {
-      @Override
-      public boolean accept(Packet packet)
-      {
-        String id = packet.getPacketID();
-        PacketFilter pf = (id == null) ? null : m_Filters.get(id);
-        return pf != null && pf.accept(packet);
-      }
-    };
+    super(plugin, "SDS", SDSMessage.class);
   } // --- end of SDSListener() ---
 
+  // The SDS connection opened by SafeClient.openSDS
   public XMPPConnection getSDSConnection()
   {
-    return m_SDSConnection;
+    return getConnection();
   } // --- end of getSDSConnection() ---
 
-  // Take over a (new) SDS connection and listen there for the awaited replies.
   public void setSDSConnection(XMPPConnection conn)
   {
-    if (m_SDSConnection != null) m_SDSConnection.removePacketListener(this);
-    m_SDSConnection = conn;
-    if (conn != null) conn.addPacketListener(this, m_ReplyFilter);
+    setConnection(conn);
   } // --- end of setSDSConnection() ---
 
   public void closeSDSConnection()
   {
-    if (m_SDSConnection != null)
-    {
-      m_SDSConnection.removePacketListener(this);
-      m_SDSConnection.disconnect();
-      m_SDSConnection = null;
-    }
-    m_Filters.clear();
+    closeConnection(true);
   } // --- end of closeSDSConnection() ---
 
-  // Route the reply to the request with this packet id to this listener.
-  public void addFilter(String id, PacketFilter filter)
-  {
-    m_Filters.put(id, filter);
-  } // --- end of addFilter() ---
-
   @Override
-  public void processPacket(Packet packet)
+  protected boolean dispatch(String opcode, SDSMessage msg)
   {
-    if (packet.getPacketID() != null) m_Filters.remove(packet.getPacketID());
-    if (packet instanceof SDSMessage) processPacket((SDSMessage) packet);
-    else Log.error("Unexpected packet from SDS: " + packet.toXML());
-  } // --- end of processPacket(Packet) ---
-
-  // Dispatch one SDS reply by its opcode.
-  public void processPacket(SDSMessage msg)
-  {
-    String opcode = msg.getOpcode();
-    if (opcode == null)
-    {
-      Log.error("SDS reply without opcode, id " + msg.getPacketID());
-      return;
-    }
     switch (opcode)
     {
       case "REP_voucher_list":
         recordVoucherList(msg);
-        break;
+        return true;
       case "REP_token_list":
         recordTokenList(msg);
-        break;
+        return true;
       case "REP_payment_list":
         if (m_Plugin.getTabManager().getHousekeepingPane() != null)
           m_Plugin.getTabManager().getHousekeepingPane().recordPayments(msg);
-        break;
+        return true;
       case "REP_payment_deleted":
         if (m_Plugin.getTabManager().getHousekeepingPane() != null)
           m_Plugin.getTabManager().getHousekeepingPane().processDelPendPmtReply(msg);
-        break;
+        return true;
       case "REP_receipt_stored":
         if (m_Plugin.getTabManager().getNewReceiptPane() != null)
           m_Plugin.getTabManager().getNewReceiptPane().processRctStoreReply(msg);
-        break;
+        return true;
       case "REP_receipt_list":
         if (m_Plugin.getTabManager().getReceiptsPane() != null)
           m_Plugin.getTabManager().getReceiptsPane().recordReceipts(msg);
-        break;
+        return true;
       default:
-        Log.error("Unexpected SDS reply " + opcode);
+        return false;
     }
-  } // --- end of processPacket(SDSMessage) ---
+  } // --- end of dispatch() ---
 
   // REP_voucher_list: the encrypted vouchers by file go to the home pane, which decrypts them when
   // the voucher list is rebuilt (M_HOME_VOUCH_REGEN).

@@ -3,15 +3,10 @@ package org.renritro.client;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.Iterator;
 import java.util.TreeMap;
 
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 
 import org.dom4j.Element;
 import org.jivesoftware.smack.util.StringUtils;
@@ -132,18 +127,7 @@ public class XMLReceipt
   /** Check the payee's signature with the payee safe's public key. */
   public boolean validateSig(PublicKey payeeKey)
   {
-    try
-    {
-      Signature sig = Signature.getInstance("SHA256withRSA");
-      sig.initVerify(payeeKey);
-      sig.update(signedString().getBytes(StandardCharsets.UTF_8));
-      return sig.verify(StringUtils.decodeBase64(m_Signature));
-    }
-    catch (Exception e)
-    {
-      Log.error("Unable to check receipt signature", e);
-      return false;
-    }
+    return XMLVoucher.verify(payeeKey, signedString(), m_Signature);
   } // --- end of validateSig() ---
 
   /**
@@ -152,30 +136,8 @@ public class XMLReceipt
    */
   public String getEncryptedBase64(PublicKey key)
   {
-    try
-    {
-      KeyGenerator kg = KeyGenerator.getInstance("AES");
-      kg.init(128);
-      SecretKey aesKey = kg.generateKey();
-      byte[] iv = new byte[16];
-      new SecureRandom().nextBytes(iv);
-      Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-      rsa.init(Cipher.ENCRYPT_MODE, key);
-      byte[] wrapped = rsa.doFinal(aesKey.getEncoded());
-      Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      aes.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
-      byte[] body = aes.doFinal(toXML().getBytes(StandardCharsets.UTF_8));
-      byte[] all = new byte[wrapped.length + iv.length + body.length];
-      System.arraycopy(wrapped, 0, all, 0, wrapped.length);
-      System.arraycopy(iv, 0, all, wrapped.length, iv.length);
-      System.arraycopy(body, 0, all, wrapped.length + iv.length, body.length);
-      return StringUtils.encodeBase64(all, false);
-    }
-    catch (Exception e)
-    {
-      Log.error("Unable to encrypt receipt", e);
-      return "";
-    }
+    String enc = EncodingUtils.getBase64PubkeyEnc(toXML(), key);
+    return (enc == null) ? "" : enc;
   } // --- end of getEncryptedBase64() ---
 
   public String toXML()

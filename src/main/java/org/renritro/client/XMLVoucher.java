@@ -5,10 +5,8 @@ import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -21,9 +19,6 @@ import org.dom4j.Element;
  */
 public class XMLVoucher
 {
-  /** Format of the expiration date, always UTC. */
-  private static final String M_DateFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-
   private String m_Serial = "";
   private String m_Issuer = "";
   private String m_Asset = "";
@@ -71,7 +66,7 @@ public class XMLVoucher
     try
     {
       vouch.m_Quantity = Double.parseDouble(vouch.m_QuantityText);
-      vouch.m_Expiration = dateFormat().parse(vouch.m_ExpirationText);
+      vouch.m_Expiration = XMLPayment.dateFormat().parse(vouch.m_ExpirationText);
     }
     catch (NumberFormatException | ParseException e)
     {
@@ -91,13 +86,6 @@ public class XMLVoucher
     }
     return val;
   } // --- end of field() ---
-
-  private static SimpleDateFormat dateFormat()
-  {
-    SimpleDateFormat sdf = new SimpleDateFormat(M_DateFormat);
-    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return sdf;
-  } // --- end of dateFormat() ---
 
   /** The units an asset's quantities are shown in, as the publisher configured them. */
   public static String getDisplayUnits(String asset)
@@ -124,7 +112,7 @@ public class XMLVoucher
   {
     if (key == null)
     {
-      Log.error("No publisher key to check a signature with");
+      Log.error("No key to check a signature with");
       return false;
     }
     try

@@ -13,7 +13,6 @@ import static org.renritro.client.StandInFixture.waitFor;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -59,12 +58,8 @@ public class PaymentsTest
   // log in; the login pass ends on the overview or, with items left, on a housekeeping pane
   private void login(String number, String pass)
   {
-    JComboBox<?> pubs = named(JComboBox.class, "publisher");
-    JTextField num = named(JTextField.class, "safeNumber");
-    JPasswordField pw = named(JPasswordField.class, "passphrase");
-    onEdt(() -> { pubs.setSelectedItem(M_Pub); num.setText(number); pw.setText(pass); return null; });
-    click(find(JButton.class, "Log In"));
-    waitFor(() -> m_Tm.getHomePane() != null && !m_Tm.getLoginInitState(), "the end of the login pass");
+    StandInFixture.fillLogin(M_Pub, number, pass);
+    m_Fx.loginPassEnded(false);
   }
 
   private void relogin(String number, String pass)

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.renritro.client.StandInFixture.click;
 import static org.renritro.client.StandInFixture.closeDialog;
+import static org.renritro.client.StandInFixture.fillLogin;
 import static org.renritro.client.StandInFixture.find;
 import static org.renritro.client.StandInFixture.named;
 import static org.renritro.client.StandInFixture.onEdt;
@@ -25,7 +26,6 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.renritro.client.ui.MenuPane;
 import org.renritro.client.ui.PricesPane;
 import org.renritro.client.ui.TabManager;
 
@@ -48,25 +48,6 @@ public class SafeEntryTest
     m_Fx.stop();
   }
 
-  // fill the login form and click Log In
-  private void login(String pub, String number, String pass)
-  {
-    JComboBox<?> pubs = named(JComboBox.class, "publisher");
-    JTextField num = named(JTextField.class, "safeNumber");
-    JPasswordField pw = named(JPasswordField.class, "passphrase");
-    onEdt(() -> { pubs.setSelectedItem(pub); num.setText(number); pw.setText(pass); return null; });
-    click(find(JButton.class, "Log In"));
-  }
-
-  // wait for the end of the login pass on the overview
-  private TabManager overview()
-  {
-    TabManager tm = m_Fx.m_Client.getTabManager();
-    waitFor(() -> tm.getHomePane() != null && !tm.getLoginInitState()
-                  && tm.getWorkPane() instanceof MenuPane, "the overview");
-    return tm;
-  }
-
   private void fill(Class<? extends JTextField> type, String name, String text)
   {
     JTextField f = named(type, name);
@@ -76,8 +57,8 @@ public class SafeEntryTest
   @Test
   void loginShowsOverviewVouchersAndTokens()
   {
-    login(M_Pub, "100001", "first safe pass");
-    TabManager tm = overview();
+    fillLogin(M_Pub, "100001", "first safe pass");
+    TabManager tm = m_Fx.loginPassEnded(true);
     assertEquals("100001", m_Fx.m_Client.getLoginSecrets().getVSnumber());
     find(JLabel.class, M_Pub);
     find(JLabel.class, "13.2500");        // 10 + 2.5 + 0.75 grams
@@ -98,8 +79,8 @@ public class SafeEntryTest
   @Test
   void showPricesListsCurrencies()
   {
-    login(M_Pub, "100002", "second safe pass");
-    TabManager tm = overview();
+    fillLogin(M_Pub, "100002", "second safe pass");
+    TabManager tm = m_Fx.loginPassEnded(true);
     m_Fx.clickMenu("Advanced", "Show Prices");
     waitFor(() -> tm.getWorkPane() instanceof PricesPane, "the prices pane");
     JEditorPane prices = find(JEditorPane.class, null);
@@ -110,10 +91,10 @@ public class SafeEntryTest
   @Test
   void emptySafeNumberAndWrongPassphraseAreRefused()
   {
-    login(M_Pub, "  ", "first safe pass");
+    fillLogin(M_Pub, "  ", "first safe pass");
     assertTrue(closeDialog().contains("safe number is empty"));
 
-    login(M_Pub, "100001", "not the passphrase");
+    fillLogin(M_Pub, "100001", "not the passphrase");
     assertTrue(closeDialog().contains("passphrase does not unlock"));
     named(JTextField.class, "safeNumber");
     assertFalse(m_Fx.m_Client.getVsState().isLoggedIn());
@@ -139,8 +120,8 @@ public class SafeEntryTest
     assertTrue(onEdt(() -> codeFld.getText()).matches("([A-Z2-9]{4}-){4}[A-Z2-9]{4}"));
     click(find(JButton.class, "Done"));
 
-    login("Loopback Bullion", number, "new safe pass");
-    overview();
+    fillLogin("Loopback Bullion", number, "new safe pass");
+    m_Fx.loginPassEnded(true);
     find(JLabel.class, "Your safe is presently empty");
   }
 
@@ -161,16 +142,16 @@ public class SafeEntryTest
     click(find(JButton.class, "Set Passphrase"));
     click(find(JButton.class, "Go to Login"));
 
-    login(M_Pub, "100002", "recovered pass");
-    overview();
+    fillLogin(M_Pub, "100002", "recovered pass");
+    m_Fx.loginPassEnded(true);
     find(JLabel.class, "5.0000");
   }
 
   @Test
   void logoutFromMenu()
   {
-    login(M_Pub, "100001", "first safe pass");
-    overview();
+    fillLogin(M_Pub, "100001", "first safe pass");
+    m_Fx.loginPassEnded(true);
     m_Fx.clickMenu("Logout");
     waitFor(() -> !m_Fx.m_Client.getVsState().isLoggedIn(), "logout");
     find(JLabel.class, "Not connected");
@@ -180,8 +161,8 @@ public class SafeEntryTest
   @Test
   void inactivityLogsOutAfterThePreferenceTime() throws Exception
   {
-    login(M_Pub, "100001", "first safe pass");
-    overview();
+    fillLogin(M_Pub, "100001", "first safe pass");
+    m_Fx.loginPassEnded(true);
     VsState state = m_Fx.m_Client.getVsState();
     SafeClient.InactivityTimer timer = m_Fx.m_Client.new InactivityTimer();
     Field last = VsState.class.getDeclaredField("m_LastActivity");

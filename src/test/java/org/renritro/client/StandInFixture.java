@@ -12,14 +12,21 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import org.renritro.client.ui.MenuPane;
+import org.renritro.client.ui.TabManager;
 
 import standin.StandInNetwork;
 
@@ -88,6 +95,26 @@ public class StandInFixture
     if (m_Net != null) m_Net.stop();
     m_Net = null;
   } // --- end of stop() ---
+
+  /** Fills the login form and clicks Log In. */
+  public static void fillLogin(String pub, String number, String pass)
+  {
+    JComboBox<?> pubs = named(JComboBox.class, "publisher");
+    JTextField num = named(JTextField.class, "safeNumber");
+    JPasswordField pw = named(JPasswordField.class, "passphrase");
+    onEdt(() -> { pubs.setSelectedItem(pub); num.setText(number); pw.setText(pass); return null; });
+    click(find(JButton.class, "Log In"));
+  } // --- end of fillLogin() ---
+
+  /** Waits for the end of the login pass, and with onOverview for the overview after it. */
+  public TabManager loginPassEnded(boolean onOverview)
+  {
+    TabManager tm = m_Client.getTabManager();
+    waitFor(() -> tm.getHomePane() != null && !tm.getLoginInitState()
+                  && (!onOverview || tm.getWorkPane() instanceof MenuPane),
+            onOverview ? "the overview" : "the end of the login pass");
+    return tm;
+  } // --- end of loginPassEnded() ---
 
   // ---------------------------------------------------------------
   // Swing helpers

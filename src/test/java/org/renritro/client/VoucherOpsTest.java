@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -58,13 +57,8 @@ public class VoucherOpsTest
   // log in and wait for the overview at the end of the login pass
   private void login(String number, String pass)
   {
-    JComboBox<?> pubs = named(JComboBox.class, "publisher");
-    JTextField num = named(JTextField.class, "safeNumber");
-    JPasswordField pw = named(JPasswordField.class, "passphrase");
-    onEdt(() -> { pubs.setSelectedItem(M_Pub); num.setText(number); pw.setText(pass); return null; });
-    click(find(JButton.class, "Log In"));
-    waitFor(() -> m_Tm.getHomePane() != null && !m_Tm.getLoginInitState()
-                  && m_Tm.getWorkPane() instanceof MenuPane, "the overview");
+    StandInFixture.fillLogin(M_Pub, number, pass);
+    m_Fx.loginPassEnded(true);
   }
 
   private void show(Class<?> pane, String... menu)

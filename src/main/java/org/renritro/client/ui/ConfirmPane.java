@@ -31,11 +31,7 @@ public final class ConfirmPane extends WorkPane
     {
     HousekeepingPane hkp = m_Plugin.getTabManager().getHousekeepingPane();
     m_Confirmation = hkp.getConfirmation();
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Payment Confirmation");
+    startScreen("Payment Confirmation");
     m_WorkArea.setViewportView(IncomingPane.details(this, "Your payment was delivered",
             m_Confirmation, m_Confirmation.getPayee(), "To safe:"));
     JButton ack = new JButton(new AbstractAction("OK")

@@ -58,11 +58,7 @@ public final class ExpiredPane extends WorkPane
   @Override
   void prepDisplay()
     {
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Expired Vouchers");
+    startScreen("Expired Vouchers");
 
     VoucherTableModel vtm = m_ParentHome.getVoucherModel();
     vtm.deselectAll();

@@ -465,11 +465,7 @@ public final class HousekeepingPane extends WorkPane
   @Override
   void prepDisplay()
     {
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Housekeeping");
+    startScreen("Housekeeping");
 
     JPanel tables = new JPanel(new GridLayout(2, 1));
     JPanel dhtPane = new JPanel(new BorderLayout());

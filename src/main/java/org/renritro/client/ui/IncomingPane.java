@@ -105,11 +105,7 @@ public final class IncomingPane extends WorkPane
     {
     HousekeepingPane hkp = m_Plugin.getTabManager().getHousekeepingPane();
     m_Pending = hkp.getPendingPayment();
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Incoming Payment");
+    startScreen("Incoming Payment");
     m_WorkArea.setViewportView(details(this, "You have been paid", m_Pending,
             m_Pending.getPayer(), "From safe:"));
     JButton accept = new JButton(new AbstractAction("Accept")

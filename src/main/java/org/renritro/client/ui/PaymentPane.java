@@ -101,11 +101,7 @@ public final class PaymentPane extends WorkPane
   @Override
   void prepDisplay()
     {
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Make a Payment");
+    startScreen("Make a Payment");
 
     m_PayCurrList.removeAllItems();
     m_PayCurrList.addItem("gAu");

@@ -55,11 +55,7 @@ public final class ReceiptsPane extends WorkPane
   @Override
   void prepDisplay()
     {
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Receipts");
+    startScreen("Receipts");
     setCollapsed(false);
     rebuildReceiptList();
     m_WorkArea.setViewportView(m_CalcPane);

@@ -63,11 +63,7 @@ public final class TokensPane extends WorkPane
   @Override
   void prepDisplay()
     {
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Buy Tokens");
+    startScreen("Buy Tokens");
     m_WorkArea.setPreferredSize(M_FullHeight);
     setCollapsed(false);
 

@@ -35,11 +35,7 @@ public final class UnclaimedPane extends WorkPane
     {
     HousekeepingPane hkp = m_Plugin.getTabManager().getHousekeepingPane();
     m_Payment = hkp.getSelectedPayment();
-    m_WorkBar.removeAll();
-    m_WorkBar.add(m_MainButton);
-    m_WorkBar.setVisible(true);
-    buildValueHeader();
-    buildScreenLabel("Unclaimed Payment");
+    startScreen("Unclaimed Payment");
     m_WorkArea.setViewportView(IncomingPane.details(this, "This payment was never claimed",
             m_Payment, m_Payment.getPayee(), "To safe:"));
     JButton reclaim = new JButton(new AbstractAction("Reclaim")

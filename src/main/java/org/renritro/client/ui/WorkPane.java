@@ -423,6 +423,19 @@ public abstract class WorkPane extends JPanel implements ActionListener
     m_WorkPane.repaint();
     }
 
+  /**
+   * Starts a screen: the button bar with only the main menu button, the value
+   * header and the screen's label.
+   */
+  protected void startScreen(String screenLabel)
+    {
+    m_WorkBar.removeAll();
+    m_WorkBar.add(m_MainButton);
+    m_WorkBar.setVisible(true);
+    buildValueHeader();
+    buildScreenLabel(screenLabel);
+    }
+
   /* Reacts to the change in selected issuer. */
   @Override
   public void actionPerformed(ActionEvent ae)
