@@ -198,7 +198,10 @@ public class Session implements Runnable
       rep.addAttribute("to", m_Jid);
       rep.addElement(QName.get("bind", cNS)).addElement(QName.get("jid", cNS)).setText(m_Jid);
     }
-    else if (cName.equals("session") && m_Authed) { }
+    else if (cName.equals("session") && m_Authed)
+    {
+      // nothing to set up: the session is the bound resource, answered by the empty result
+    }
     else if (cName.equals("query") && cNS.equals("jabber:iq:roster") && "get".equals(type))
     {
       rep.addElement(QName.get("query", cNS));
