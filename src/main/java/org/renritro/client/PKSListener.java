@@ -4,9 +4,7 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -36,7 +34,6 @@ public final class PKSListener extends VsListener<PKSMessage>
       Log.error("No OFS connection for a public key lookup");
       return null;
     }
-    if (getConnection() != conn) setConnection(conn);
     VsState state = m_Plugin.getVsState();
     PKSMessage req = new PKSMessage();
     req.setType(IQ.Type.GET);
@@ -45,17 +42,7 @@ public final class PKSListener extends VsListener<PKSMessage>
     req.setPacketID("pks_" + state.getNextPKSid());
     req.setOpcode("REQ_get_pubkey");
     req.setField("vs_number", vsNumber);
-    PacketCollector repColl = conn.createPacketCollector(new PacketIDFilter(req.getPacketID()));
-    conn.sendPacket(req);
-    state.setLastActivity(req);
-    IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
-    repColl.cancel();
-    if (!(reply instanceof PKSMessage))
-    {
-      Log.error("No public key reply for safe " + vsNumber);
-      return null;
-    }
-    PKSMessage rep = (PKSMessage) reply;
+    PKSMessage rep = send(conn, req, true, "REP_pubkey");
     state.setLastActivity(rep);
     if (rep.getType() == IQ.Type.ERROR)
     {

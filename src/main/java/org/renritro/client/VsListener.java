@@ -2,9 +2,12 @@ package org.renritro.client;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
@@ -76,6 +79,43 @@ abstract class VsListener<M extends VsMessage> implements PacketListener
   {
     m_Filters.put(id, filter);
   } // --- end of addFilter() ---
+
+  /**
+   * Send a request on the connection. With sync, wait for its reply and return it: an error reply
+   * with repOpcode and code 504 when none comes in time. Else return null and leave the reply to
+   * this listener.
+   */
+  public M send(XMPPConnection conn, M req, boolean sync, String repOpcode)
+  {
+    PacketIDFilter pFilter = new PacketIDFilter(req.getPacketID());
+    PacketCollector repColl = null;
+    if (sync) repColl = conn.createPacketCollector(pFilter);
+    else addFilter(req.getPacketID(), pFilter);
+    conn.sendPacket(req);
+    m_Plugin.getVsState().setLastActivity(req);
+    if (!sync) return null;
+    IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
+    if (m_MsgClass.isInstance(reply)) return m_MsgClass.cast(reply);
+    Log.error(req.getOpcode() + " to " + m_Service + ": timed out");
+    M rep;
+    try
+    {
+      rep = m_MsgClass.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException roe)
+    {
+      throw new IllegalStateException(roe);
+    }
+    rep.setOpcode(repOpcode);
+    rep.setFrom(req.getTo());
+    rep.setTo(req.getFrom());
+    rep.setPacketID(req.getPacketID());
+    rep.setType(IQ.Type.ERROR);
+    rep.setErrcode(504);
+    rep.setErrmsg("timed out");
+    return rep;
+  } // --- end of send() ---
 
   @Override
   public void processPacket(Packet packet)

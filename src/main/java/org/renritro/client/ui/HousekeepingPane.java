@@ -18,9 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.renritro.client.EncodingUtils;
 import org.renritro.client.Log;
@@ -350,35 +348,9 @@ public final class HousekeepingPane extends WorkPane
     getPmts.setOpcode("REQ_list_payments");
     getPmts.setFolder_index(new String(secrets.getVoucherIndex()));
     getPmts.setReadcap(new String(secrets.getVoucherReadCap()));
-    SDSMessage rep = sendSDS(sdsConn, getPmts, forceSync, "REP_payment_list");
+    SDSMessage rep = m_Plugin.getSDSListener().send(sdsConn, getPmts, forceSync,
+            "REP_payment_list");
     if (rep != null) m_Plugin.getSDSListener().processPacket(rep);
-    }
-
-  /**
-   * Send an SDS request; if {@code sync}, wait for the reply (a 504 error
-   * reply on timeout) and return it, else leave it to the SDS listener.
-   */
-  SDSMessage sendSDS(XMPPConnection sdsConn, SDSMessage req, boolean sync, String repOpcode)
-    {
-    PacketIDFilter pFilter = new PacketIDFilter(req.getPacketID());
-    PacketCollector repColl = null;
-    if (sync) repColl = sdsConn.createPacketCollector(pFilter);
-    else m_Plugin.getSDSListener().addFilter(req.getPacketID(), pFilter);
-    sdsConn.sendPacket(req);
-    m_Plugin.getVsState().setLastActivity(req);
-    if (!sync) return null;
-    IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
-    repColl.cancel();
-    if (reply != null) return (SDSMessage) reply;
-    SDSMessage rep = new SDSMessage();
-    rep.setOpcode(repOpcode);
-    rep.setFrom(req.getTo());
-    rep.setTo(req.getFrom());
-    rep.setPacketID(req.getPacketID());
-    rep.setType(IQ.Type.ERROR);
-    rep.setErrcode(504);
-    rep.setErrmsg("timed out");
-    return rep;
     }
 
   /** The SDS payments list reply: fill the payment model, then state 12. */
@@ -431,7 +403,7 @@ public final class HousekeepingPane extends WorkPane
     del.setFolder_index(new String(secrets.getVoucherIndex()));
     del.setReadwritecap(new String(secrets.getVouchRWCap()));
     del.setFilename(m_Payments.get(pmt));
-    return sendSDS(sdsConn, del, sync, "REP_payment_deleted");
+    return m_Plugin.getSDSListener().send(sdsConn, del, sync, "REP_payment_deleted");
     }
 
   /** An asynchronous delete reply: drop the payment from the list on success. */

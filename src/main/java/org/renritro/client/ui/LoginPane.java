@@ -40,9 +40,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.renritro.client.Log;
 import org.renritro.client.OFSMessage;
@@ -282,29 +280,19 @@ public final class LoginPane extends JPanel {
     static OFSMessage exchange(SafeClient plugin, OFSMessage req, String idPrefix) {
         String repOpcode = "REP" + req.getOpcode().substring(3);
         XMPPConnection conn = plugin.getOFSConnection();
-        OFSMessage rep = null;
         if (conn != null && conn.isConnected()) {
-            VsState state = plugin.getVsState();
             req.setFrom(conn.getUser());
             req.setTo(conn.getServiceName());
-            req.setPacketID(idPrefix + state.getNextOFSid());
-            PacketCollector repColl =
-                    conn.createPacketCollector(new PacketIDFilter(req.getPacketID()));
-            conn.sendPacket(req);
-            state.setLastActivity(req);
-            IQ reply = (IQ) repColl.nextResult(plugin.getTimeout());
-            repColl.cancel();
-            if (reply instanceof OFSMessage) rep = (OFSMessage) reply;
+            req.setPacketID(idPrefix + plugin.getVsState().getNextOFSid());
+            return plugin.getOFSListener().send(conn, req, true, repOpcode);
         }
-        if (rep == null) {
-            rep = new OFSMessage();
-            rep.setOpcode(repOpcode);
-            rep.setPacketID(req.getPacketID());
-            rep.setType(IQ.Type.ERROR);
-            rep.setErrcode(504);
-            rep.setErrmsg(conn == null ? "not connected to the gateway" : "timed out");
-            Log.error(req.getOpcode() + ": " + rep.getErrmsg());
-        }
+        OFSMessage rep = new OFSMessage();
+        rep.setOpcode(repOpcode);
+        rep.setPacketID(req.getPacketID());
+        rep.setType(IQ.Type.ERROR);
+        rep.setErrcode(504);
+        rep.setErrmsg(conn == null ? "not connected to the gateway" : "timed out");
+        Log.error(req.getOpcode() + ": " + rep.getErrmsg());
         return rep;
     } // --- end of exchange() ---
 

@@ -21,9 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
 import org.renritro.client.AssetPriceCache;
@@ -326,25 +324,12 @@ public final class PaymentPane extends WorkPane
   static OFSMessage sendOFS(OFSMessage req, WorkPane pane)
     {
     SafeClient plugin = pane.m_Plugin;
-    XMPPConnection conn = plugin.getOFSConnection();
-    PacketCollector repColl = conn.createPacketCollector(new PacketIDFilter(req.getPacketID()));
     pane.m_ParentHome.setCursor(pane.M_WaitCursor);
     pane.setButtonState(false);
-    conn.sendPacket(req);
-    plugin.getVsState().setLastActivity(req);
-    IQ reply = (IQ) repColl.nextResult(plugin.getTimeout());
-    repColl.cancel();
+    OFSMessage rep = plugin.getOFSListener().send(plugin.getOFSConnection(), req, true,
+            "REP_validation");
     pane.m_ParentHome.setCursor(null);
     pane.setButtonState(true);
-    if (reply != null) return (OFSMessage) reply;
-    OFSMessage rep = new OFSMessage();
-    rep.setOpcode("REP_validation");
-    rep.setFrom(req.getTo());
-    rep.setTo(req.getFrom());
-    rep.setPacketID(req.getPacketID());
-    rep.setType(IQ.Type.ERROR);
-    rep.setErrcode(504);
-    rep.setErrmsg("timed out");
     return rep;
     }
   }

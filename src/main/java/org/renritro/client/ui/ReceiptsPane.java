@@ -145,8 +145,7 @@ public final class ReceiptsPane extends WorkPane
     del.setFolder_index(new String(secrets.getReceiptIndex()));
     del.setReadwritecap(new String(secrets.getReceiptRWCap()));
     for (String file : files) del.addItem("file", file);
-    HousekeepingPane hkp = m_Plugin.getTabManager().getHousekeepingPane();
-    SDSMessage rep = hkp.sendSDS(sdsConn, del, true, "REP_receipts_deleted");
+    SDSMessage rep = m_Plugin.getSDSListener().send(sdsConn, del, true, "REP_receipts_deleted");
     m_ParentHome.setCursor(null);
     if (rep.getType() == IQ.Type.ERROR)
       {
