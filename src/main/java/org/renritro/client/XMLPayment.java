@@ -5,9 +5,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.dom4j.Element;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * An outstanding payment kept in the payer's safe: the voucher of serial
@@ -67,18 +69,22 @@ public class XMLPayment
     }
     if (m_Payer == null) m_Payer = "";
     if (m_Issuer == null) m_Issuer = "";
-    Element bag = root.element("baggage");
-    if (bag != null)
-    {
-      for (Iterator<Element> it = bag.elementIterator("field"); it.hasNext();)
-      {
-        Element fld = it.next();
-        m_Baggage.put(fld.attributeValue("name", ""), fld.getText());
-      }
-    }
+    readBaggage(root, m_Baggage);
     m_Init = true;
     return true;
   } // --- end of parse() ---
+
+  /** The {@code <baggage>} fields of a record (payment or receipt) into {@code bag}. */
+  static void readBaggage(Element root, Map<String, String> bag)
+  {
+    Element bagElt = root.element("baggage");
+    if (bagElt == null) return;
+    for (Iterator<Element> it = bagElt.elementIterator("field"); it.hasNext();)
+    {
+      Element fld = it.next();
+      bag.put(fld.attributeValue("name", ""), fld.getText());
+    }
+  } // --- end of readBaggage() ---
 
   /** Build an outstanding payment from its {@code <payment>} XML, or null. */
   public static XMLPayment getPaymentRep(String xml)
@@ -123,26 +129,21 @@ public class XMLPayment
   {
     StringBuilder xml = new StringBuilder(512);
     xml.append("<" + rootName() + ">");
-    xml.append("<payer>" + esc(m_Payer) + "</payer>");
-    xml.append("<payee>" + esc(m_Payee) + "</payee>");
-    xml.append("<serial>" + esc(m_Serial) + "</serial>");
-    xml.append("<issuer>" + esc(m_Issuer) + "</issuer>");
-    xml.append("<asset>" + esc(m_Asset) + "</asset>");
+    xml.append("<payer>" + StringUtils.escapeForXML(m_Payer) + "</payer>");
+    xml.append("<payee>" + StringUtils.escapeForXML(m_Payee) + "</payee>");
+    xml.append("<serial>" + StringUtils.escapeForXML(m_Serial) + "</serial>");
+    xml.append("<issuer>" + StringUtils.escapeForXML(m_Issuer) + "</issuer>");
+    xml.append("<asset>" + StringUtils.escapeForXML(m_Asset) + "</asset>");
     xml.append("<quantity>" + m_Quantity + "</quantity>");
-    xml.append("<units>" + esc(m_Units) + "</units>");
+    xml.append("<units>" + StringUtils.escapeForXML(m_Units) + "</units>");
     xml.append("<expiration>" + dateFormat().format(new Date(m_TTL)) + "</expiration>");
     xml.append("<baggage>");
     for (String key : m_Baggage.keySet())
-      xml.append("<field name=\"" + esc(key) + "\">" + esc(m_Baggage.get(key)) + "</field>");
+      xml.append("<field name=\"" + StringUtils.escapeForXML(key) + "\">" + StringUtils.escapeForXML(m_Baggage.get(key)) + "</field>");
     xml.append("</baggage>");
     xml.append("</" + rootName() + ">");
     return xml.toString();
   } // --- end of toXML() ---
-
-  static String esc(String txt)
-  {
-    return txt.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-  }
 
   public boolean isInit()
   {

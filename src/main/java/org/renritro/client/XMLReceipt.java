@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.util.Iterator;
 import java.util.TreeMap;
 
 
@@ -82,15 +81,7 @@ public class XMLReceipt
       Log.error("Missing field in <receipt>");
       return null;
     }
-    Element bag = root.element("baggage");
-    if (bag != null)
-    {
-      for (Iterator<Element> it = bag.elementIterator("field"); it.hasNext();)
-      {
-        Element fld = it.next();
-        rct.m_Baggage.put(fld.attributeValue("name", ""), fld.getText());
-      }
-    }
+    XMLPayment.readBaggage(root, rct.m_Baggage);
     rct.m_Init = true;
     return rct;
   } // --- end of getReceiptRep() ---
@@ -144,17 +135,17 @@ public class XMLReceipt
   {
     StringBuilder xml = new StringBuilder(512);
     xml.append("<receipt>");
-    xml.append("<payer>" + XMLPayment.esc(m_Payer) + "</payer>");
-    xml.append("<payee>" + XMLPayment.esc(m_Payee) + "</payee>");
-    xml.append("<serial>" + XMLPayment.esc(m_Serial) + "</serial>");
-    xml.append("<asset>" + XMLPayment.esc(m_Asset) + "</asset>");
+    xml.append("<payer>" + StringUtils.escapeForXML(m_Payer) + "</payer>");
+    xml.append("<payee>" + StringUtils.escapeForXML(m_Payee) + "</payee>");
+    xml.append("<serial>" + StringUtils.escapeForXML(m_Serial) + "</serial>");
+    xml.append("<asset>" + StringUtils.escapeForXML(m_Asset) + "</asset>");
     xml.append("<quantity>" + m_Quantity + "</quantity>");
-    xml.append("<units>" + XMLPayment.esc(m_Units) + "</units>");
+    xml.append("<units>" + StringUtils.escapeForXML(m_Units) + "</units>");
     xml.append("<timestamp>" + m_Timestamp + "</timestamp>");
     xml.append("<baggage>");
     for (String key : m_Baggage.keySet())
-      xml.append("<field name=\"" + XMLPayment.esc(key) + "\">"
-                 + XMLPayment.esc(m_Baggage.get(key)) + "</field>");
+      xml.append("<field name=\"" + StringUtils.escapeForXML(key) + "\">"
+                 + StringUtils.escapeForXML(m_Baggage.get(key)) + "</field>");
     xml.append("</baggage>");
     xml.append("<signature>" + m_Signature + "</signature>");
     xml.append("</receipt>");
