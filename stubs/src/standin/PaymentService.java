@@ -5,7 +5,6 @@ import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.dom4j.Element;
 
@@ -16,7 +15,6 @@ import org.dom4j.Element;
  */
 public final class PaymentService
 {
-  private static final Map<Store, PaymentService> M_Services = new WeakHashMap<Store, PaymentService>();
 
   /** One DHT record: its recipient safe and XML text. */
   static final class DhtRecord
@@ -51,15 +49,9 @@ public final class PaymentService
     m_Safes = SafeService.of(store);
   } // --- end of PaymentService() ---
 
-  public static synchronized PaymentService of(Store store)
+  public static PaymentService of(Store store)
   {
-    PaymentService ps = M_Services.get(store);
-    if (ps == null)
-    {
-      ps = new PaymentService(store);
-      M_Services.put(store, ps);
-    }
-    return ps;
+    return store.service(PaymentService.class, PaymentService::new);
   } // --- end of of() ---
 
   public static void register(StandInNetwork net)

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -41,8 +40,6 @@ public final class PublisherService
     M_TokenCost.put("close", 12);
   }
 
-  private static final Map<Store, PublisherService> M_Services =
-    new WeakHashMap<Store, PublisherService>();
 
   /** A decrypted and checked voucher request. */
   static final class Checked
@@ -67,15 +64,9 @@ public final class PublisherService
     m_Safes = SafeService.of(store);
   } // --- end of PublisherService() ---
 
-  public static synchronized PublisherService of(Store store)
+  public static PublisherService of(Store store)
   {
-    PublisherService ps = M_Services.get(store);
-    if (ps == null)
-    {
-      ps = new PublisherService(store);
-      M_Services.put(store, ps);
-    }
-    return ps;
+    return store.service(PublisherService.class, PublisherService::new);
   } // --- end of of() ---
 
   public static void register(StandInNetwork net)

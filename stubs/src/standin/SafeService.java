@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.WeakHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -55,7 +54,6 @@ public class SafeService
     public boolean m_Closed;        // set by PublisherService.closeSafe
   } // --- end of Safe ---
 
-  private static final Map<Store, SafeService> M_Services = new WeakHashMap<Store, SafeService>();
   private static final SecureRandom M_Random = new SecureRandom();
 
   private final Store m_Store;
@@ -69,15 +67,9 @@ public class SafeService
   } // --- end of SafeService() ---
 
   /** The safes of this store's network. */
-  public static synchronized SafeService of(Store store)
+  public static SafeService of(Store store)
   {
-    SafeService ss = M_Services.get(store);
-    if (ss == null)
-    {
-      ss = new SafeService(store);
-      M_Services.put(store, ss);
-    }
-    return ss;
+    return store.service(SafeService.class, SafeService::new);
   } // --- end of of() ---
 
   public static void register(StandInNetwork net) throws Exception

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -26,6 +27,21 @@ public class Store
     public final Map<String, Map<String, String>> m_Assets =
       new LinkedHashMap<String, Map<String, String>>();
   } // --- end of Publisher ---
+
+  // The services of this network by class, each made on first use; they keep their state there.
+  private final Map<Class<?>, Object> m_Services = new LinkedHashMap<Class<?>, Object>();
+
+  /** This network's service of the class, made by {@code make} on first use. */
+  public synchronized <T> T service(Class<T> type, Function<Store, T> make)
+  {
+    Object svc = m_Services.get(type);
+    if (svc == null)
+    {
+      svc = make.apply(this);
+      m_Services.put(type, svc);
+    }
+    return type.cast(svc);
+  } // --- end of service() ---
 
   // The seed file's root, for sections other handlers read themselves.
   public Element m_Seed;
