@@ -1,6 +1,7 @@
 package org.renritro.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.renritro.client.StandInFixture.all;
 import static org.renritro.client.StandInFixture.click;
@@ -13,6 +14,7 @@ import static org.renritro.client.StandInFixture.waitFor;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -173,15 +175,35 @@ public class PaymentsTest
 
     click(find(JButton.class, "Receipts"));
     waitPane(ReceiptsPane.class);
-    JTable rcts = table("Payee", "100002");
-    click(find(JButton.class, "Show XML"));
-    JTextArea xml = find(JTextArea.class, "<receipt>");
+    // The pane shows the receipts known at once and is rebuilt when the listing reply comes,
+    // which drops a selection made before it: then Show XML says none is selected, and the
+    // receipt is selected again.
+    JTable rcts = null;
+    JTextArea xml = null;
+    for (int attempt = 0; xml == null && attempt < 3; attempt++)
+    {
+      rcts = table("Payee", "100002");
+      click(find(JButton.class, "Show XML"));
+      waitFor(() -> receiptXml() != null || !all(JOptionPane.class).isEmpty(), "XML or a dialog");
+      xml = onEdt(() -> receiptXml());
+      if (xml == null) assertTrue(closeDialog().contains("none selected"));
+    }
+    assertNotNull(xml);
     assertTrue(xml.getText().contains("for the books"));
     click(find(JButton.class, "Delete"));
-    waitFor(() -> rcts.getRowCount() == 0, "the receipt deleted");
+    JTable shown = rcts;
+    waitFor(() -> shown.getRowCount() == 0, "the receipt deleted");
     click(find(JButton.class, "Reload"));
     waitPane(ReceiptsPane.class);
-    assertEquals(0, onEdt(() -> rcts.getRowCount()));
+    assertEquals(0, onEdt(() -> shown.getRowCount()));
+  }
+
+  // the shown receipt XML, if any (on the EDT)
+  private static JTextArea receiptXml()
+  {
+    for (JTextArea ta : all(JTextArea.class))
+      if (ta.getText().contains("<receipt>")) return ta;
+    return null;
   }
 
   @Test
