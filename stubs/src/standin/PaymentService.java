@@ -67,9 +67,6 @@ public final class PaymentService
     net.register("vsc_ofs", "REQ_payment", ps::payment);
     net.register("vsc_ofs", "REQ_claim_payment", ps::claimPayment);
     net.register("vsc_ofs", "REQ_reclaim_payment", ps::reclaimPayment);
-    Thread console = new Thread(() -> orderConsole(net), "standin-orders");
-    console.setDaemon(true);
-    console.start();
   } // --- end of register() ---
 
   /**

@@ -51,6 +51,10 @@ public class StandInNetwork
     StandInNetwork net = launch(new File(args.length > 0 ? args[0] : "stubs/seed.xml"),
                                 new File(args.length > 1 ? args[1] : "stubs/standin.p12"), false);
     System.out.println("Stand-in network listening on 127.0.0.1 ports " + net.m_Store.m_Ports);
+    // Only here: in a test JVM, standard input carries the test runner's own commands.
+    Thread console = new Thread(() -> PaymentService.orderConsole(net), "standin-orders");
+    console.setDaemon(true);
+    console.start();
     Thread.currentThread().join();   // the listeners are daemon threads: serve until killed
   } // --- end of main() ---
 

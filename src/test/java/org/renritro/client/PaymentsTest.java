@@ -1,7 +1,6 @@
 package org.renritro.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.renritro.client.StandInFixture.all;
 import static org.renritro.client.StandInFixture.click;
@@ -10,6 +9,8 @@ import static org.renritro.client.StandInFixture.find;
 import static org.renritro.client.StandInFixture.named;
 import static org.renritro.client.StandInFixture.onEdt;
 import static org.renritro.client.StandInFixture.waitFor;
+
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -124,6 +125,21 @@ public class PaymentsTest
     return t;
   }
 
+  // Selects B's row and clicks the button until done holds. A listing reply rebuilds the table
+  // and drops a selection made before it: then the pane says none is selected, and it is redone.
+  private void clickSelected(String button, BooleanSupplier done)
+  {
+    for (int attempt = 0; attempt < 3; attempt++)
+    {
+      table("Payee", "100002");
+      click(find(JButton.class, button));
+      waitFor(() -> done.getAsBoolean() || !all(JOptionPane.class).isEmpty(), button);
+      if (onEdt(() -> done.getAsBoolean())) return;
+      assertTrue(closeDialog().contains("none selected"));
+    }
+    throw new AssertionError(button + ": the selection was dropped each time");
+  }
+
   // A (100001) pays B (100002) from the payment pane; the outstanding payment is listed
   private void pay(String grams, String message)
   {
@@ -175,27 +191,15 @@ public class PaymentsTest
 
     click(find(JButton.class, "Receipts"));
     waitPane(ReceiptsPane.class);
-    // The pane shows the receipts known at once and is rebuilt when the listing reply comes,
-    // which drops a selection made before it: then Show XML says none is selected, and the
-    // receipt is selected again.
-    JTable rcts = null;
-    JTextArea xml = null;
-    for (int attempt = 0; xml == null && attempt < 3; attempt++)
-    {
-      rcts = table("Payee", "100002");
-      click(find(JButton.class, "Show XML"));
-      waitFor(() -> receiptXml() != null || !all(JOptionPane.class).isEmpty(), "XML or a dialog");
-      xml = onEdt(() -> receiptXml());
-      if (xml == null) assertTrue(closeDialog().contains("none selected"));
-    }
-    assertNotNull(xml);
+    clickSelected("Show XML", () -> receiptXml() != null);
+    JTable rcts = table("Payee", null);
+    JTextArea xml = onEdt(() -> receiptXml());
     assertTrue(xml.getText().contains("for the books"));
     click(find(JButton.class, "Delete"));
-    JTable shown = rcts;
-    waitFor(() -> shown.getRowCount() == 0, "the receipt deleted");
+    waitFor(() -> rcts.getRowCount() == 0, "the receipt deleted");
     click(find(JButton.class, "Reload"));
     waitPane(ReceiptsPane.class);
-    assertEquals(0, onEdt(() -> shown.getRowCount()));
+    assertEquals(0, onEdt(() -> rcts.getRowCount()));
   }
 
   // the shown receipt XML, if any (on the EDT)
@@ -260,9 +264,7 @@ public class PaymentsTest
 
     click(find(JButton.class, "Refresh"));
     waitPane(HousekeepingPane.class);
-    table("Payee", "100002");
-    click(find(JButton.class, "Reclaim Payment"));
-    waitPane(UnclaimedPane.class);
+    clickSelected("Reclaim Payment", () -> m_Tm.getWorkPane() instanceof UnclaimedPane);
     click(find(JButton.class, "Reclaim"));
     waitFor(() -> payments() == 0 && Math.abs(balance() - 13.25) < 1e-6, "the payment reclaimed");
   }

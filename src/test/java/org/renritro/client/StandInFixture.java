@@ -4,10 +4,16 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -82,18 +88,24 @@ public class StandInFixture
   /** Shuts the client down (as Exit does, without leaving the JVM) and stops the network. */
   public void stop()
   {
-    if (m_Client != null)
+    try
     {
-      final SafeClient sc = m_Client;
-      m_Client = null;
-      onEdt(() -> { closeDialogs(); sc.shutdown(); return null; });
-      for (Window w : Window.getWindows())
+      if (m_Client != null)
       {
-        SwingUtilities.invokeLater(w::dispose);
+        final SafeClient sc = m_Client;
+        m_Client = null;
+        onEdt(() -> { closeDialogs(); sc.shutdown(); return null; });
+        for (Window w : Window.getWindows())
+        {
+          SwingUtilities.invokeLater(w::dispose);
+        }
       }
     }
-    if (m_Net != null) m_Net.stop();
-    m_Net = null;
+    finally
+    {
+      if (m_Net != null) m_Net.stop();
+      m_Net = null;
+    }
   } // --- end of stop() ---
 
   /** Fills the login form and clicks Log In. */
@@ -120,26 +132,37 @@ public class StandInFixture
   // Swing helpers
   // ---------------------------------------------------------------
 
+  /** Runs c on the EDT; fails, with a dump of all threads, when the EDT doesn't run it in time. */
   public static <T> T onEdt(Callable<T> c)
   {
     if (SwingUtilities.isEventDispatchThread())
     {
       try { return c.call(); } catch (Exception e) { throw new IllegalStateException(e); }
     }
-    AtomicReference<T> ret = new AtomicReference<T>();
-    AtomicReference<Exception> err = new AtomicReference<Exception>();
+    FutureTask<T> task = new FutureTask<T>(c);
+    SwingUtilities.invokeLater(task);
     try
     {
-      SwingUtilities.invokeAndWait(() -> {
-        try { ret.set(c.call()); } catch (Exception e) { err.set(e); }
-      });
+      return task.get(M_Wait, TimeUnit.MILLISECONDS);
     }
-    catch (Exception e)
+    catch (TimeoutException te)
     {
-      throw new IllegalStateException(e);
+      for (ThreadInfo ti : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true))
+      {
+        System.err.println("\"" + ti.getThreadName() + "\" " + ti.getThreadState() + " on "
+                           + ti.getLockName() + " held by " + ti.getLockOwnerName());
+        for (StackTraceElement st : ti.getStackTrace()) System.err.println("\tat " + st);
+      }
+      throw new AssertionError("the Swing thread is blocked");
     }
-    if (err.get() != null) throw new IllegalStateException(err.get());
-    return ret.get();
+    catch (ExecutionException ee)
+    {
+      throw new IllegalStateException(ee.getCause());
+    }
+    catch (InterruptedException ie)
+    {
+      throw new IllegalStateException(ie);
+    }
   } // --- end of onEdt() ---
 
   /** Polls cond on the EDT until true; call it (and find, named, closeDialog) off the EDT. */
