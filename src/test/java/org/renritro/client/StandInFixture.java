@@ -45,6 +45,7 @@ public class StandInFixture
 {
   public static final String M_OFSDomain = "ofs.standin.test";
   public static final long M_Wait = 20000L;
+  private static boolean m_Dumped;   // the threads are dumped once, at the first blocked wait
 
   public StandInNetwork m_Net;
   public SafeClient m_Client;
@@ -147,11 +148,15 @@ public class StandInFixture
     }
     catch (TimeoutException te)
     {
-      for (ThreadInfo ti : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true))
+      if (!m_Dumped)
       {
-        System.err.println("\"" + ti.getThreadName() + "\" " + ti.getThreadState() + " on "
-                           + ti.getLockName() + " held by " + ti.getLockOwnerName());
-        for (StackTraceElement st : ti.getStackTrace()) System.err.println("\tat " + st);
+        for (ThreadInfo ti : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true))
+        {
+          System.err.println("\"" + ti.getThreadName() + "\" " + ti.getThreadState() + " on "
+                             + ti.getLockName() + " held by " + ti.getLockOwnerName());
+          for (StackTraceElement st : ti.getStackTrace()) System.err.println("\tat " + st);
+        }
+        m_Dumped = true;
       }
       throw new AssertionError("the Swing thread is blocked");
     }
