@@ -1678,7 +1678,7 @@ public final class SafeClient extends JFrame implements Runnable
         new Integer(21));
     }
 
-    new Thread(this).start();
+    SwingUtilities.invokeLater(this);
   } // --- end of initUI() ---
   // ----------------------
   // Main User Interface ends
