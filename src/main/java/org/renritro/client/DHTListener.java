@@ -108,8 +108,7 @@ public final class DHTListener extends VsListener<DHTMessage>
       }
     }
     if (tm.getHousekeepingPane() == null) return;
-    tm.queueTransition(Integer.valueOf(TabManager.M_WORK_DHT_REGEN));
-    tm.makeTransition();
+    transition(TabManager.M_WORK_DHT_REGEN);
   } // --- end of recordRecords() ---
 
   // REP_records_marked: the records marked read are dropped, then state 10.
@@ -132,7 +131,6 @@ public final class DHTListener extends VsListener<DHTMessage>
       }
     }
     if (tm.getHousekeepingPane() == null) return;
-    tm.queueTransition(Integer.valueOf(TabManager.M_WORK_DHT_REGEN));
-    tm.makeTransition();
+    transition(TabManager.M_WORK_DHT_REGEN);
   } // --- end of recordMarked() ---
 } // --- end of DHTListener ---

@@ -55,7 +55,7 @@ public final class OFSListener extends VsListener<OFSMessage>
       Log.error("Network discovery failed: " + msg.getErrcode() + " " + msg.getErrmsg());
       tm.showError("cannot obtain the network configuration", msg.getErrmsg(),
                    "please log in again later");
-      endLoginPass(tm);
+      endLoginPass();
       return;
     }
     VsSecrets secrets = m_Plugin.getLoginSecrets();
@@ -74,7 +74,7 @@ public final class OFSListener extends VsListener<OFSMessage>
     {
       Log.error("Bad network details reply", e);
       tm.showError("cannot use the network configuration", "invalid reply from gateway");
-      endLoginPass(tm);
+      endLoginPass();
       return;
     }
     VPAssetConfig.m_AssetConfig.clear();
@@ -86,7 +86,7 @@ public final class OFSListener extends VsListener<OFSMessage>
     // Now the safe's contents: tokens and vouchers, then the outstanding payments.
     if (!tm.querySafeContents(false))
     {
-      endLoginPass(tm);
+      endLoginPass();
       return;
     }
     HousekeepingPane hkp = tm.getHousekeepingPane();
@@ -123,9 +123,8 @@ public final class OFSListener extends VsListener<OFSMessage>
   } // --- end of addresses() ---
 
   // The login pass ends as it does with nothing to process: menu and default status bar.
-  private void endLoginPass(TabManager tm)
+  private void endLoginPass()
   {
-    tm.queueTransition(Integer.valueOf(TabManager.M_WORK_DHT_REGEN));
-    tm.makeTransition();
+    transition(TabManager.M_WORK_DHT_REGEN);
   } // --- end of endLoginPass() ---
 } // --- end of OFSListener ---

@@ -78,8 +78,7 @@ public final class SDSListener extends VsListener<SDSMessage>
     HomePane hp = tm.getHomePane();
     if (hp == null || listFailed(tm, hp, msg, "vouchers")) return;
     hp.recordVouchers(new Hashtable<String, String>(msg.getItems()));
-    tm.queueTransition(Integer.valueOf(TabManager.M_HOME_VOUCH_REGEN));
-    tm.makeTransition();
+    transition(TabManager.M_HOME_VOUCH_REGEN);
   } // --- end of recordVoucherList() ---
 
   // REP_token_list: each file decrypted with the safe's key and parsed; the home pane merges them
@@ -105,8 +104,7 @@ public final class SDSListener extends VsListener<SDSMessage>
       }
     }
     hp.recordTokens(tokens, files.size());
-    tm.queueTransition(Integer.valueOf(TabManager.M_HOME_TOKEN_REGEN));
-    tm.makeTransition();
+    transition(TabManager.M_HOME_TOKEN_REGEN);
   } // --- end of recordTokenList() ---
 
   // An error reply to a listing: logged and shown, the wait cursor dropped.

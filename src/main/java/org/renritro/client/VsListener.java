@@ -2,6 +2,8 @@ package org.renritro.client;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.swing.SwingUtilities;
+
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -9,6 +11,7 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
+import org.renritro.client.ui.TabManager;
 
 /**
  * Common plumbing of the four service listeners (OFS, SDS, DHT, PKS): the connection they listen
@@ -73,6 +76,16 @@ abstract class VsListener<M extends VsMessage> implements PacketListener
     if (disconnect && conn != null) conn.disconnect();
     m_Filters.clear();
   } // --- end of closeConnection() ---
+
+  // Queue a screen transition and make it on the Swing thread: at once when called there, else
+  // later, as SafeClient's reconnection transitions are made from a network thread.
+  protected void transition(int state)
+  {
+    TabManager tm = m_Plugin.getTabManager();
+    tm.queueTransition(Integer.valueOf(state));
+    if (SwingUtilities.isEventDispatchThread()) tm.makeTransition();
+    else SwingUtilities.invokeLater(m_Plugin);
+  } // --- end of transition() ---
 
   // Route the reply to the request with this packet id to this listener.
   public void addFilter(String id, PacketFilter filter)
