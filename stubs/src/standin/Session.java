@@ -260,6 +260,14 @@ public class Session implements Runnable
     m_Net.send(to, msg.asXML());
   } // --- end of message() ---
 
+  /** Pings the client once it is bound. */
+  void ping()
+  {
+    if (m_Jid == null) return;
+    write("<iq type=\"get\" id=\"ping" + M_Counter.incrementAndGet() + "\" from=\"" + m_Domain
+          + "\" to=\"" + m_Jid + "\"><ping xmlns=\"urn:xmpp:ping\"/></iq>");
+  } // --- end of ping() ---
+
   /** Writes raw XML to this client. */
   public synchronized void write(String xml)
   {

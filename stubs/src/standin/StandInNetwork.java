@@ -129,6 +129,17 @@ public class StandInNetwork
       t.setDaemon(true);
       t.start();
     }
+    // As XMPP servers do, each bound client is pinged now and then (XEP-0199). Smack 3.2.1 can
+    // miss the wake-up that ends its writer at disconnect; its reader then waits for a stanza.
+    Thread pinger = new Thread(() -> {
+      while (m_Running)
+      {
+        try { Thread.sleep(1000L); } catch (InterruptedException ie) { return; }
+        for (Session s : m_Sessions) s.ping();
+      }
+    }, "standin-ping");
+    pinger.setDaemon(true);
+    pinger.start();
   } // --- end of start() ---
 
   /** Closes the listeners and every session. */
