@@ -86,6 +86,16 @@ public class XMLPayment
     }
   } // --- end of readBaggage() ---
 
+  /** The {@code <baggage>} element of a record (payment or receipt) with the fields of bag. */
+  static void appendBaggage(StringBuilder xml, Map<String, String> bag)
+  {
+    xml.append("<baggage>");
+    for (String key : bag.keySet())
+      xml.append("<field name=\"" + StringUtils.escapeForXML(key) + "\">"
+                 + StringUtils.escapeForXML(bag.get(key)) + "</field>");
+    xml.append("</baggage>");
+  } // --- end of appendBaggage() ---
+
   /** Build an outstanding payment from its {@code <payment>} XML, or null. */
   public static XMLPayment getPaymentRep(String xml)
   {
@@ -137,10 +147,7 @@ public class XMLPayment
     xml.append("<quantity>" + m_Quantity + "</quantity>");
     xml.append("<units>" + StringUtils.escapeForXML(m_Units) + "</units>");
     xml.append("<expiration>" + dateFormat().format(new Date(m_TTL)) + "</expiration>");
-    xml.append("<baggage>");
-    for (String key : m_Baggage.keySet())
-      xml.append("<field name=\"" + StringUtils.escapeForXML(key) + "\">" + StringUtils.escapeForXML(m_Baggage.get(key)) + "</field>");
-    xml.append("</baggage>");
+    appendBaggage(xml, m_Baggage);
     xml.append("</" + rootName() + ">");
     return xml.toString();
   } // --- end of toXML() ---

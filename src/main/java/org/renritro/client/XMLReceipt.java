@@ -142,11 +142,7 @@ public class XMLReceipt
     xml.append("<quantity>" + m_Quantity + "</quantity>");
     xml.append("<units>" + StringUtils.escapeForXML(m_Units) + "</units>");
     xml.append("<timestamp>" + m_Timestamp + "</timestamp>");
-    xml.append("<baggage>");
-    for (String key : m_Baggage.keySet())
-      xml.append("<field name=\"" + StringUtils.escapeForXML(key) + "\">"
-                 + StringUtils.escapeForXML(m_Baggage.get(key)) + "</field>");
-    xml.append("</baggage>");
+    XMLPayment.appendBaggage(xml, m_Baggage);
     xml.append("<signature>" + m_Signature + "</signature>");
     xml.append("</receipt>");
     return xml.toString();
