@@ -575,7 +575,7 @@ public class TabManager extends JPanel {
 
         if (m_HomePane != null) {
           // The existing home pane comes back with its current work pane, so only the border,
-          // currency header, columns and total are redone.
+          // currency header, columns and total are redone, and the overview's issuer rows.
           removeAll();
           add(m_HomePane);
           String barTxt = "Voucher Safe Number: " +
@@ -586,7 +586,8 @@ public class TabManager extends JPanel {
           VoucherTableModel vtm1 = m_HomePane.getVoucherModel();
           vtm1.setEquivHeader(prefCurrency); // if displaying in different currency
           m_HomePane.configTableColumns(m_HomePane.getVoucherTable());
-          wp.buildValueHeader(); // recalculate total
+          if (wp instanceof MenuPane) wp.prepDisplay();
+          else wp.buildValueHeader(); // recalculate total
         } else Log.error("No home pane to return to after preferences!");
         break;
 
