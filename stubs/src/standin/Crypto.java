@@ -12,7 +12,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -75,11 +74,6 @@ public final class Crypto
   {
     return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(unb64(text)));
   } // --- end of publicKey() ---
-
-  public static PrivateKey privateKey(String text) throws GeneralSecurityException
-  {
-    return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(unb64(text)));
-  } // --- end of privateKey() ---
 
   /** Base64(RSA(aesKey) || iv || AES-CBC(text)), always wrapped. */
   public static String encrypt(PublicKey key, String text) throws GeneralSecurityException

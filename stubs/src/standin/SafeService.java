@@ -165,12 +165,6 @@ public class SafeService
     return m_Safes.get(number);
   } // --- end of getSafe() ---
 
-  /** The folder of this index, or null. */
-  public Folder getFolder(String index)
-  {
-    return m_Folders.get(index);
-  } // --- end of getFolder() ---
-
   /** The folder when cap is its read or read-write capability; else a 403 fault. */
   public Folder checkRead(String index, String cap) throws Fault
   {

@@ -51,12 +51,6 @@ public class Session implements Runnable
     return m_Jid;
   } // --- end of getJid() ---
 
-  /** The XMPP domain this client connected to. */
-  public String getDomain()
-  {
-    return m_Domain;
-  } // --- end of getDomain() ---
-
   @Override
   public void run()
   {

@@ -159,12 +159,6 @@ public class StandInNetwork
     m_Sessions.remove(s);
   } // --- end of ended() ---
 
-  /** Sessions currently bound to a JID. */
-  public List<Session> getSessions()
-  {
-    return m_Sessions;
-  } // --- end of getSessions() ---
-
   /**
    * Delivers a message stanza to every bound session whose full or bare JID is toJid.
    * Returns the number of sessions reached; undelivered messages are printed.

@@ -145,19 +145,13 @@ public class VoucherRequest
   /**
    * Encrypt the signed details for the publisher. paidByTokens is false for requests whose fee the
    * publisher takes from the input voucher (token purchase) or that cost none (reclaim of expired
-   * vouchers); such a request must carry no payment tokens.
+   * vouchers).
    */
   public boolean encryptDetails(PublicKey vpKey, boolean paidByTokens)
   {
     if (m_Details == null || vpKey == null)
     {
       Log.error("VoucherRequest not signed, or no publisher key");
-      return false;
-    }
-    if (!paidByTokens && !m_PaymentTokens.isEmpty())
-    {
-      Log.error("VoucherRequest " + m_Action + " is not paid by tokens but carries "
-                + m_PaymentTokens.size());
       return false;
     }
     String plain = "<voucherRequest>" + m_Details + "<signature>" + m_Signature

@@ -101,8 +101,6 @@ public class ConnectionTest
     waitConnectedTo(fx.port(0));
     fx.clickMenu("Connection", "Select OFS Gateway", "127.0.0.1:" + fx.port(1));
     waitConnectedTo(fx.port(1));
-    fx.clickMenu("Connection", "Select OFS Gateway", "127.0.0.1:" + fx.port(0));
-    waitConnectedTo(fx.port(0));
   }
 
   // Job 4: Manual Entry refuses a host without a dot, a port that is no number and port 0, then

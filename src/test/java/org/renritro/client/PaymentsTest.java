@@ -164,19 +164,6 @@ public class PaymentsTest
   }
 
   @Test
-  void payAnotherSafeWhoAcceptsAutomatically()
-  {
-    login("100001", "first safe pass");
-    pay("0.5", "for the books");
-    assertEquals(40 - 13, tokens());
-    assertEquals(13.25 - 0.5, balance(), 1e-6);
-
-    relogin("100002", "second safe pass");
-    waitFor(() -> Math.abs(balance() - 5.5) < 1e-6, "the accepted payment in B's safe");
-    waitPane(MenuPane.class);
-  }
-
-  @Test
   void receiptIsStoredAndListedShownAndDeleted()
   {
     login("100001", "first safe pass");
@@ -328,9 +315,6 @@ public class PaymentsTest
     waitPane(PaymentPane.class);
     click(find(JButton.class, "Pay"));
     assertTrue(closeDialog().contains("no payee entered"));
-    set("payee", "100001");
-    click(find(JButton.class, "Pay"));
-    assertTrue(closeDialog().contains("your own safe"));
     set("payee", "100002");
     click(find(JButton.class, "Pay"));
     assertTrue(closeDialog().contains("no valid amount"));

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -104,21 +105,19 @@ public class VoucherOpsTest
     });
   }
 
-  // checks the select boxes of these vouchers, as VoucherSelector does, and tells the pane
+  // clicks the select boxes of these vouchers in the table; its VoucherSelector tells the pane
   private void select(double... amounts)
   {
+    JTable vt = onEdt(() -> m_Tm.getHomePane().getVoucherTable());
     for (double a : amounts)
     {
       int r = row(a);
-      onEdt(() -> { vtm().setValueAt(Boolean.TRUE, r, 0); return null; });
+      onEdt(() -> {
+        vt.editCellAt(vt.convertRowIndexToView(r), vt.convertColumnIndexToView(0));
+        ((AbstractButton) vt.getEditorComponent()).doClick();
+        return null;
+      });
     }
-    onEdt(() -> {
-      Object wp = m_Tm.getWorkPane();
-      if (wp instanceof ValidatePane) ((ValidatePane) wp).voucherSelectChanged();
-      if (wp instanceof SplitPane) ((SplitPane) wp).voucherSelectChanged();
-      if (wp instanceof MergePane) ((MergePane) wp).voucherSelectChanged();
-      return null;
-    });
   }
 
   @Test

@@ -91,7 +91,6 @@ public class VoucherRulesTest
     vReq.setInitialized();
     vReq.addPaymentToken(tok);
     assertTrue(vReq.signDetails(safe.getPrivate()));
-    assertFalse(vReq.encryptDetails(vp.getPublic(), false));   // carries tokens
     assertTrue(vReq.encryptDetails(vp.getPublic(), true));
 
     String plain = EncodingUtils.getStrFromBase64PubkeyEnc(vReq.getEncryptedDetails(), vp.getPrivate());

@@ -50,9 +50,8 @@ public final class CloseSafePane extends JPanel
   } // --- end of CloseSafePane() ---
 
   /**
-   * Checks that the safe can be closed now and has the user confirm it. False when the close
-   * does not go on: refused, cancelled, or sent to buy the tokens it needs first (it resumes from
-   * M_PENDING_TOKENS).
+   * Has the user confirm the close of the safe. False when the close does not go on: cancelled,
+   * or sent to buy the tokens it needs first (it resumes from M_PENDING_TOKENS).
    */
   public boolean initPhase1(VsSecrets secrets)
   {
@@ -61,12 +60,6 @@ public final class CloseSafePane extends JPanel
     if (home == null) return false;
     m_Secrets = secrets;
     m_Vouchers = new Hashtable<XMLVoucher, String>(home.getVoucherModel().getVoucherList());
-    if (!tm.getHousekeepingPane().getPaymentModel().getPaymentList().isEmpty())
-    {
-      tm.showError("cannot close safe", "payments made from this safe are still outstanding",
-                   "wait until they are collected, or reclaim them once expired");
-      return false;
-    }
     String msg = needSuccessor()
       ? "Close safe " + secrets.getVSnumber() + "?\nIts " + m_Vouchers.size() + " voucher(s) and "
         + "remaining tokens move to a new successor safe, which you create next.\nMoving them "

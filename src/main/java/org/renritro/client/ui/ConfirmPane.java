@@ -3,8 +3,6 @@ package org.renritro.client.ui;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
-import javax.swing.JButton;
-import javax.swing.SwingUtilities;
 
 import org.renritro.client.SafeClient;
 import org.renritro.client.XMLConfirmPayment;
@@ -29,28 +27,17 @@ public final class ConfirmPane extends WorkPane
   @Override
   void prepDisplay()
     {
-    HousekeepingPane hkp = m_Plugin.getTabManager().getHousekeepingPane();
-    m_Confirmation = hkp.getConfirmation();
+    m_Confirmation = m_Plugin.getTabManager().getHousekeepingPane().getConfirmation();
     startScreen("Payment Confirmation");
     m_WorkArea.setViewportView(IncomingPane.details(this, "Your payment was delivered",
             m_Confirmation, m_Confirmation.getPayee(), "To safe:"));
-    JButton ack = new JButton(new AbstractAction("OK")
+    IncomingPane.itemButtons(this, new AbstractAction("OK")
       {
       public void actionPerformed(ActionEvent ae)
         {
         acknowledge();
         }
-      });
-    ack.setToolTipText("Acknowledge this confirmation");
-    IncomingPane.itemButtons(this, ack);
-    if (hkp.automating())
-      SwingUtilities.invokeLater(new Runnable()
-        {
-        public void run()
-          {
-          acknowledge();
-          }
-        });
+      }, "Acknowledge this confirmation");
     }
 
   /** Mark the confirmation read on the DHT; the mark reply goes on with housekeeping. */

@@ -12,7 +12,6 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.Box;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -425,14 +424,6 @@ public final class HousekeepingPane extends WorkPane
     updatePaymentRecords();
     }
 
-  private JButton button(javax.swing.Action act, String tip)
-    {
-    JButton btn = new JButton(act);
-    btn.setToolTipText(tip);
-    btn.setFont(m_Plugin.M_ButtonFont);
-    return btn;
-    }
-
   /** The two tables, each with its query buttons, and the process buttons. */
   @Override
   void prepDisplay()
@@ -443,15 +434,18 @@ public final class HousekeepingPane extends WorkPane
     JPanel dhtPane = new JPanel(new BorderLayout());
     JPanel dhtBar = new JPanel();
     dhtBar.add(new JLabel("New records for your safe"));
-    dhtBar.add(button(new QueryDhtRecordsAction(this, "Query"), "Query the DHT for new records"));
+    dhtBar.add(LoginPane.button(m_Plugin, new QueryDhtRecordsAction(this, "Query"),
+            "Query the DHT for new records"));
     dhtPane.add(dhtBar, BorderLayout.NORTH);
     dhtPane.add(new JScrollPane(m_DhtRecordTable), BorderLayout.CENTER);
     tables.add(dhtPane);
     JPanel pmtPane = new JPanel(new BorderLayout());
     JPanel pmtBar = new JPanel();
     pmtBar.add(new JLabel("Outstanding payments"));
-    pmtBar.add(button(new QueryPaymentsAction(this, "Query"), "List your outstanding payments"));
-    pmtBar.add(button(new RefreshPaymentsAction(this, "Refresh"), "Read the outstanding payments again"));
+    pmtBar.add(LoginPane.button(m_Plugin, new QueryPaymentsAction(this, "Query"),
+            "List your outstanding payments"));
+    pmtBar.add(LoginPane.button(m_Plugin, new RefreshPaymentsAction(this, "Refresh"),
+            "Read the outstanding payments again"));
     pmtPane.add(pmtBar, BorderLayout.NORTH);
     pmtPane.add(new JScrollPane(m_PaymentRecordTable), BorderLayout.CENTER);
     tables.add(pmtPane);
@@ -459,12 +453,12 @@ public final class HousekeepingPane extends WorkPane
 
     m_ButtonPane.removeAll();
     m_ButtonPane.add(Box.createHorizontalStrut(20));
-    m_ButtonPane.add(button(new ProcessDhtRecordAction(this, "Process Record"),
+    m_ButtonPane.add(LoginPane.button(m_Plugin, new ProcessDhtRecordAction(this, "Process Record"),
             "Process the selected DHT record"));
     m_ButtonPane.add(Box.createHorizontalStrut(20));
-    m_ButtonPane.add(button(new ProcessPendingPaymentAction(this, "Reclaim Payment"),
+    m_ButtonPane.add(LoginPane.button(m_Plugin, new ProcessPendingPaymentAction(this, "Reclaim Payment"),
             "Reclaim the selected expired payment"));
     m_ButtonPane.add(Box.createHorizontalStrut(20));
-    m_ButtonPane.add(button(new RefreshAction(this, "Refresh"), "Check for new items"));
+    m_ButtonPane.add(LoginPane.button(m_Plugin, new RefreshAction(this, "Refresh"), "Check for new items"));
     }
   }

@@ -79,52 +79,49 @@ public final class IncomingPane extends WorkPane
     return det;
     }
 
-  /** The standard button bar of a housekeeping item: later, then the item's own action. */
-  static void itemButtons(final WorkPane pane, JButton action)
+  /**
+   * The standard button bar of a housekeeping item: later, then the item's own action, which runs
+   * at once when housekeeping is automated.
+   */
+  static void itemButtons(final WorkPane pane, final AbstractAction act, String tip)
     {
     pane.m_ButtonPane.removeAll();
-    JButton later = new JButton(new AbstractAction("Do this one later")
+    JButton later = LoginPane.button(pane.m_Plugin, new AbstractAction("Do this one later")
       {
       public void actionPerformed(ActionEvent ae)
         {
         pane.m_Plugin.getTabManager().getHousekeepingPane().processNextItem(-1);
         }
-      });
-    later.setFont(pane.m_Plugin.M_ButtonFont);
-    later.setToolTipText("Click here to skip to the next housekeeping item");
-    action.setFont(pane.m_Plugin.M_ButtonFont);
+      }, "Click here to skip to the next housekeeping item");
     pane.m_ButtonPane.add(Box.createHorizontalStrut(20));
     pane.m_ButtonPane.add(later);
     pane.m_ButtonPane.add(Box.createHorizontalStrut(150));
-    pane.m_ButtonPane.add(action);
+    pane.m_ButtonPane.add(LoginPane.button(pane.m_Plugin, act, tip));
     pane.setButtonState(true);
+    if (pane.m_Plugin.getTabManager().getHousekeepingPane().automating())
+      SwingUtilities.invokeLater(new Runnable()
+        {
+        public void run()
+          {
+          act.actionPerformed(null);
+          }
+        });
     }
 
   @Override
   void prepDisplay()
     {
-    HousekeepingPane hkp = m_Plugin.getTabManager().getHousekeepingPane();
-    m_Pending = hkp.getPendingPayment();
+    m_Pending = m_Plugin.getTabManager().getHousekeepingPane().getPendingPayment();
     startScreen("Incoming Payment");
     m_WorkArea.setViewportView(details(this, "You have been paid", m_Pending,
             m_Pending.getPayer(), "From safe:"));
-    JButton accept = new JButton(new AbstractAction("Accept")
+    itemButtons(this, new AbstractAction("Accept")
       {
       public void actionPerformed(ActionEvent ae)
         {
         claimPayment();
         }
-      });
-    accept.setToolTipText("Move this payment into your safe");
-    itemButtons(this, accept);
-    if (hkp.automating())
-      SwingUtilities.invokeLater(new Runnable()
-        {
-        public void run()
-          {
-          claimPayment();
-          }
-        });
+      }, "Move this payment into your safe");
     }
 
   /** Claim the voucher held for this safe, with a signed receipt for the payer. */

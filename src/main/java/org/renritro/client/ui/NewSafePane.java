@@ -130,8 +130,7 @@ public final class NewSafePane extends JPanel {
         GridBagConstraints gbc = LoginPane.columnConstraints();
         pane.add(LoginPane.helpRow(m_Plugin, "Step 2 of 3: passphrase",
                 "The passphrase locks your safe's keys; nobody else,<br/>"
-                + "not even the network, can open them without it.<br/>"
-                + "Use at least 8 characters."), gbc);
+                + "not even the network, can open them without it."), gbc);
         pane.add(LoginPane.textBlock(m_Plugin,
                 "\nChoose the passphrase you will log in with, and enter it twice.\n", 3), gbc);
         JPanel form = new JPanel(new GridBagLayout());
@@ -315,7 +314,6 @@ public final class NewSafePane extends JPanel {
      * The rule for a new passphrase; null when it is good, else why not.
      */
     static String checkPassphrase(char[] p1, char[] p2) {
-        if (p1.length < 8) return "the passphrase has fewer than 8 characters";
         if (!Arrays.equals(p1, p2)) return "the two passphrases differ";
         return null;
     } // --- end of checkPassphrase() ---

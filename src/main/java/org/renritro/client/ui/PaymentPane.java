@@ -195,11 +195,6 @@ public final class PaymentPane extends WorkPane
       showError(err, "no payee entered", "enter the safe number of the payee");
       return;
       }
-    if (payee.equals(secData.getVSnumber()))
-      {
-      showError(err, "the payee is your own safe", "enter another safe number");
-      return;
-      }
     double amount;
     try
       {

@@ -131,7 +131,7 @@ public final class RecoveryPane extends JPanel {
         GridBagConstraints gbc = LoginPane.columnConstraints();
         pane.add(LoginPane.helpRow(m_Plugin, "Step 2 of 2: new passphrase",
                 "Your recovery code was right. The new passphrase<br/>"
-                + "replaces the old one; use at least 8 characters."), gbc);
+                + "replaces the old one."), gbc);
         pane.add(LoginPane.textBlock(m_Plugin,
                 "\nChoose a new passphrase for your safe, and enter it twice.\n", 3), gbc);
         JPanel form = new JPanel(new GridBagLayout());

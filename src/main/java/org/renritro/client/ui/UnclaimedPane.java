@@ -3,8 +3,6 @@ package org.renritro.client.ui;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
-import javax.swing.JButton;
-import javax.swing.SwingUtilities;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.renritro.client.Log;
@@ -33,28 +31,17 @@ public final class UnclaimedPane extends WorkPane
   @Override
   void prepDisplay()
     {
-    HousekeepingPane hkp = m_Plugin.getTabManager().getHousekeepingPane();
-    m_Payment = hkp.getSelectedPayment();
+    m_Payment = m_Plugin.getTabManager().getHousekeepingPane().getSelectedPayment();
     startScreen("Unclaimed Payment");
     m_WorkArea.setViewportView(IncomingPane.details(this, "This payment was never claimed",
             m_Payment, m_Payment.getPayee(), "To safe:"));
-    JButton reclaim = new JButton(new AbstractAction("Reclaim")
+    IncomingPane.itemButtons(this, new AbstractAction("Reclaim")
       {
       public void actionPerformed(ActionEvent ae)
         {
         reclaimPayment();
         }
-      });
-    reclaim.setToolTipText("Return this payment to your safe");
-    IncomingPane.itemButtons(this, reclaim);
-    if (hkp.automating())
-      SwingUtilities.invokeLater(new Runnable()
-        {
-        public void run()
-          {
-          reclaimPayment();
-          }
-        });
+      }, "Return this payment to your safe");
     }
 
   /** Ask the network for the held voucher back; on success drop the payment and go on. */

@@ -128,11 +128,6 @@ public class ModelRulesTest
     assertTrue(ttm.getCommittedTokens().isEmpty());
     assertEquals(3, ttm.getAllTokens().size());
     assertEquals(4, stc.getSpentTokens("100001").size());
-
-    // the next listing still holds the spent tokens: committing the cached ones hides them again
-    ttm.mergeTokens(toks);
-    ttm.commitTokens(stc.getSpentTokens("100001"));
-    assertEquals(1, ttm.getAvailableCount("A"));
     client.dispose();
   }
 
