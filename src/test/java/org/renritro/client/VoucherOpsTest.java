@@ -140,12 +140,12 @@ public class VoucherOpsTest
   {
     login("100001", "first safe pass");
     show(SplitPane.class, "Advanced", "Split");
-    select(10.0);
-    JTextField out = onEdt(() -> all(JTextField.class).stream()
-                             .filter(f -> f.isEditable() && f.isEnabled()).findFirst().get());
-    onEdt(() -> { out.setText("3"); return null; });
+    select(0.75);
+    List<JTextField> out = onEdt(() -> all(JTextField.class).stream()
+                             .filter(f -> f.isEditable() && f.isEnabled()).toList());
+    onEdt(() -> { out.get(0).setText("0.55"); out.get(1).setText("0.2"); return null; });
     click(find(JButton.class, "Split now"));
-    waitAmounts("split", 0.75, 2.5, 3.0, 7.0);
+    waitAmounts("split", 0.2, 0.55, 2.5, 10.0);
     waitFor(() -> tokens() == 28, "28 tokens");
   }
 

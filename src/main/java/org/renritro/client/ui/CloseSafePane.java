@@ -83,6 +83,8 @@ public final class CloseSafePane extends JPanel
       if (m_FeeTokens == null)
       {
         // not enough tokens: buy them first, then the close sequence starts again
+        MenuPane mp = tm.getMenuPane();
+        if (mp != null) mp.closeVoucherPopup();
         tm.setPendingTokens(this);
         tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
         tm.makeTransition();

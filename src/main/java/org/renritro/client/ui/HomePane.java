@@ -524,6 +524,8 @@ public final class HomePane extends JPanel
         {
             // prepDisplay runs before the pane is attached.
             workPane.prepDisplay();
+            // Buy Tokens pays with the voucher table's selected row, so only there is that row shown.
+            m_VoucherTable.setRowSelectionAllowed(workPane instanceof TokensPane);
             m_WorkPane.removeAll();
             m_WorkPane.add(workPane);
         }

@@ -359,7 +359,7 @@ public final class SplitPane extends WorkPane
           for (int iii=0; iii<M_MaxSplitOutputs; iii++) outTotGr += m_SplitValues[iii];
           double rem = m_SplitValues[M_MaxSplitOutputs];
           if (rem > 0.0) outTotGr += rem;
-          if (outTotGr > vouch.getNPV())
+          if (Math.round(outTotGr * 10000.0) > Math.round(vouch.getNPV() * 10000.0))
           {
             showError("could not execute split", "output value exceeds input",
                       "adjust output values or select a larger voucher");
@@ -542,7 +542,7 @@ public final class SplitPane extends WorkPane
     XMLVoucher vouch = selVouchers.get(0);
     double vAmt = vouch.getNPV();
     double rem = vAmt;
-    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem -= m_SplitValues[jjj];
+    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem = Math.round((rem - m_SplitValues[jjj]) * 10000.0) / 10000.0;
     // A negative remainder or no outputs at all disables the split. For example, NPV 10 with
     // outputs 4 and 7 gives -1, shown in red.
     if (rem < 0 || rem == vAmt)
@@ -707,7 +707,7 @@ public final class SplitPane extends WorkPane
     double rem = vAmt;
     // Amounts already entered are kept, so switching vouchers recomputes the remainder against the
     // new NPV.
-    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem -= m_SplitValues[jjj];
+    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem = Math.round((rem - m_SplitValues[jjj]) * 10000.0) / 10000.0;
     m_SplitValues[M_MaxSplitOutputs] = rem;
     DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
     df.setMaximumFractionDigits(4);
