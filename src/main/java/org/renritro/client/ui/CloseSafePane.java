@@ -58,6 +58,8 @@ public final class CloseSafePane extends JPanel
     TabManager tm = m_Plugin.getTabManager();
     HomePane home = tm.getHomePane();
     if (home == null) return false;
+    MenuPane mp = tm.getMenuPane();
+    if (mp != null) mp.closeVoucherPopup();
     m_Secrets = secrets;
     m_Vouchers = new Hashtable<XMLVoucher, String>(home.getVoucherModel().getVoucherList());
     String msg = needSuccessor()
@@ -76,8 +78,6 @@ public final class CloseSafePane extends JPanel
       if (m_FeeTokens == null)
       {
         // not enough tokens: buy them first, then the close sequence starts again
-        MenuPane mp = tm.getMenuPane();
-        if (mp != null) mp.closeVoucherPopup();
         tm.setPendingTokens(this);
         tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
         tm.makeTransition();
