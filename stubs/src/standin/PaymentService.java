@@ -224,8 +224,7 @@ public final class PaymentService
     }
     if (amount.signum() <= 0 || sum.compareTo(amount) < 0)
       throw new Fault(400, "the vouchers do not cover the amount");
-    for (String tok : c.m_TokenSerials) c.m_Folder.m_Files.remove("token-" + tok);
-    for (String file : c.m_Vouchers.keySet()) c.m_Folder.m_Files.remove(file);
+    PublisherService.spend(c);
 
     Held h = new Held();
     h.m_Serial = Crypto.newSerial();
@@ -328,14 +327,31 @@ public final class PaymentService
     return rep;
   } // --- end of deletePayment() ---
 
-  /** Stores an encrypted receipt blob, paid with one token. */
+  /** Stores an encrypted receipt blob, paid with one token, checked and spent as a payment's. */
   Element storeReceipt(Request req) throws Fault
   {
-    SafeService.Folder f = m_Safes.checkWrite(Msg.text(req.body, "folder_index"),
-                                              Msg.text(req.body, "readwritecap"));
+    String index = Msg.text(req.body, "folder_index");
+    SafeService.Folder f = m_Safes.checkWrite(index, Msg.text(req.body, "readwritecap"));
     String blob = Msg.text(req.body, "receipt_blob");
     if (blob == null || blob.isEmpty()) throw new Fault(400, "missing receipt_blob");
-    if (Msg.items(req.body, "payment_token").isEmpty()) throw new Fault(402, "no payment token");
+    java.util.List<String> tokens = Msg.items(req.body, "payment_token");
+    if (tokens.isEmpty()) throw new Fault(402, "no payment token");
+    SafeService.Safe s = m_Safes.receiptOwner(index);
+    PublisherService.Checked c = new PublisherService.Checked();
+    c.m_Pub = req.network.getStore().m_Publishers.get(s.m_Publisher);
+    c.m_Folder = m_Safes.getFolder(s.m_VoucherIndex);
+    Element token;
+    try
+    {
+      token = org.dom4j.DocumentHelper.parseText(
+        new String(Crypto.unb64(tokens.get(0)), "UTF-8")).getRootElement();
+    }
+    catch (Exception e)
+    {
+      throw new Fault(400, "bad payment token");
+    }
+    PublisherService.checkToken(c, token);
+    PublisherService.spend(c);
     String file = "receipt-" + (m_NextReceipt++);
     f.m_Files.put(file, blob);
     Element rep = Msg.reply(req, "REP_receipt_stored");

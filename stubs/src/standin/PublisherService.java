@@ -255,17 +255,7 @@ public final class PublisherService
         throw new Fault(400, "output units " + o.attributeValue("units") + " differ from the voucher's");
       c.m_Outputs.add(new BigDecimal(o.getTextTrim()));
     }
-    for (Element t : elements(vr, "tokenList", "token"))
-    {
-      String serial = t.elementTextTrim("serial");
-      if (!c.m_Pub.m_Name.equals(t.elementTextTrim("issuer"))
-          || !Crypto.verify(c.m_Pub.m_Keys.getPublic(), serial + "|" + c.m_Pub.m_Name,
-                            t.elementTextTrim("signature")))
-        throw new Fault(403, "token " + serial + " is not the publisher's");
-      if (!c.m_Folder.m_Files.containsKey("token-" + serial) || c.m_TokenSerials.contains(serial))
-        throw new Fault(402, "token " + serial + " is spent");
-      c.m_TokenSerials.add(serial);
-    }
+    for (Element t : elements(vr, "tokenList", "token")) checkToken(c, t);
     Integer cost = M_TokenCost.get(c.m_Action);
     boolean purchase = c.m_Action.equals("split") && c.m_TokenSerials.isEmpty();
     boolean emptyClose = c.m_Action.equals("close") && c.m_Vouchers.isEmpty();
@@ -274,8 +264,21 @@ public final class PublisherService
     return c;
   } // --- end of check() ---
 
+  // adds payment token t to c's tokens: 403 not the publisher's, 402 not in the folder or named twice
+  static void checkToken(Checked c, Element t) throws Fault
+  {
+    String serial = t.elementTextTrim("serial");
+    if (!c.m_Pub.m_Name.equals(t.elementTextTrim("issuer"))
+        || !Crypto.verify(c.m_Pub.m_Keys.getPublic(), serial + "|" + c.m_Pub.m_Name,
+                          t.elementTextTrim("signature")))
+      throw new Fault(403, "token " + serial + " is not the publisher's");
+    if (!c.m_Folder.m_Files.containsKey("token-" + serial) || c.m_TokenSerials.contains(serial))
+      throw new Fault(402, "token " + serial + " is spent");
+    c.m_TokenSerials.add(serial);
+  } // --- end of checkToken() ---
+
   // spends the tokens and removes the input vouchers from the folder
-  private void spend(Checked c)
+  static void spend(Checked c)
   {
     for (String serial : c.m_TokenSerials) c.m_Folder.m_Files.remove("token-" + serial);
     for (String file : c.m_Vouchers.keySet()) c.m_Folder.m_Files.remove(file);

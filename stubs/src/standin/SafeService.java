@@ -171,6 +171,16 @@ public class SafeService
     return m_Folders.get(index);
   } // --- end of getFolder() ---
 
+  /** The safe whose receipt folder has this index, or null. */
+  public Safe receiptOwner(String index)
+  {
+    for (Safe s : m_Safes.values())
+    {
+      if (s.m_ReceiptIndex.equals(index)) return s;
+    }
+    return null;
+  } // --- end of receiptOwner() ---
+
   /** The folder when cap is its read or read-write capability; else a 403 fault. */
   public Folder checkRead(String index, String cap) throws Fault
   {

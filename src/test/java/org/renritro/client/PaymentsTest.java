@@ -184,11 +184,25 @@ public class PaymentsTest
     relogin("100002", "second safe pass");
     waitFor(() -> Math.abs(balance() - 5.5) < 1e-6, "the accepted payment");
 
-    // A's login pass stores the receipt (1 token), acknowledges the confirmation
+    // A stores the receipt by hand (1 token); the housekeeping list is drawn without the payment
+    manualHousekeeping();
     relogin("100001", "first safe pass");
-    waitPane(MenuPane.class);
-    waitFor(() -> tokens() == 40 - 13 - 1 && payments() == 0, "the receipt stored");
+    waitPane(HousekeepingPane.class);
+    table("Record type", "Receipt");
+    click(find(JButton.class, "Process Record"));
+    waitPane(NewReceiptPane.class);
+    click(find(JButton.class, "Store"));
+    waitPane(HousekeepingPane.class);
+    waitFor(() -> tokens() == 40 - 13 - 1 && payments() == 0 && table("Payee", null).getRowCount() == 0,
+            "the receipt stored");
+    // the network spent the token: A logs in again without the client's spent-token cache
+    SpentTokenCache stc = m_Fx.m_Client.getTokenCache();
+    stc.removeTokens(stc.getSpentTokens("100001"));
+    relogin("100001", "first safe pass");
+    waitFor(() -> tokens() == 40 - 13 - 1, "the token spent on the network");
 
+    click(find(JButton.class, "Back to Overview"));
+    waitPane(MenuPane.class);
     click(find(JButton.class, "Receipts"));
     waitPane(ReceiptsPane.class);
     clickSelected("Show XML", () -> receiptXml() != null);

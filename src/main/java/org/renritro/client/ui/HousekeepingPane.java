@@ -78,7 +78,6 @@ public final class HousekeepingPane extends WorkPane
     m_PaymentRecordTable = new PaymentRecordTable(this, m_PaymentRecordModel);
     m_PaymentRecordTable.setDefaultRenderer(Date.class, new PaymentRenderer(true));
     m_PaymentRecordTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    m_PaymentRecordTable.setAutoCreateRowSorter(true);
     m_PaymentRecordTable.setPreferredScrollableViewportSize(new Dimension(400, 54));
     m_DhtTablemodel = new DHTTableModel(new Object[0], null);
     m_DhtRecordTable = new DhtRecordTable(this, m_DhtTablemodel);

@@ -153,8 +153,8 @@ public final class IncomingPane extends WorkPane
     claim.addItem("receipt", StringUtils.encodeBase64(rct.toXML().getBytes(), false));
     OFSMessage rep = PaymentPane.sendOFS(claim, this);
     m_Plugin.getOFSListener().processPacket(rep);
-    if (rep.getType() == IQ.Type.ERROR)
-      return; // the OFS listener has shown the error
+    if (rep.getType() == IQ.Type.ERROR && rep.getErrcode() != 410)
+      return; // the OFS listener has shown the error; a payment gone (410) is marked read below
     Integer dhtId = m_Pending.getDHTid();
     m_Pending = null;
     m_ButtonPane.removeAll();
