@@ -153,6 +153,14 @@ public class PaymentsTest
     waitFor(() -> payments() == 1, "the outstanding payment");
   }
 
+  // selects the housekeeping record of this type and processes it
+  private void process(String type, Class<?> pane)
+  {
+    table("Record type", type);
+    click(find(JButton.class, "Process Record"));
+    waitPane(pane);
+  }
+
   // the preference of job 15: housekeeping items processed one by one
   private void manualHousekeeping()
   {
@@ -175,9 +183,7 @@ public class PaymentsTest
     manualHousekeeping();
     relogin("100001", "first safe pass");
     waitPane(HousekeepingPane.class);
-    table("Record type", "Receipt");
-    click(find(JButton.class, "Process Record"));
-    waitPane(NewReceiptPane.class);
+    process("Receipt", NewReceiptPane.class);
     click(find(JButton.class, "Store"));
     waitPane(HousekeepingPane.class);
     waitFor(() -> tokens() == 40 - 13 - 1 && payments() == 0 && table("Payee", null).getRowCount() == 0,
@@ -222,32 +228,24 @@ public class PaymentsTest
     waitPane(HousekeepingPane.class);
     click(find(JButton.class, "Process Record"));
     assertTrue(closeDialog().contains("none selected"));
-    table("Record type", "Incoming");
-    click(find(JButton.class, "Process Record"));
-    waitPane(IncomingPane.class);
+    process("Incoming", IncomingPane.class);
     click(find(JButton.class, "Accept"));
     waitFor(() -> Math.abs(balance() - 5.25) < 1e-6, "the accepted payment");
     waitPane(MenuPane.class);
 
     relogin("100001", "first safe pass");
     waitPane(HousekeepingPane.class);
-    table("Record type", "Receipt");
-    click(find(JButton.class, "Process Record"));
-    waitPane(NewReceiptPane.class);
+    process("Receipt", NewReceiptPane.class);
     click(find(JButton.class, "Do this one later"));
     waitPane(HousekeepingPane.class);
-    table("Record type", "Payment Confirmation");
-    click(find(JButton.class, "Process Record"));
-    waitPane(ConfirmPane.class);
+    process("Payment Confirmation", ConfirmPane.class);
     click(find(JButton.class, "OK"));
     // the receipt put off, nothing is left for now
     waitPane(MenuPane.class);
 
     click(find(JButton.class, "Refresh"));
     waitPane(HousekeepingPane.class);
-    table("Record type", "Receipt");
-    click(find(JButton.class, "Process Record"));
-    waitPane(NewReceiptPane.class);
+    process("Receipt", NewReceiptPane.class);
     click(find(JButton.class, "Discard"));
     waitPane(MenuPane.class);
     waitFor(() -> payments() == 0, "the outstanding payment removed");
