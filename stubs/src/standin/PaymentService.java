@@ -199,16 +199,7 @@ public final class PaymentService
     if (!c.m_Action.equals("payment") || c.m_Outputs.size() != 1)
       throw new Fault(400, "a payment needs one output value");
     if (c.m_TokenSerials.size() < 13) throw new Fault(402, "a payment needs 13 tokens");
-    Element order;
-    try
-    {
-      order = org.dom4j.DocumentHelper.parseText(
-        new String(Crypto.unb64(Msg.items(req.body, "payment").get(0)), "UTF-8")).getRootElement();
-    }
-    catch (Exception e)
-    {
-      throw new Fault(400, "bad payment order");
-    }
+    Element order = xmlItem(req, "payment", "payment order");
     SafeService.Safe payee = m_Safes.getSafe(order.elementTextTrim("payee"));
     if (payee == null || payee == c.m_Safe || !payee.m_Publisher.equals(c.m_Pub.m_Name))
       throw new Fault(404, "no payee safe " + order.elementTextTrim("payee") + " of this publisher");
@@ -327,6 +318,20 @@ public final class PaymentService
     return rep;
   } // --- end of deletePayment() ---
 
+  // The first item of this name, Base64 of an XML document, parsed; 400 when missing or bad.
+  private static Element xmlItem(Request req, String name, String what) throws Fault
+  {
+    try
+    {
+      return org.dom4j.DocumentHelper.parseText(
+        new String(Crypto.unb64(Msg.items(req.body, name).get(0)), "UTF-8")).getRootElement();
+    }
+    catch (Exception e)
+    {
+      throw new Fault(400, "bad " + what);
+    }
+  } // --- end of xmlItem() ---
+
   /** Stores an encrypted receipt blob, paid with one token, checked and spent as a payment's. */
   Element storeReceipt(Request req) throws Fault
   {
@@ -334,23 +339,12 @@ public final class PaymentService
     SafeService.Folder f = m_Safes.checkWrite(index, Msg.text(req.body, "readwritecap"));
     String blob = Msg.text(req.body, "receipt_blob");
     if (blob == null || blob.isEmpty()) throw new Fault(400, "missing receipt_blob");
-    java.util.List<String> tokens = Msg.items(req.body, "payment_token");
-    if (tokens.isEmpty()) throw new Fault(402, "no payment token");
+    if (Msg.items(req.body, "payment_token").isEmpty()) throw new Fault(402, "no payment token");
     SafeService.Safe s = m_Safes.receiptOwner(index);
     PublisherService.Checked c = new PublisherService.Checked();
     c.m_Pub = req.network.getStore().m_Publishers.get(s.m_Publisher);
     c.m_Folder = m_Safes.getFolder(s.m_VoucherIndex);
-    Element token;
-    try
-    {
-      token = org.dom4j.DocumentHelper.parseText(
-        new String(Crypto.unb64(tokens.get(0)), "UTF-8")).getRootElement();
-    }
-    catch (Exception e)
-    {
-      throw new Fault(400, "bad payment token");
-    }
-    PublisherService.checkToken(c, token);
+    PublisherService.checkToken(c, xmlItem(req, "payment_token", "payment token"));
     PublisherService.spend(c);
     String file = "receipt-" + (m_NextReceipt++);
     f.m_Files.put(file, blob);
