@@ -79,7 +79,7 @@ class BuyTokensAction extends AbstractAction
       return;
       }
     /* Each token costs 0.0005 grams. */
-    double grVal = Math.round(tQuant * 0.0005 * 10000.0) / 10000.0;
+    double grVal = SplitPane.roundGrams(tQuant * 0.0005);
     double vVal = voucher.baseUnitValue();
     // baseUnitValue is compared directly with the gram figure, matching the grams named in the
     // error text.

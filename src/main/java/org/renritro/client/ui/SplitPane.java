@@ -359,7 +359,7 @@ public final class SplitPane extends WorkPane
           for (int iii=0; iii<M_MaxSplitOutputs; iii++) outTotGr += m_SplitValues[iii];
           double rem = m_SplitValues[M_MaxSplitOutputs];
           if (rem > 0.0) outTotGr += rem;
-          if (Math.round(outTotGr * 10000.0) > Math.round(vouch.getNPV() * 10000.0))
+          if (roundGrams(outTotGr) > roundGrams(vouch.getNPV()))
           {
             showError("could not execute split", "output value exceeds input",
                       "adjust output values or select a larger voucher");
@@ -542,7 +542,7 @@ public final class SplitPane extends WorkPane
     XMLVoucher vouch = selVouchers.get(0);
     double vAmt = vouch.getNPV();
     double rem = vAmt;
-    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem = Math.round((rem - m_SplitValues[jjj]) * 10000.0) / 10000.0;
+    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem = roundGrams(rem - m_SplitValues[jjj]);
     // A negative remainder or no outputs at all disables the split. For example, NPV 10 with
     // outputs 4 and 7 gives -1, shown in red.
     if (rem < 0 || rem == vAmt)
@@ -707,7 +707,7 @@ public final class SplitPane extends WorkPane
     double rem = vAmt;
     // Amounts already entered are kept, so switching vouchers recomputes the remainder against the
     // new NPV.
-    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem = Math.round((rem - m_SplitValues[jjj]) * 10000.0) / 10000.0;
+    for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem = roundGrams(rem - m_SplitValues[jjj]);
     m_SplitValues[M_MaxSplitOutputs] = rem;
     DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
     df.setMaximumFractionDigits(4);
@@ -764,5 +764,11 @@ public final class SplitPane extends WorkPane
       JTextField input = (JTextField)src;
       input.transferFocus();
     }
+  }
+
+  /** A gram figure rounded to 0.0001 g, the precision of voucher quantities. */
+  static double roundGrams(double grams)
+  {
+    return Math.round(grams * 10000.0) / 10000.0;
   }
 }
