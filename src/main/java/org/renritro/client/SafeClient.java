@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -181,7 +182,7 @@ public final class SafeClient extends JFrame implements Runnable
   // Used in Swing cleanup to find certain windows
   private HashSet<JFrame> m_PopupList;
   
-  private boolean m_OFSConnectStat;
+  private volatile boolean m_OFSConnectStat;
   
   // Used to specify if the client should talk to the test network
   private boolean m_TestNet;
@@ -406,7 +407,7 @@ public final class SafeClient extends JFrame implements Runnable
       }
     }
 
-    String logFile = logDir + File.separator + "errors.log";
+    String logFile = logD.getPath() + File.separator + "errors.log";
     m_Log = new Log(logFile, this);
     m_Log.Init();
 
@@ -1801,13 +1802,14 @@ public final class SafeClient extends JFrame implements Runnable
     ConnectionConfiguration cc =
       new ConnectionConfiguration(OFShost, OFSport, OFSdomain);
     cc.setCompressionEnabled(true);
-    cc.setNotMatchingDomainCheckEnabled(false);
+    cc.setNotMatchingDomainCheckEnabled(true);
     cc.setRosterLoadedAtLogin(false);      // cut down on background packets
     cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
     cc.setSelfSignedCertificateEnabled(false);
     cc.setSendPresence(false); // cut down on background packets
     final XMPPConnection ofsConn = new XMPPConnection(cc);
     m_OFSConnectStat = false;
+    final AtomicBoolean givenUp = new AtomicBoolean();
 
     Runnable ofsConnector = new Runnable()
     {
@@ -1818,7 +1820,7 @@ public final class SafeClient extends JFrame implements Runnable
         {
           ofsConn.connect();
           ofsConn.loginAnonymously();
-          if (ofsConn.isUsingTLS())
+          if (ofsConn.isUsingTLS() && !givenUp.get())
           {
             m_OFSConnectStat = true;
           }
@@ -1826,6 +1828,7 @@ public final class SafeClient extends JFrame implements Runnable
         }
         catch (XMPPException xe)
         {
+          ofsConn.disconnect();
           Log.error("Could not connect to OFS", xe);
           m_TabManager.showError("OFS connect fail", xe.getMessage());
         }
@@ -1842,6 +1845,8 @@ public final class SafeClient extends JFrame implements Runnable
     {
       if (!m_OFSConnectStat) doConnect.interrupt();
     }
+    // A connection that the connector opens after this wait it closes again
+    givenUp.set(true);
     if (m_OFSConnectStat && ofsConn.isConnected())
     {
       // Temporarily at least we set the init timestamp at this point.
@@ -1887,6 +1892,7 @@ public final class SafeClient extends JFrame implements Runnable
       dhtAddr = dhti.next();
       ConnectionConfiguration cc =
         new ConnectionConfiguration(dhtAddr.getHostString(), dhtAddr.getPort(), dhtDomain);
+      cc.setNotMatchingDomainCheckEnabled(true);
       cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
       XMPPConnection dhtConn = new XMPPConnection(cc);
 	  boolean pinged = false;
@@ -2008,6 +2014,7 @@ public final class SafeClient extends JFrame implements Runnable
       sdsAddr = sdsi.next();
       ConnectionConfiguration cc =
         new ConnectionConfiguration(sdsAddr.getHostString(), sdsAddr.getPort(), sdsDomain);
+      cc.setNotMatchingDomainCheckEnabled(true);
       cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
       XMPPConnection sdsConn = new XMPPConnection(cc);
 	  boolean pinged = false;

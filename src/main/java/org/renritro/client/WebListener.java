@@ -66,7 +66,10 @@ public final class WebListener implements PacketListener
          // If there is content
          if(!webMsg.getInfo().isEmpty())
            {
-            m_OrderMessages.add(webMsg);
+            synchronized(m_OrderMessages)
+              {
+               m_OrderMessages.add(webMsg);
+              }
            }
         }
      }
@@ -74,12 +77,16 @@ public final class WebListener implements PacketListener
    
    
    //-----------------------------------------------
-   // Get the list of Website messages if any
+   // Get a copy of the list of Website messages if any,
+   // as messages arrive on the network thread
    //-----------------------------------------------
    public ArrayList<WebMessage>
    getWebsiteMessages()
      {
-      return m_OrderMessages;
+      synchronized(m_OrderMessages)
+        {
+         return new ArrayList<WebMessage>(m_OrderMessages);
+        }
      }
    
    
@@ -90,7 +97,10 @@ public final class WebListener implements PacketListener
    public void
    purgeWebMessage(WebMessage webMsg)
      {
-      m_OrderMessages.remove(webMsg);
+      synchronized(m_OrderMessages)
+        {
+         m_OrderMessages.remove(webMsg);
+        }
      }
    
    

@@ -123,6 +123,16 @@ public class ConnectionTest
       StandInFixture.click(StandInFixture.find(javax.swing.JButton.class, "Manual Connect"));
       assertTrue(StandInFixture.closeDialog().contains(b[2]), b[2]);
     }
+    // a domain that the gateway's certificate does not name is refused
+    StandInFixture.onEdt(() -> {
+      host.setText("127.0.0.1");
+      port.setText(Integer.toString(fx.port(1)));
+      domain.setText("ofs.elsewhere.test");
+      return null;
+    });
+    StandInFixture.click(StandInFixture.find(javax.swing.JButton.class, "Manual Connect"));
+    String dialogs = StandInFixture.closeDialog() + StandInFixture.closeDialog();
+    assertTrue(dialogs.contains("OFS connect fail") && dialogs.contains("connection failed"));
     StandInFixture.onEdt(() -> {
       host.setText("127.0.0.1");
       port.setText(Integer.toString(fx.port(1)));

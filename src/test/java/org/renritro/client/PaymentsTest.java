@@ -10,6 +10,7 @@ import static org.renritro.client.StandInFixture.named;
 import static org.renritro.client.StandInFixture.onEdt;
 import static org.renritro.client.StandInFixture.waitFor;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -21,6 +22,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import org.dom4j.Element;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -268,30 +270,57 @@ public class PaymentsTest
     waitFor(() -> payments() == 0 && Math.abs(balance() - 13.25) < 1e-6, "the payment reclaimed");
   }
 
+  // a website order of 61.25 USD for this issuer, sent to the logged-in client as a message
+  private void sendOrder(String issuer) throws Exception
+  {
+    String jid = m_Fx.m_Client.getOFSConnection().getUser();
+    String info = PaymentService.orderInfo("first safe pass", "<opcode>NFY_order_info</opcode>"
+      + "<website>shop.test</website><VSnumber>100002</VSnumber><amount>61.25</amount>"
+      + "<currency>USD</currency><issuer>" + issuer + "</issuer><baggageFields>BOrderNo:--:BNote"
+      + "</baggageFields><BOrderNo>42</BOrderNo><BNote>gift &amp; card</BNote>");
+    m_Fx.m_Net.send(jid, "<message to=\"" + jid + "\"><web_vsc xmlns=\"jabber:message:"
+                         + "voucher-safe#web-vsc\"><info>" + info + "</info></web_vsc></message>");
+    waitFor(() -> !m_Fx.m_Client.getWebListener().getWebsiteMessages().isEmpty(), "the order");
+  }
+
   @Test
   void websiteOrderFillsThePayment() throws Exception
   {
     login("100001", "first safe pass");
-    String jid = m_Fx.m_Client.getOFSConnection().getUser();
-    String info = PaymentService.orderInfo("first safe pass", "<opcode>NFY_order_info</opcode>"
-      + "<website>shop.test</website><VSnumber>100002</VSnumber><amount>61.25</amount>"
-      + "<currency>USD</currency><issuer>" + M_Pub + "</issuer>"
-      + "<baggageFields>BOrderNo</baggageFields><BOrderNo>42</BOrderNo>");
-    m_Fx.m_Net.send(jid, "<message to=\"" + jid + "\"><web_vsc xmlns=\"jabber:message:"
-                         + "voucher-safe#web-vsc\"><info>" + info + "</info></web_vsc></message>");
-    waitFor(() -> !m_Fx.m_Client.getWebListener().getWebsiteMessages().isEmpty(), "the order");
+    sendOrder(M_Pub);
 
     click(find(JButton.class, "Payment"));
     waitPane(PaymentPane.class);
     assertEquals("100002", text("payee"));
     assertEquals(1.0, Double.parseDouble(text("grams")), 1e-6);
     find(JComponent.class, "OrderNo: 42");
+    // the decoded order is written back as XML that parses, with a decimal point in any locale
+    WebMessage order = m_Fx.m_Client.getWebListener().getWebsiteMessages().get(0);
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    Element info = EncodingUtils.buildElement(order.toXML()).element("info");
+    Locale.setDefault(locale);
+    assertEquals("61.2500", info.elementText("amount"));
+    assertEquals("gift & card", info.elementText("BNote"));
     click(find(JButton.class, "Pay"));
     assertTrue(closeDialog().contains("was sent"));
     waitFor(() -> payments() == 1, "the outstanding payment");
     assertEquals("42", onEdt(() -> m_Tm.getHousekeepingPane().getPaymentModel().getPaymentList()
                                      .keys().nextElement().getBaggageList().get("BOrderNo")));
     assertTrue(m_Fx.m_Client.getWebListener().getWebsiteMessages().isEmpty());
+  }
+
+  // an order naming an issuer the safe holds no voucher of: the panes go on with the one it holds
+  @Test
+  void orderOfAnotherIssuerLeavesTheHeldOne() throws Exception
+  {
+    login("100001", "first safe pass");
+    sendOrder("Loopback Bullion");
+    click(find(JButton.class, "Payment"));
+    waitPane(PaymentPane.class);
+    click(find(JButton.class, "Back to Overview"));
+    waitPane(MenuPane.class);
+    assertEquals(M_Pub, onEdt(() -> m_Tm.getHomePane().getVoucherModel().getSelectedIssuer()));
   }
 
   @Test

@@ -127,7 +127,8 @@ public class VoucherOpsTest
     show(ValidatePane.class, "Advanced", "Validate");
     select(0.75);
     click(find(JButton.class, "Validate Now"));
-    waitFor(() -> tokens() == 36, "36 tokens");
+    // the reply is awaited off the Swing thread: the voucher stays committed until it is handled
+    waitFor(() -> tokens() == 36 && vtm().getCommittedVouchers().isEmpty(), "36 tokens");
     waitAmounts("validated", 0.75, 2.5, 10.0);
     int r = row(0.75);
     XMLVoucher v = onEdt(() -> vtm().getVoucherAtRow(r));
@@ -189,7 +190,7 @@ public class VoucherOpsTest
 
     show(TokensPane.class, "Advanced", "Buy Tokens");
     JTextField cnt = find(JTextField.class, "50");
-    for (String bad : new String[] { "", "ten" })
+    for (String bad : new String[] { "", "ten", "0" })
     {
       onEdt(() -> { cnt.setText(bad); return null; });
       click(find(JButton.class, "Buy Tokens"));

@@ -43,14 +43,19 @@ class BuyTokensAction extends AbstractAction
     Integer tQuant = null;
     try
       {
-      // A zero or negative count passes parsing, and it also passes the size check below because
-      // grVal is then 0 or less.
       tQuant = Integer.parseInt(tokQuanStr);
       }
     catch (NumberFormatException nfe)
       {
       owner.showError("could not buy tokens", "invalid quantity entered",
               "please enter an integer token count");
+      return;
+      }
+    // A zero or negative count would pass the size check below, as grVal is then 0 or less.
+    if (tQuant <= 0)
+      {
+      owner.showError("could not buy tokens", "invalid quantity entered",
+              "please enter a positive token count");
       return;
       }
     /*

@@ -83,7 +83,8 @@ public class DHTRenderer extends JLabel implements TableCellRenderer
             }
             setText(m_DateFormatter.format(expDate));
         } else
-            Log.error("Unexpected column type in DHT renderer, " + colValue.getClass());
+            Log.error("Unexpected column type in DHT renderer, "
+                      + (colValue == null ? null : colValue.getClass()));
         if (m_Bordered)
         { // Apply border if bordered is true in the constructor.
             if (isSelected)

@@ -129,8 +129,10 @@ public final class DHTTableModel extends AbstractTableModel
     public Class getColumnClass(int col)
     {
         String dummy= "";
-        // The column class comes from row 0. An empty model reports String for every column.
-        if (m_DHTRecords == null || m_DHTRecords.length == 0) return dummy.getClass(); else
+        // The column class comes from row 0. An empty model, or a row 0 with no value, reports
+        // String.
+        if (m_DHTRecords == null || m_DHTRecords.length == 0 || getValueAt(0, col) == null)
+            return dummy.getClass(); else
             return getValueAt(0, col).getClass();
     }
     

@@ -164,6 +164,7 @@ class GramsSplitActionA extends AbstractAction
     OFSMessage rep = null;
     // Blocks for up to the plugin timeout.
     IQ reply = (IQ)repColl.nextResult(owner.m_Plugin.getTimeout()); // block for response
+    repColl.cancel();
     owner.m_ParentHome.setCursor(null);
     owner.setButtonState(true);
     // A timeout becomes a local reply with code 504 and is handled by the OFS listener like any
@@ -175,6 +176,7 @@ class GramsSplitActionA extends AbstractAction
       rep.setFrom(split.getTo());
       rep.setTo(split.getFrom());
       rep.setPacketID(split.getPacketID());
+      rep.setType(IQ.Type.ERROR);
       rep.setErrcode(504);
       rep.setErrmsg("timed out");
     }

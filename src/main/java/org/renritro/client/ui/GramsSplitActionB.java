@@ -163,6 +163,7 @@ class GramsSplitActionB extends AbstractAction
     OFSMessage rep = null;
     // Blocks for up to the plugin timeout.
     IQ reply = (IQ)repColl.nextResult(owner.m_Plugin.getTimeout()); // block for response
+    repColl.cancel();
     owner.m_ParentHome.setCursor(null);
     owner.setButtonState(true);
     // A timeout becomes a local reply with code 504 and is handled by the OFS listener like any
@@ -174,6 +175,7 @@ class GramsSplitActionB extends AbstractAction
       rep.setFrom(split.getTo());
       rep.setTo(split.getFrom());
       rep.setPacketID(split.getPacketID());
+      rep.setType(IQ.Type.ERROR);
       rep.setErrcode(504);
       rep.setErrmsg("timed out");
     }

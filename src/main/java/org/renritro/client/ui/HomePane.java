@@ -772,6 +772,7 @@ public final class HomePane extends JPanel
         if (decVal == null || decVal.isEmpty())
         {
             Log.error("Unable to decrypt voucher validate/split/merge reply");
+            setCursor(null);
             tm.showError(err, "could not decrypt validation block", remedy);
             return;
         }
@@ -780,6 +781,7 @@ public final class HomePane extends JPanel
         if (valElt == null)
         {
             Log.error("Unparseable <validation/>");
+            setCursor(null);
             tm.showError(err, "validation block did not parse", remedy);
             return;
         }
@@ -788,6 +790,7 @@ public final class HomePane extends JPanel
         if (vListElt == null)
         {
             Log.error("Missing <validation/> voucherList");
+            setCursor(null);
             tm.showError(err, "new voucher list missing", remedy);
             return;
         }

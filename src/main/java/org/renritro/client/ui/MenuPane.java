@@ -466,7 +466,7 @@ public final class MenuPane extends WorkPane {
                 Date voucherExp = vouch.getExpiration();
                 Date vExp = new Date(voucherExp.getTime() + offGMTmillis
                         + offDSTmillis);
-                if ((earliest == null) || earliest.after(vExp)) {
+                if ((earliest == null) || earliest.after(voucherExp)) {
                     earliest = voucherExp;
                 }
             }

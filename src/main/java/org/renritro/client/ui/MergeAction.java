@@ -165,6 +165,7 @@ class MergeAction extends AbstractAction
         // This blocks the calling thread for up to getTimeout() while waiting for the reply with
         // this packet ID.
         reply = (IQ)repColl.nextResult(HomePane.pluginOf(homePane).getTimeout());
+        repColl.cancel();
 
         // reply == null on timeout
         homePane.setCursor(null);
@@ -177,6 +178,7 @@ class MergeAction extends AbstractAction
             rep.setFrom(merge.getTo());
             rep.setTo(merge.getFrom());
             rep.setPacketID(merge.getPacketID());
+            rep.setType(IQ.Type.ERROR);
             rep.setErrcode(504);
             rep.setErrmsg("timed out");
         }
@@ -317,6 +319,7 @@ class MergeAction extends AbstractAction
 		// wait for the one reply (or timeout)
 		IQ reply = (IQ) repColl.nextResult
 								(mergePane.m_Plugin.getTimeout());
+		repColl.cancel ();
 		mergePane.m_ParentHome.setCursor (null);
 		mergePane.setButtonState (true);
 		// A timeout becomes a local reply with error code 504, the request's packet ID and swapped
@@ -327,6 +330,7 @@ class MergeAction extends AbstractAction
 			rep.setFrom (merge.getTo());
 			rep.setTo (merge.getFrom());
 			rep.setPacketID (merge.getPacketID());
+			rep.setType (IQ.Type.ERROR);
 			rep.setErrcode (504);						// 504: timeout
 			rep.setErrmsg ("timed out");
 		}

@@ -203,6 +203,7 @@ public final class MergePane extends WorkPane {
 
 				// wait for the one reply (or timeout)
 				IQ reply = (IQ) repColl.nextResult (m_Plugin.getTimeout());
+				repColl.cancel ();
 				m_ParentHome.setCursor (null);
 				setButtonState (true);
 				if (reply == null) {

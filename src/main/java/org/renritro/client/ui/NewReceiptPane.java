@@ -127,9 +127,10 @@ public final class NewReceiptPane extends WorkPane
 		     sendStoreReceipt();
 		    }
 		  };
-		 // sendStoreReceipt blocks until a reply arrives or the plugin timeout expires, so the
-		 // retry runs on its own thread and this handler does not wait for it.
-		 new Thread (retry).start();
+		 // The retry runs on the Swing thread once this handler has returned, as every store
+		 // does, with the buttons off until then.
+		 setButtonState (false);
+		 javax.swing.SwingUtilities.invokeLater (retry);
 		}
 	       else
 		{
@@ -256,9 +257,11 @@ public final class NewReceiptPane extends WorkPane
 
 	 // now build button pane, displaying this below the button pane for this superclass
 	 m_WorkBar.removeAll();
-	 // When automating, no buttons are built and the store goes straight ahead. invokeLater defers
-	 // it until prepDisplay has returned.
-	 if (hkp.automating())
+	 PublicKey payeeKey = m_Plugin.getPKSListener().obtainVSpubkey (m_ReceiptRecord.getPayee());
+	 // When automating, a receipt whose payee signature checks out is stored straight ahead, with
+	 // no buttons built. invokeLater defers it until prepDisplay has returned. Any other receipt is
+	 // shown with its buttons and the error.
+	 if (hkp.automating() && payeeKey != null && m_ReceiptRecord.validateSig (payeeKey))
 	   {
 	   Runnable doStore = new Runnable()
 		{
@@ -299,7 +302,6 @@ public final class NewReceiptPane extends WorkPane
 	 rctDets.add (Box.createVerticalStrut(10), m_GBC);
 	 java.awt.Color labColor = (java.awt.Color)
 		javax.swing.UIManager.getColor ("standardGray");
-	 PublicKey payeeKey = m_Plugin.getPKSListener().obtainVSpubkey (m_ReceiptRecord.getPayee());
 	 // Without the payee key, neither store nor discard is allowed. A bad signature disables only
 	 // store, so discard is still possible.
 	 if (payeeKey == null)
@@ -550,6 +552,7 @@ public final class NewReceiptPane extends WorkPane
 	     state.setLastActivity (storeRct);
 	    SDSMessage rep = null;
 	    IQ reply = (IQ) repColl.nextResult (m_Plugin.getTimeout());
+	    repColl.cancel ();
 	    // A timeout is turned into an ERROR reply with code 504. It goes through the same handler,
 	    // which returns the token and shows the error.
 	    if (reply == null)

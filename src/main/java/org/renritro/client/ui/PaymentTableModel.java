@@ -148,8 +148,9 @@ public final class PaymentTableModel extends AbstractTableModel {
 
 	protected void finalize() throws Throwable {
 		try {
-			if ((m_PaymentList != null) && (!m_PaymentList.isEmpty()))
-				m_PaymentList.clear();
+			// Only the model's own row list: the payment table is the caller's.
+			if ((m_Payments != null) && (!m_Payments.isEmpty()))
+				m_Payments.clear();
 		} finally {
 			super.finalize();
 		}

@@ -60,6 +60,12 @@ class PriceTableAction extends AbstractAction
       // The cache price is shown in the per-gram column, and the per-ounce column is derived from
       // it.
       price = apc.getCurrPrice(cCode);
+      // A currency with no price in the cache yet shows empty price cells.
+      if (price == null)
+        {
+        priceTab.append("</td>\n<td></td>\n</tr>\n");
+        continue;
+        }
       priceTab.append(df.format(price.doubleValue()) + "</td>\n");
       /* Grams per troy ounce. */
       double ozPrice = price * 31.1034768;

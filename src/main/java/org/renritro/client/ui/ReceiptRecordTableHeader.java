@@ -30,6 +30,8 @@ class ReceiptRecordTableHeader extends JTableHeader
     /* Map the mouse location within the the header to a data column. */
     Point ppp = e.getPoint();
     int index = columnModel.getColumnIndexAtX(ppp.x);
+    // Right of the last column there is none, and no tool tip.
+    if (index < 0) return tip;
     // Converts the view column to its model index, so tool tips follow the columns after the user
     // drags them.
     int realIndex = columnModel.getColumn(index).getModelIndex();

@@ -441,28 +441,43 @@ public final class SplitPane extends WorkPane
           setButtonState(false);          // disable button temporarily
           conn.sendPacket(split);
           stData.setLastActivity(split);
-          OFSMessage rep = null;
-          // Blocks the thread running this action for up to the plugin timeout; the wait cursor
-          // and disabled button cover that interval.
-          IQ reply = (IQ)repColl.nextResult(m_Plugin.getTimeout()); // block for response
-          m_ParentHome.setCursor(null);
-          setButtonState(true);
-          // A timeout is turned into a local ERROR reply with code 504, addressed back as if it
-          // came from the service.
-          if (reply == null)
+          // The reply is awaited on a thread of its own for up to the plugin timeout, so the wait
+          // cursor and disabled button are painted meanwhile; it is handled on the Swing thread.
+          new Thread(new Runnable()
           {
-            rep = new OFSMessage();
-            rep.setOpcode("REP_validation");
-            rep.setFrom(split.getTo());
-            rep.setTo(split.getFrom());
-            rep.setPacketID(split.getPacketID());
-            rep.setType(IQ.Type.ERROR);
-            rep.setErrcode(504);
-            rep.setErrmsg("timed out");
-          }
-          else rep = (OFSMessage)reply;
-          // Replies and timeouts both go through the same OFS listener path.
-          m_Plugin.getOFSListener().processPacket(rep);
+            @Override
+            public void run()
+            {
+              final IQ reply = (IQ)repColl.nextResult(m_Plugin.getTimeout()); // block for response
+              repColl.cancel();
+              SwingUtilities.invokeLater(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  OFSMessage rep = null;
+                  m_ParentHome.setCursor(null);
+                  setButtonState(true);
+                  // A timeout is turned into a local ERROR reply with code 504, addressed back as
+                  // if it came from the service.
+                  if (reply == null)
+                  {
+                    rep = new OFSMessage();
+                    rep.setOpcode("REP_validation");
+                    rep.setFrom(split.getTo());
+                    rep.setTo(split.getFrom());
+                    rep.setPacketID(split.getPacketID());
+                    rep.setType(IQ.Type.ERROR);
+                    rep.setErrcode(504);
+                    rep.setErrmsg("timed out");
+                  }
+                  else rep = (OFSMessage)reply;
+                  // Replies and timeouts both go through the same OFS listener path.
+                  m_Plugin.getOFSListener().processPacket(rep);
+                }
+              });
+            }
+          }).start();
         }
       };
   }
@@ -714,6 +729,8 @@ public final class SplitPane extends WorkPane
     df.setMinimumFractionDigits(4);
     df.setGroupingSize(3);
     m_Remainder.setText(df.format(m_SplitValues[M_MaxSplitOutputs]));
+    // The entry panel is rebuilt, so its labels show the selected voucher's units.
+    buildSplitEntry();
     
     // The same enable rule as in recomputeRemainder.
     if (rem < 0.0 || rem == vAmt)

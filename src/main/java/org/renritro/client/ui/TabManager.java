@@ -1125,6 +1125,7 @@ public class TabManager extends JPanel {
 
     OFSMessage rep = null;
     IQ reply = (IQ)repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
     // A timeout becomes a synthetic ERROR reply with code 504 and the request's packet ID, so the
     // OFS listener handles it on the same path as a server error.
     if (reply == null) {
@@ -1238,6 +1239,7 @@ public class TabManager extends JPanel {
 
       SDSMessage rep = null;
       IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
 
       // On timeout a synthetic ERROR reply with code 504 and swapped from and to addresses is fed
       // to the listener, as if the server had answered.
@@ -1316,6 +1318,7 @@ public class TabManager extends JPanel {
 
       SDSMessage rep = null;
       IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
 
       if (reply == null) {
         rep = new SDSMessage();
@@ -1408,6 +1411,7 @@ public class TabManager extends JPanel {
 
     DHTMessage rep = null;
     IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
 
     // A timeout becomes a 504 ERROR reply passed to the DHT listener like a real one.
     if (reply == null) {

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.SwingUtilities;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -147,7 +148,6 @@ class ValidateAction extends AbstractAction
         HomePane.voucherModelOf(homePane).commitVouchers(vList);
         HomePane.tokenModelOf(homePane).commitTokens(safeTokens);
 
-        IQ reply = null;
         putValue(val.getPacketID(), val);
 
         PacketIDFilter pFilter = new PacketIDFilter(val.getPacketID());
@@ -156,32 +156,49 @@ class ValidateAction extends AbstractAction
         Log.debug(val.getOpcode() + " sent to OFS");
         stData.setLastActivity(val);
 
-        // need to break reply into errorcase and normal
-        OFSMessage rep = null;
-        // This blocks the calling thread for up to getTimeout() while waiting for a reply with
-        // this packet ID.
-        reply = (IQ)repColl.nextResult(HomePane.pluginOf(homePane).getTimeout());
-
-        // reply == null on timeout
-        homePane.setCursor(null);
-        if (reply == null)
+        // A thread of its own waits for up to getTimeout() for a reply with this packet ID, so
+        // the wait cursor is painted; the reply is handled on the Swing thread.
+        new Thread(new Runnable()
         {
-            // On timeout, a REP_validation reply with errcode 504 is built, addressed as if it
-            // came from the server, so the listener handles it like any other reply.
-            rep = new OFSMessage();
-            rep.setOpcode("REP_validation");
-            rep.setFrom(val.getTo());
-            rep.setTo(val.getFrom());
-            rep.setPacketID(val.getPacketID());
-            rep.setErrcode(504);
-            rep.setErrmsg("timed out");
-        }
-        else
-        {
-            rep = (OFSMessage)reply;
-        }
+            @Override
+            public void run()
+            {
+                final IQ reply = (IQ)repColl.nextResult(HomePane.pluginOf(homePane).getTimeout());
+                repColl.cancel();
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        // need to break reply into errorcase and normal
+                        OFSMessage rep = null;
 
-        HomePane.pluginOf(homePane).getOFSListener().processPacket(rep);
+                        // reply == null on timeout
+                        homePane.setCursor(null);
+                        if (reply == null)
+                        {
+                            // On timeout, a REP_validation reply with errcode 504 is built,
+                            // addressed as if it came from the server, so the listener handles it
+                            // like any other reply.
+                            rep = new OFSMessage();
+                            rep.setOpcode("REP_validation");
+                            rep.setFrom(val.getTo());
+                            rep.setTo(val.getFrom());
+                            rep.setPacketID(val.getPacketID());
+                            rep.setType(IQ.Type.ERROR);
+                            rep.setErrcode(504);
+                            rep.setErrmsg("timed out");
+                        }
+                        else
+                        {
+                            rep = (OFSMessage)reply;
+                        }
+
+                        HomePane.pluginOf(homePane).getOFSListener().processPacket(rep);
+                    }
+                });
+            }
+        }).start();
     }
 
     // --- the form built on the pane ---
@@ -313,28 +330,40 @@ class ValidateAction extends AbstractAction
     conn.sendPacket(val); 
     stData.setLastActivity(val);
 
-    // Fake a reply if no reply comes within the timeout.
-    OFSMessage rep = null;
-
-    // This blocks until a reply with the same packet ID arrives or the plugin timeout runs out.
-    IQ reply = (IQ)repColl.nextResult(pane.m_Plugin.getTimeout());
-    pane.m_ParentHome.setCursor(null);
-    pane.setButtonState(true);
-    // The synthesized reply keeps the request's packet ID with sender and receiver swapped, so the
-    // listener can match it.
-    if (reply == null) {
-      // fake a timeout error response
-      rep = new OFSMessage();
-      rep.setOpcode("REP_validation");
-      rep.setFrom(val.getTo());
-      rep.setTo(val.getFrom());
-      rep.setPacketID(val.getPacketID());
-      rep.setErrcode(504);  
-      rep.setErrmsg("timed out");
-    }
-    else {
-      rep = (OFSMessage)reply;
-    }
-    pane.m_Plugin.getOFSListener().processPacket(rep);
+    // A thread of its own waits until a reply with the same packet ID arrives or the plugin
+    // timeout runs out, so the wait cursor is painted; the reply is handled on the Swing thread.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        final IQ reply = (IQ)repColl.nextResult(pane.m_Plugin.getTimeout());
+        repColl.cancel();
+        SwingUtilities.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            // Fake a reply if no reply comes within the timeout.
+            OFSMessage rep = null;
+            pane.m_ParentHome.setCursor(null);
+            pane.setButtonState(true);
+            // The synthesized reply keeps the request's packet ID with sender and receiver
+            // swapped, so the listener can match it.
+            if (reply == null) {
+              // fake a timeout error response
+              rep = new OFSMessage();
+              rep.setOpcode("REP_validation");
+              rep.setFrom(val.getTo());
+              rep.setTo(val.getFrom());
+              rep.setPacketID(val.getPacketID());
+              rep.setType(IQ.Type.ERROR);
+              rep.setErrcode(504);  
+              rep.setErrmsg("timed out");
+            }
+            else {
+              rep = (OFSMessage)reply;
+            }
+            pane.m_Plugin.getOFSListener().processPacket(rep);
+          }
+        });
+      }
+    }).start();
   }
 }

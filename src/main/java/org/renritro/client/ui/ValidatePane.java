@@ -10,6 +10,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -202,32 +203,43 @@ public final class ValidatePane extends WorkPane {
         conn.sendPacket(val); 
         stData.setLastActivity(val);
 
-        // Fake a reply if no reply comes within the timeout.
-        OFSMessage rep = null;
-
-        // This blocks the handler until a reply with the same packet ID arrives or the plugin
-        // timeout runs out, and null means none came.
-        IQ reply = (IQ)repColl.nextResult(m_Plugin.getTimeout());
-        m_ParentHome.setCursor(null);
-        setButtonState(true);
-        // The synthesized reply swaps sender and receiver and keeps the packet ID, so the listener
-        // treats it like a real error reply.
-        if (reply == null) {
-          // fake a timeout error response
-          rep = new OFSMessage();
-          rep.setOpcode("REP_validation");
-          rep.setFrom(val.getTo());
-          rep.setTo(val.getFrom());
-          rep.setPacketID(val.getPacketID());
-          rep.setType(IQ.Type.ERROR);
-          rep.setErrcode(504);  
-          rep.setErrmsg("timed out");
-        }
-        else {
-          rep = (OFSMessage)reply;
-        }
-        // Real and synthesized replies take the same handling path.
-        m_Plugin.getOFSListener().processPacket(rep);
+        // A thread of its own waits until a reply with the same packet ID arrives or the plugin
+        // timeout runs out, and null means none came; meanwhile the wait cursor and button state
+        // are painted. The reply is handled on the Swing thread.
+        new Thread(new Runnable() {
+          @Override
+          public void run() {
+            final IQ reply = (IQ)repColl.nextResult(m_Plugin.getTimeout());
+            repColl.cancel();
+            SwingUtilities.invokeLater(new Runnable() {
+              @Override
+              public void run() {
+                // Fake a reply if no reply comes within the timeout.
+                OFSMessage rep = null;
+                m_ParentHome.setCursor(null);
+                setButtonState(true);
+                // The synthesized reply swaps sender and receiver and keeps the packet ID, so the
+                // listener treats it like a real error reply.
+                if (reply == null) {
+                  // fake a timeout error response
+                  rep = new OFSMessage();
+                  rep.setOpcode("REP_validation");
+                  rep.setFrom(val.getTo());
+                  rep.setTo(val.getFrom());
+                  rep.setPacketID(val.getPacketID());
+                  rep.setType(IQ.Type.ERROR);
+                  rep.setErrcode(504);  
+                  rep.setErrmsg("timed out");
+                }
+                else {
+                  rep = (OFSMessage)reply;
+                }
+                // Real and synthesized replies take the same handling path.
+                m_Plugin.getOFSListener().processPacket(rep);
+              }
+            });
+          }
+        }).start();
       }
     };
   }

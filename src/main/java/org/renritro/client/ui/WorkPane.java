@@ -254,9 +254,8 @@ public abstract class WorkPane extends JPanel implements ActionListener
     String iss = (String) m_IssuerSel.getSelectedItem();
     if (!iss.equals("-none-"))
       {
-      // The shown issuer is adopted only when the model has none yet; currIssuer must not be null
-      // here.
-      if (currIssuer.isEmpty() || currIssuer.equals("-none-"))
+      // The shown issuer is adopted when the model has none yet or one no voucher has any more.
+      if (!iss.equals(currIssuer))
         vtm.selectIssuer(iss);
       /*
        * Set the voucher table equivalency "total" column header values
