@@ -131,9 +131,8 @@ public final class DHTTableModel extends AbstractTableModel
         String dummy= "";
         // The column class comes from row 0. An empty model, or a row 0 with no value, reports
         // String.
-        if (m_DHTRecords == null || m_DHTRecords.length == 0 || getValueAt(0, col) == null)
-            return dummy.getClass(); else
-            return getValueAt(0, col).getClass();
+        Object first= (m_DHTRecords == null || m_DHTRecords.length == 0) ? null : getValueAt(0, col);
+        return first == null ? dummy.getClass() : first.getClass();
     }
     
     // Accessor method for individual records.

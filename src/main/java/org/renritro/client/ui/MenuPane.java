@@ -12,7 +12,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -453,19 +452,12 @@ public final class MenuPane extends WorkPane {
             rowPane.add(eqLab);
 
             // days to next expiration
-            Calendar cal = Calendar.getInstance();
-            // These offsets are in milliseconds. For a zone one hour ahead of GMT during daylight
-            // time, the total is 3,600,000 + 3,600,000 = 7,200,000.
-            int offGMTmillis = cal.get(Calendar.ZONE_OFFSET);
-            int offDSTmillis = cal.get(Calendar.DST_OFFSET);
             Date now = new Date();
             Date earliest = null;
             for (Iterator<XMLVoucher> i = issVouchers.keySet().iterator();
                     i.hasNext();) {
                 XMLVoucher vouch = i.next();
                 Date voucherExp = vouch.getExpiration();
-                Date vExp = new Date(voucherExp.getTime() + offGMTmillis
-                        + offDSTmillis);
                 if ((earliest == null) || earliest.after(voucherExp)) {
                     earliest = voucherExp;
                 }

@@ -724,12 +724,8 @@ public final class SplitPane extends WorkPane
     // new NPV.
     for (int jjj=0; jjj<M_MaxSplitOutputs; jjj++) rem = roundGrams(rem - m_SplitValues[jjj]);
     m_SplitValues[M_MaxSplitOutputs] = rem;
-    DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
-    df.setMaximumFractionDigits(4);
-    df.setMinimumFractionDigits(4);
-    df.setGroupingSize(3);
-    m_Remainder.setText(df.format(m_SplitValues[M_MaxSplitOutputs]));
-    // The entry panel is rebuilt, so its labels show the selected voucher's units.
+    // The entry panel is rebuilt, so its labels show the selected voucher's units and the new
+    // remainder.
     buildSplitEntry();
     
     // The same enable rule as in recomputeRemainder.
