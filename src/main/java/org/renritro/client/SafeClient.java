@@ -210,7 +210,7 @@ public final class SafeClient extends JFrame implements Runnable
         // Automatically log out and disconnect
         doLogout();
         if (m_OFSConnection != null) doDisconnect();
-        m_TabManager.queueTransition(new Integer(18));
+        m_TabManager.queueTransition(new Integer(TabManager.M_LOGOUT_SAFE));
         m_TabManager.makeTransition();
       }
     }
@@ -280,7 +280,7 @@ public final class SafeClient extends JFrame implements Runnable
       if (m_StateData != null && !m_StateData.isLoggedIn())
       {
         m_TabManager.queueTransition(
-          new Integer(1));
+          new Integer(TabManager.M_LOGIN1));
         SwingUtilities.invokeLater(m_Plugin);
       }
 
@@ -302,7 +302,7 @@ public final class SafeClient extends JFrame implements Runnable
       {
         doLogout();
       }
-      m_TabManager.queueTransition(new Integer(21));
+      m_TabManager.queueTransition(new Integer(TabManager.M_DISCONNECTED));
 
       SwingUtilities.invokeLater(m_Plugin);
     } // --- end of reconnectionFailed()
@@ -831,7 +831,7 @@ public final class SafeClient extends JFrame implements Runnable
       {
         // Show the preferences pane
         m_TabManager.queueTransition(
-          new Integer(19));
+          new Integer(TabManager.M_PREFERENCES));
         m_TabManager.makeTransition();
       } // --- end of actionPerformed() ---
     };
@@ -943,7 +943,7 @@ public final class SafeClient extends JFrame implements Runnable
           m_TabManager.showError(connErr, "connection failed",
                                  "please check coordinates");
           m_TabManager.queueTransition(
-            new Integer(21));
+            new Integer(TabManager.M_DISCONNECTED));
           m_TabManager.makeTransition();
           setDefaultStatusBar();
         }
@@ -972,7 +972,7 @@ public final class SafeClient extends JFrame implements Runnable
 
           // Finally, move on to the connected pane
           m_TabManager.queueTransition(
-            new Integer(1));
+            new Integer(TabManager.M_LOGIN1));
           m_TabManager.makeTransition();
         }
       }
@@ -1178,7 +1178,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (m_OFSConnection == null)
         {
           m_TabManager.queueTransition(
-            new Integer(21));
+            new Integer(TabManager.M_DISCONNECTED));
           m_TabManager.makeTransition();
           setDefaultStatusBar();
         }
@@ -1199,7 +1199,7 @@ public final class SafeClient extends JFrame implements Runnable
 
           // Finally, move on to the connected pane
           m_TabManager.queueTransition(
-            new Integer(1));
+            new Integer(TabManager.M_LOGIN1));
           m_TabManager.makeTransition();
         }
       } // --- end of actionPerformed() ---
@@ -1225,7 +1225,7 @@ public final class SafeClient extends JFrame implements Runnable
 
           // Shift panel display to "no connection"
           m_TabManager.queueTransition(
-            new Integer(21));
+            new Integer(TabManager.M_DISCONNECTED));
           m_TabManager.makeTransition();
         }
         else
@@ -1334,7 +1334,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (m_StateData != null && m_StateData.isLoggedIn())
         {
           m_TabManager.queueTransition(
-            new Integer(27));
+            new Integer(TabManager.M_PRICES));
           m_TabManager.makeTransition();
         }
         else
@@ -1401,7 +1401,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (m_StateData != null && m_StateData.isLoggedIn())
         {
           m_TabManager.queueTransition(
-            new Integer(24));
+            new Integer(TabManager.M_VALIDATE));
           m_TabManager.makeTransition();
         }
         else
@@ -1433,7 +1433,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (m_StateData != null && m_StateData.isLoggedIn())
         {
           m_TabManager.queueTransition(
-            new Integer(25));
+            new Integer(TabManager.M_SPLIT));
           m_TabManager.makeTransition();
         }
         else
@@ -1465,7 +1465,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (m_StateData != null && m_StateData.isLoggedIn())
         {
           m_TabManager.queueTransition(
-            new Integer(26));
+            new Integer(TabManager.M_MERGE));
           m_TabManager.makeTransition();
         }
         else
@@ -1496,7 +1496,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (mp != null) mp.closeVoucherPopup();
         if (m_StateData != null && m_StateData.isLoggedIn())
         {
-          m_TabManager.queueTransition(new Integer(35));
+          m_TabManager.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
           m_TabManager.makeTransition();
         }
         else
@@ -1522,7 +1522,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (m_StateData != null && m_StateData.isLoggedIn())
         {
           m_TabManager.queueTransition(
-            new Integer(32));
+            new Integer(TabManager.M_EXPIRED));
           m_TabManager.makeTransition();
         }
         else
@@ -1549,7 +1549,7 @@ public final class SafeClient extends JFrame implements Runnable
         if (m_StateData != null && m_StateData.isLoggedIn())
         {
           m_TabManager.queueTransition(
-            new Integer(16));
+            new Integer(TabManager.M_CLOSE_SAFE1));
           m_TabManager.makeTransition();
         }
         else
@@ -1584,7 +1584,7 @@ public final class SafeClient extends JFrame implements Runnable
       {
         // Display the tutorials
         m_TabManager.queueTransition(
-          new Integer(37));
+          new Integer(TabManager.M_TUTORIALS));
         m_TabManager.makeTransition();
       }
     };
@@ -1645,7 +1645,7 @@ public final class SafeClient extends JFrame implements Runnable
 
           // Reset UI to logged-out state
           m_TabManager.queueTransition(
-            new Integer(21));
+            new Integer(TabManager.M_DISCONNECTED));
           m_TabManager.makeTransition();
         }
         else
@@ -1671,12 +1671,12 @@ public final class SafeClient extends JFrame implements Runnable
     if (m_OFSConnection != null)
     {
       m_TabManager.queueTransition(
-        new Integer(1));
+        new Integer(TabManager.M_LOGIN1));
     }
     else
     {
       m_TabManager.queueTransition(
-        new Integer(21));
+        new Integer(TabManager.M_DISCONNECTED));
     }
 
     SwingUtilities.invokeLater(this);

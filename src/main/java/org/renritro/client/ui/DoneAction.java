@@ -19,7 +19,7 @@ class DoneAction extends AbstractAction {
 		TabManager tm = pane.m_Plugin.getTabManager();
 
 		// Queues transition code 28 and makes it immediately.
-		tm.queueTransition(new Integer(28));
+		tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
 		tm.makeTransition();
 	}
 }

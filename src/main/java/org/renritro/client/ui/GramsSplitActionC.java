@@ -69,7 +69,7 @@ class GramsSplitActionC extends AbstractAction
                   "please purchase tokens first.");
       // hand over to the tab manager with the split pane pending
       tm.setPendingTokens(tm.getSplitPane());
-      tm.queueTransition(new Integer(35));
+      tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
       tm.makeTransition();
       return;
     }

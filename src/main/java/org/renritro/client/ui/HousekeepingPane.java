@@ -374,7 +374,7 @@ public final class HousekeepingPane extends WorkPane
         }
       }
     TabManager tm = m_Plugin.getTabManager();
-    tm.queueTransition(new Integer(12));
+    tm.queueTransition(new Integer(TabManager.M_WORK_PAYMENT_REGEN));
     tm.makeTransition();
     }
 

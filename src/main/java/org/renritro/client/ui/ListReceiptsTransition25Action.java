@@ -20,7 +20,7 @@ class ListReceiptsTransition25Action extends AbstractAction {
     public void actionPerformed(ActionEvent actionEvent) {
         menuPane.queryReceipts();
         TabManager tm = menuPane.m_Plugin.getTabManager();
-        tm.queueTransition(new Integer(25));
+        tm.queueTransition(new Integer(TabManager.M_SPLIT));
         tm.makeTransition();
     }
 }

@@ -20,7 +20,7 @@ class ListReceiptsTransition26Action extends AbstractAction {
     public void actionPerformed(ActionEvent actionEvent) {
         menuPane.queryReceipts();
         TabManager tm = menuPane.m_Plugin.getTabManager();
-        tm.queueTransition(new Integer(26));
+        tm.queueTransition(new Integer(TabManager.M_MERGE));
         tm.makeTransition();
     }
 }

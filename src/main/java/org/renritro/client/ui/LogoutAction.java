@@ -52,7 +52,7 @@ class LogoutAction extends AbstractAction
     // From here on this pane can't reach its home, so the transition below goes through m_Plugin.
     owner.m_ParentHome = null;
     TabManager tm = owner.m_Plugin.getTabManager();
-    tm.queueTransition(new Integer(1));
+    tm.queueTransition(new Integer(TabManager.M_LOGIN1));
     tm.makeTransition();
     // Drops this action's link to the pane so the pane can be collected even while the action
     // stays reachable.

@@ -149,7 +149,7 @@ public final class MenuPane extends WorkPane {
             public void actionPerformed(ActionEvent actionEvent) {
                 closeVoucherPopup();
                 TabManager tm = m_Plugin.getTabManager();
-                tm.queueTransition(new Integer(22));
+                tm.queueTransition(new Integer(TabManager.M_PAYMENTS1));
                 tm.makeTransition();
             }
         };
@@ -165,7 +165,7 @@ public final class MenuPane extends WorkPane {
                 // if queryReceipts returned early on a login or connection error.
                 queryReceipts();
                 TabManager tm = m_Plugin.getTabManager();
-                tm.queueTransition(new Integer(23));
+                tm.queueTransition(new Integer(TabManager.M_RECEIPT_LIST));
                 tm.makeTransition();
             }
         };

@@ -234,7 +234,7 @@ class MergeAction extends AbstractAction
 			TabManager tm = mergePane.m_Plugin.getTabManager();
 			tm.setPendingTokens (tm.getMergePane());
 			tm.queueTransition
-					(new Integer (35));
+					(new Integer (TabManager.M_PURCHASE_TOKENS));
 			tm.makeTransition();
 			return;
 		}

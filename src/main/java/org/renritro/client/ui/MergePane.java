@@ -113,7 +113,7 @@ public final class MergePane extends WorkPane {
 					TabManager tm = m_Plugin.getTabManager();
 					tm.setPendingTokens (tm.getMergePane());
 					tm.queueTransition
-							(new Integer (35));
+							(new Integer (TabManager.M_PURCHASE_TOKENS));
 					tm.makeTransition();
 					return;
 				}

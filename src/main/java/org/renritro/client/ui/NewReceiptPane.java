@@ -536,7 +536,7 @@ public final class NewReceiptPane extends WorkPane
 	      // transition the client state, then re-enter this method later
 	      TabManager tm = m_Plugin.getTabManager();
 	      tm.setPendingTokens (this);
-	      tm.queueTransition (new Integer (35));
+	      tm.queueTransition (new Integer (TabManager.M_PURCHASE_TOKENS));
 	      tm.makeTransition();
 	      return;
 	      }

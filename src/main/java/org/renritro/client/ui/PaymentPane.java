@@ -246,7 +246,7 @@ public final class PaymentPane extends WorkPane
       {
       TabManager tm = m_Plugin.getTabManager();
       tm.setPendingTokens(this);
-      tm.queueTransition(new Integer(35));
+      tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
       tm.makeTransition();
       return;
       }

@@ -18,7 +18,7 @@ class PaymentTransition27Action extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
         TabManager tm = menuPane.m_Plugin.getTabManager();
-        tm.queueTransition(new Integer(27));
+        tm.queueTransition(new Integer(TabManager.M_PRICES));
         tm.makeTransition();
     }
 }

@@ -253,16 +253,16 @@ public class PreferencesUI extends JPanel {
 				// Transition codes: 20 when logged in, 1 when an OFS connection exists, otherwise
 				// 21.
 				if (m_Plugin.getVsState().isLoggedIn()) {
-					tm.queueTransition(new Integer(20));
+					tm.queueTransition(new Integer(TabManager.M_HOME_RETURN));
 					tm.makeTransition();
 				}
 				else {
 					if (m_Plugin.getOFSConnection() != null) {
-						tm.queueTransition(new Integer(1));
+						tm.queueTransition(new Integer(TabManager.M_LOGIN1));
 						tm.makeTransition();
 					}
 					else {
-						tm.queueTransition(new Integer(21));
+						tm.queueTransition(new Integer(TabManager.M_DISCONNECTED));
 						tm.makeTransition();
 					}
 				}

@@ -121,7 +121,7 @@ public final class ReceiptsPane extends WorkPane
       else Log.error("Unreadable stored receipt " + item.getKey());
       }
     TabManager tm = m_Plugin.getTabManager();
-    tm.queueTransition(new Integer(11));
+    tm.queueTransition(new Integer(TabManager.M_WORK_RECEIPT_REGEN));
     tm.makeTransition();
     }
 

@@ -345,7 +345,7 @@ public final class SplitPane extends WorkPane
           {
             // not enough tokens; hand over to the tab manager with this pane pending
             tm.setPendingTokens(tm.getSplitPane());
-            tm.queueTransition(new Integer(35));
+            tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
             tm.makeTransition();
             return;
           }

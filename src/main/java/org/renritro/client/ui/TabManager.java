@@ -638,7 +638,7 @@ public class TabManager extends JPanel {
         // Counts are per selected issuer and the test is strict: 13 available goes straight to the
         // payment pane, 12 sends the user to the tokens pane and records the payment pane to
         // resume.
-        if (ttm.getAvailableCount(vtm.getSelectedIssuer()) < 13) {
+        if (ttm.getAvailableCount(vtm.getSelectedIssuer()) < PaymentPane.M_PaymentCost) {
 
           // rebuild the purchase tokens pane for the user
 

@@ -71,7 +71,7 @@ public final class UnclaimedPane extends WorkPane
       return; // the OFS listener has shown the error
     tm.getHousekeepingPane().removePayment(m_Payment);
     m_Payment = null;
-    tm.queueTransition(new Integer(33));
+    tm.queueTransition(new Integer(TabManager.M_HOUSEKEEPING_RETURN));
     tm.makeTransition();
     }
   }

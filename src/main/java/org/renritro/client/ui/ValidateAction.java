@@ -246,7 +246,7 @@ class ValidateAction extends AbstractAction
       TabManager tm = pane.m_Plugin.getTabManager();
       // Mark this pane as waiting for tokens and switch tabs.
       tm.setPendingTokens(tm.getValidatePane());  
-      tm.queueTransition(new Integer(35));
+      tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
       tm.makeTransition();
       return;
     }

@@ -117,7 +117,7 @@ public final class ValidatePane extends WorkPane {
           tm.setPendingTokens(tm.getValidatePane());  
           // The pane is recorded as waiting for tokens before the switch, so the validation can be
           // resumed once tokens are bought.
-          tm.queueTransition(new Integer(35));
+          tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
           tm.makeTransition();
           return;
         }

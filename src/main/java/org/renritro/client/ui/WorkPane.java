@@ -56,7 +56,7 @@ public abstract class WorkPane extends JPanel implements ActionListener
           .getPredefinedCursor(Cursor.WAIT_CURSOR);
   /**
    * Preferred width shared by the work pane, the scroll area and the button bar so the stacked
-   * rows line up; the title and heading bars use the same 450 directly.
+   * rows line up; the title and heading bars use it too.
    */
   private final int M_WpWidth = 450;
 
@@ -127,7 +127,7 @@ public abstract class WorkPane extends JPanel implements ActionListener
         TabManager tm = m_Plugin.getTabManager();
         // queueTransition only records the target screen and makeTransition performs it, so both
         // calls are needed, in this order.
-        tm.queueTransition(new Integer(28));
+        tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
         tm.makeTransition();
         }
       };
@@ -173,7 +173,7 @@ public abstract class WorkPane extends JPanel implements ActionListener
      */
     m_ScreenLabel = new JPanel();
     m_ScreenLabel.setLayout(new BoxLayout(m_ScreenLabel, BoxLayout.X_AXIS));
-    m_ScreenLabel.setPreferredSize(new Dimension(450, 23));
+    m_ScreenLabel.setPreferredSize(new Dimension(M_WpWidth, 23));
     m_ScreenLabel.setBackground(m_ParentHome.M_TitleBackgroundColor);
     // One margin object is shared by the title bar and the heading bar.
     EmptyBorder margin = new EmptyBorder(0, 4, 0, 4);
@@ -181,7 +181,7 @@ public abstract class WorkPane extends JPanel implements ActionListener
     m_ScreenLabel.setVisible(true);
     /* Create a title pane to show the currency balances. */
     m_HeadingPane = new JPanel();
-    m_HeadingPane.setPreferredSize(new Dimension(450, 20));
+    m_HeadingPane.setPreferredSize(new Dimension(M_WpWidth, 20));
     m_HeadingPane.setBackground(m_ParentHome.M_TitleBackgroundColor);
     m_HeadingPane.setBorder(margin);
     m_WorkArea = new JScrollPane();
