@@ -58,12 +58,6 @@ public final class DHTListener extends VsListener<DHTMessage>
     return m_DHTrecs;
   } // --- end of getDHTrecs() ---
 
-  // The same records, under the name the panes use
-  public ConcurrentHashMap<Integer, String> getDHTrecs_2()
-  {
-    return m_DHTrecs;
-  } // --- end of getDHTrecs_2() ---
-
   @Override
   protected boolean dispatch(String opcode, DHTMessage msg)
   {

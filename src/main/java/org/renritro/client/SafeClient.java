@@ -2109,7 +2109,7 @@ public final class SafeClient extends JFrame implements Runnable
     m_StateData.setLoggedIn(false);
     m_SpentCache.purgeSpentTokens();
     m_DHTListener.closeDHTConnection();
-    m_DHTListener.getDHTrecs_2().clear();
+    m_DHTListener.getDHTrecs().clear();
     m_SDSListener.closeSDSConnection();
     m_PKSListener.closePKSConnection();
     resetSecrets();

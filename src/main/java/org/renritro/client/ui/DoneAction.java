@@ -10,8 +10,8 @@ import javax.swing.AbstractAction;
 class DoneAction extends AbstractAction {
 	final PricesPane pane;
 
-	DoneAction(PricesPane pane, String x0) {
-		super(x0);
+	DoneAction(PricesPane pane, String text) {
+		super(text);
 		this.pane = pane;
 	}
 

@@ -144,7 +144,7 @@ public final class HousekeepingPane extends WorkPane
   /** Rebuild the DHT table from the raw records the DHT listener holds. */
   public void updateDHTrecords()
     {
-    ConcurrentHashMap<Integer, String> raw = m_Plugin.getDHTListener().getDHTrecs_2();
+    ConcurrentHashMap<Integer, String> raw = m_Plugin.getDHTListener().getDHTrecs();
     ArrayList<Object> recs = new ArrayList<Object>(raw.size());
     for (Map.Entry<Integer, String> ent : new TreeMap<Integer, String>(raw).entrySet())
       {
@@ -276,7 +276,7 @@ public final class HousekeepingPane extends WorkPane
     {
     if (rct == null) return;
     if (rct == m_ReceiptRecord) m_ReceiptRecord = null;
-    if (rct.getDHTid() != null) m_Plugin.getDHTListener().getDHTrecs_2().remove(rct.getDHTid());
+    if (rct.getDHTid() != null) m_Plugin.getDHTListener().getDHTrecs().remove(rct.getDHTid());
     }
 
   /** Query the DHT for new records in the background; the reply goes on with housekeeping. */

@@ -35,7 +35,7 @@ public final class ReceiptsPane extends WorkPane
   ReceiptTableModel m_ReceiptModel;
   ReceiptRecordTable m_ReceiptRecordTable;
   /** The panel popups are centred on. */
-  JPanel m_CalcPane = new JPanel(new BorderLayout());
+  JPanel m_ReceiptTablePane = new JPanel(new BorderLayout());
 
   public ReceiptsPane(SafeClient plugin, HomePane home)
     {
@@ -49,7 +49,7 @@ public final class ReceiptsPane extends WorkPane
     m_ReceiptRecordTable.setPreferredScrollableViewportSize(new Dimension(400, 160));
     m_ReceiptRecordTable.setDefaultRenderer(Date.class, new PaymentRenderer(false));
     m_WorkArea.setBorder(null);
-    m_CalcPane.add(new JScrollPane(m_ReceiptRecordTable), BorderLayout.CENTER);
+    m_ReceiptTablePane.add(new JScrollPane(m_ReceiptRecordTable), BorderLayout.CENTER);
     }
 
   @Override
@@ -58,7 +58,7 @@ public final class ReceiptsPane extends WorkPane
     startScreen("Receipts");
     setCollapsed(false);
     rebuildReceiptList();
-    m_WorkArea.setViewportView(m_CalcPane);
+    m_WorkArea.setViewportView(m_ReceiptTablePane);
     m_ButtonPane.removeAll();
     m_ButtonPane.add(Box.createHorizontalStrut(20));
     JButton query = new JButton(new QueryReceiptsAction(this, "Reload"));

@@ -55,7 +55,7 @@ class ShowReceiptXmlAction extends AbstractAction
     xml.setWrapStyleWord(false);
     popup.add(xml);
     popup.setSize(new Dimension(400, 250));
-    GraphicUtils.centerWindowOnComponent(popup, owner.m_CalcPane);
+    GraphicUtils.centerWindowOnComponent(popup, owner.m_ReceiptTablePane);
     popup.setVisible(true);
     }
   }

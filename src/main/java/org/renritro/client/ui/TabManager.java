@@ -372,7 +372,7 @@ public class TabManager extends JPanel {
           }//for
 
           ConcurrentHashMap<Integer, String> dhtRawRecs =
-            m_Plugin.getDHTListener().getDHTrecs_2();
+            m_Plugin.getDHTListener().getDHTrecs();
           // The menu is shown directly only when the DHT record map is empty and no payment has
           // expired.
           if (dhtRawRecs.isEmpty() && !expPay) {
