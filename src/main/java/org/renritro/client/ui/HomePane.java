@@ -260,7 +260,7 @@ public final class HomePane extends JPanel
         };
 
         newTab.setCellSelectionEnabled(false);
-        newTab.setPreferredScrollableViewportSize((Dimension)UIManager.getDimension("vouchTableDim"));
+        newTab.setPreferredScrollableViewportSize(UIManager.getDimension("vouchTableDim"));
         newTab.setFillsViewportHeight(true);
 
         VoucherRenderer vr = new VoucherRenderer(m_VoucherModel, m_Plugin);

@@ -300,7 +300,7 @@ public final class NewReceiptPane extends WorkPane
 	 m_GBC.gridwidth = java.awt.GridBagConstraints.REMAINDER;
 	 rctDets.add (Box.createVerticalGlue(), m_GBC);
 	 rctDets.add (Box.createVerticalStrut(10), m_GBC);
-	 java.awt.Color labColor = (java.awt.Color)
+	 java.awt.Color labColor =
 		javax.swing.UIManager.getColor ("standardGray");
 	 // Without the payee key, neither store nor discard is allowed. A bad signature disables only
 	 // store, so discard is still possible.

@@ -213,7 +213,7 @@ class ValidateAction extends AbstractAction
     // Get the table that has the data and the selected voucher.
 
     VoucherTableModel vtm =
-      (VoucherTableModel) pane.m_ParentHome.getVoucherModel();
+      pane.m_ParentHome.getVoucherModel();
 
     // Exactly one voucher must be selected.
 
@@ -233,7 +233,7 @@ class ValidateAction extends AbstractAction
     // Look in the tokens table for 4 tokens to pay for the validation.
 
     TokenTableModel ttm =
-      (TokenTableModel) pane.m_ParentHome.getTokenModel();
+      pane.m_ParentHome.getTokenModel();
     // Any four available tokens are taken, regardless of the selected voucher's issuer, and null
     // means fewer than four.
     ArrayList<XMLToken> safeTokens = ttm.getAvailableTokens(4);

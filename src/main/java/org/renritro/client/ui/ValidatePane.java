@@ -81,7 +81,7 @@ public final class ValidatePane extends WorkPane {
         // Get the table that has the data and the selected voucher.
 
         VoucherTableModel vtm =
-          (VoucherTableModel) m_ParentHome.getVoucherModel();
+          m_ParentHome.getVoucherModel();
 
         // Exactly one voucher must be selected.
 
@@ -103,7 +103,7 @@ public final class ValidatePane extends WorkPane {
         // Look in the tokens table for 4 tokens to pay for the validation.
 
         TokenTableModel ttm =
-          (TokenTableModel) m_ParentHome.getTokenModel();
+          m_ParentHome.getTokenModel();
         // Only tokens matching the selected voucher's issuer are offered, and a null result means
         // fewer than four are available.
         ArrayList<XMLToken> safeTokens = ttm.getAvailableTokens(4,
@@ -268,7 +268,7 @@ public final class ValidatePane extends WorkPane {
 
     // Add the vouchers table, for selection.
 
-    VoucherTableModel vtm = (VoucherTableModel)
+    VoucherTableModel vtm =
         m_ParentHome.getVoucherModel();
     // Any selection left from another pane is cleared before this pane claims the table.
     vtm.deselectAll(); 
@@ -286,7 +286,7 @@ public final class ValidatePane extends WorkPane {
 
   public void voucherSelectChanged()
   {
-    VoucherTableModel vtm = (VoucherTableModel)
+    VoucherTableModel vtm =
         m_ParentHome.getVoucherModel();
     ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers();
 
