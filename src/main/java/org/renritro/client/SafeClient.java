@@ -323,7 +323,7 @@ public final class SafeClient extends JFrame implements Runnable
     {
       m_IsValid = false;
       if (domain == null || domain.isEmpty()) return;
-      m_XMPPDomain = new String(domain); 
+      m_XMPPDomain = domain; 
       try
       {
         m_AccessPath = new InetSocketAddress(host, port);
@@ -421,9 +421,9 @@ public final class SafeClient extends JFrame implements Runnable
     
     // Set up OFS connection data
     m_AvailOFSHosts = new ArrayList<OFSPathDescriptor>(M_MaxOFSConfig);
-    m_OFShost   = new String(M_DefaultOFShost);
+    m_OFShost   = M_DefaultOFShost;
     m_OFSport   = M_DefaultOFSport;
-    m_OFSdomain = new String(M_DefaultOFSdomain);
+    m_OFSdomain = M_DefaultOFSdomain;
     
     // Default button font
     M_ButtonFont = new Font("SansSerif", Font.BOLD, 12);
@@ -580,7 +580,7 @@ public final class SafeClient extends JFrame implements Runnable
       ppp = props.getProperty("OFShost");
       if (ppp != null)
       {
-        defOFShost = new String(ppp);
+        defOFShost = ppp;
       }
       else
       {
@@ -613,7 +613,7 @@ public final class SafeClient extends JFrame implements Runnable
       defOFSXMPP = defOFShost;
       if (xmpp != null && !xmpp.isEmpty())
       {
-        defOFSXMPP  = new String(xmpp);
+        defOFSXMPP  = xmpp;
       }
       else
       {

@@ -160,7 +160,7 @@ public final class WebMessage extends Message implements PacketExtension
       if((encInfo != null) &&
          (!encInfo.isEmpty()))
         {
-         m_info=new String(encInfo);
+         m_info=encInfo;
         }
      }
    

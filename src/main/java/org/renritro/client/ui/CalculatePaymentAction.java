@@ -52,8 +52,7 @@ class CalculatePaymentAction extends AbstractAction
     // The "gAu" entry means the value is already in grams, so the ratio stays 1.
     if (!selectedCurr.equals("gAu"))
       {
-      Double price = apc.getCurrPrice(selectedCurr);
-      ratio = price;
+      ratio = apc.getCurrPrice(selectedCurr);
       }
     // The weight is the value divided by the price per gram: 150 at 60.0 gives 2.5000.
     Double weight = new Double(value / ratio);

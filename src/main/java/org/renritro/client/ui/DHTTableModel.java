@@ -152,7 +152,6 @@ public final class DHTTableModel extends AbstractTableModel
             if (m_DHTRecords != null && m_DHTRecords.length > 0)
                 Arrays.fill(m_DHTRecords, null);
         } finally { super.finalize(); }
-        super.finalize();
     }
     
     

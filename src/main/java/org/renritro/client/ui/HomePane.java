@@ -124,7 +124,7 @@ public final class HomePane extends JPanel
         setLayout(new GridLayout());
 
 
-        m_TitlebarText = new StringBuilder("Voucher Safe Number: ").append(m_Plugin.getLoginSecrets().getVSnumber()).append(" ").toString();
+        m_TitlebarText = "Voucher Safe Number: " + m_Plugin.getLoginSecrets().getVSnumber() + " ";
 
         setBorder(BorderFactory.createTitledBorder(m_TitlebarText));
 
@@ -234,7 +234,6 @@ public final class HomePane extends JPanel
                 {
                     public String getToolTipText(MouseEvent e)
                     {
-                        String tip = null;
                         Point ppp = e.getPoint();
                         int index = columnModel.getColumnIndexAtX(ppp.x);
                         // Uses the model index, not the view index, so each tooltip stays with its
@@ -307,7 +306,6 @@ public final class HomePane extends JPanel
                 {
                     public String getToolTipText(MouseEvent e)
                     {
-                        String tip = null;
                         Point ppp = e.getPoint();
                         int index = columnModel.getColumnIndexAtX(ppp.x);
                         // getColumnIndexAtX returns -1 past the last column, and getColumn(-1)
@@ -593,8 +591,7 @@ public final class HomePane extends JPanel
         if (trueCnt > tokens.size())
         {
             Log.error((trueCnt - tokens.size())+" tokens in safe did not parse");
-            m_Plugin.getTabManager().showError(new StringBuilder().append("warning: ").append((trueCnt - tokens.size())).append(" tokens in ").
-                                                                   append("safe would not parse").toString());
+            m_Plugin.getTabManager().showError("warning: " + (trueCnt - tokens.size()) + " tokens in safe would not parse");
         }
 
         setCursor(null);
@@ -639,7 +636,7 @@ public final class HomePane extends JPanel
         JProgressBar jpb = new JProgressBar();
         jpb.setMinimum(0);
         jpb.setMaximum(m_IncomingVouchers.size());
-        jpb.setString(new StringBuilder("Decoding ").append(m_IncomingVouchers.size()).append(" vouchers in safe, please wait").toString());
+        jpb.setString("Decoding " + m_IncomingVouchers.size() + " vouchers in safe, please wait");
         jpb.setStringPainted(true);
         jpb.setBackground(Color.LIGHT_GRAY);
         jpb.setFont(M_DataFont);
@@ -686,8 +683,7 @@ public final class HomePane extends JPanel
 
             if (decVoucher == null || decVoucher.isEmpty())
             {
-                Log.error(new StringBuilder().append("Voucher index ").append(vCnt).append(" would not decode with ").
-                                              append("the safe's private key!").toString());
+                Log.error("Voucher index " + vCnt + " would not decode with the safe's private key!");
                 continue;
             }
 
@@ -701,8 +697,7 @@ public final class HomePane extends JPanel
             }
             catch (DocumentException de)
             {
-                Log.error(new StringBuilder().append("Voucher index ").append(vCnt).append(" would not parse! ").
-                                              append("XML was: ").append(decVoucher).toString());
+                Log.error("Voucher index " + vCnt + " would not parse! XML was: " + decVoucher);
             }
         }
 
@@ -720,8 +715,7 @@ public final class HomePane extends JPanel
         if (diff > 0)
         {
             Log.error(diff+" vouchers in safe did not decrypt, or parse");
-            m_Plugin.getTabManager().showError(new StringBuilder().append("warning: ").append(diff).append(" vouchers in safe ").
-                                                                   append("would not decrypt or would not parse").toString());
+            m_Plugin.getTabManager().showError("warning: " + diff + " vouchers in safe would not decrypt or would not parse");
         }
 
         // Clearing the set makes a repeated call without new data return early.

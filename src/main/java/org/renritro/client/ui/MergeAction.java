@@ -94,7 +94,7 @@ class MergeAction extends AbstractAction
             XMLVoucher voucher = HomePane.voucherModelOf(homePane).getVoucherAtRow(selRow[iii]);
             if (voucher == null)
             {
-                Log.error(new StringBuilder().append("Could not find voucher in list for row ").append((selRow[iii]+1)).toString());
+                Log.error("Could not find voucher in list for row " + (selRow[iii]+1));
                 HomePane.showSelectionError(homePane, "illegal voucher selection", "not found in table");
                 // An unknown row returns before anything is committed or sent.
                 return;
@@ -157,7 +157,7 @@ class MergeAction extends AbstractAction
         PacketIDFilter pFilter = new PacketIDFilter(merge.getPacketID());
         PacketCollector repColl = conn.createPacketCollector(pFilter);
         conn.sendPacket(merge);
-        Log.debug(new StringBuilder().append(merge.getOpcode()).append(" sent to OFS").toString());
+        Log.debug(merge.getOpcode() + " sent to OFS");
         stData.setLastActivity(merge);
 
         // need to break reply into errorcase and normal

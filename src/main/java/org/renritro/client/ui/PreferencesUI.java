@@ -81,7 +81,6 @@ public class PreferencesUI extends JPanel {
 
 		// One extra slot for the GAU entry appended after the fiat codes.
 		Vector<String> fiats = new Vector<String>(fiatCurrCodes.size() + 1);
-		int idx = 0;
 
 		for (String fCode : fiatCurrCodes) {
 			String item = fCode + " - " + priceCache.getCurrencyName(fCode);
@@ -298,9 +297,7 @@ public class PreferencesUI extends JPanel {
 	 * @return the valueCurrency
 	 */
 	public String getValueCurrency() {
-		String sel = (String)m_ValueCurrency.getSelectedItem();
-
-		return sel;
+		return (String)m_ValueCurrency.getSelectedItem();
 	}
 
 	/**
@@ -343,9 +340,7 @@ public class PreferencesUI extends JPanel {
 	 * @return the selected look and feel name
 	 */
 	public String getLookAndFeel() {
-		String sel = (String)m_LookAndFeel.getSelectedItem();
-
-		return sel;
+		return (String)m_LookAndFeel.getSelectedItem();
 	}
 
 	/**
@@ -473,16 +468,14 @@ public class PreferencesUI extends JPanel {
 	 */
 	public void setConnectAtStart(String connect) {
 		// parseBoolean is true only for "true" in any case. Null or any other text gives false.
-		Boolean conn = Boolean.parseBoolean(connect);
-		m_ConnectAtStart.setSelected(conn.booleanValue());
+		m_ConnectAtStart.setSelected(Boolean.parseBoolean(connect));
 	}
 
 	/**
 	 * @param display the showKeysDisplay to set
 	 */
 	public void setSafeKeysDisp(String display) {
-		Boolean disp = Boolean.parseBoolean(display);
-		m_ShowKeysDisplay.setSelected(disp.booleanValue());
+		m_ShowKeysDisplay.setSelected(Boolean.parseBoolean(display));
 	}
 
 	/**
@@ -561,7 +554,6 @@ public class PreferencesUI extends JPanel {
 	 * @param automate the autoHousekeeping to set
 	 */
 	public void setAutoHousekeeping(String automate) {
-		Boolean autoH = Boolean.parseBoolean(automate);
-		m_AutoHousekeeping.setSelected(autoH.booleanValue());
+		m_AutoHousekeeping.setSelected(Boolean.parseBoolean(automate));
 	}
 }

@@ -45,14 +45,13 @@ class SplitAction extends AbstractAction
         }
 
         // check token available
-        int tokCost = numVouch == 1 ? 12 : 12;
+        int tokCost = 12;
         ArrayList<XMLToken> safeTokens = HomePane.tokenModelOf(homePane).getAvailableTokens(tokCost);
         // Tokens are only checked for availability here. They are neither attached nor committed.
         if (safeTokens == null)
         {
             HomePane.showActionError(homePane, "insufficient tokens for split",
-                                    new StringBuilder().append("you need ").append(tokCost).append(" unspent tokens in your safe ").
-                                                       append("for this operation.").toString(),
+                                    "you need " + tokCost + " unspent tokens in your safe for this operation.",
                                     "please purchase tokens first.");
             return;
         }
@@ -89,7 +88,7 @@ class SplitAction extends AbstractAction
 
             if (voucher == null)
             {
-                Log.error(new StringBuilder().append("Could not find voucher in list for row ").append((selRow[iii]+1)).toString());
+                Log.error("Could not find voucher in list for row " + (selRow[iii]+1));
                 HomePane.showSelectionError(homePane, "illegal voucher selection", "not found in table");
                 // An unknown row returns before any voucher is committed.
                 return;

@@ -202,7 +202,7 @@ public final class SplitPane extends WorkPane
     public TextFieldMod(JTextField txtField, String newText)
     {
       m_ModComponent = txtField;
-      m_NewContents = new String(newText);
+      m_NewContents = newText;
     }
     
     /** Mod a DocumentEvent listener text component */

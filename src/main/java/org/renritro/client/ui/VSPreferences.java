@@ -344,9 +344,7 @@ public class VSPreferences {
 
     // Get the value and return it.
 
-    boolean connect = m_PrefUI.getConnectAtStart();
-
-    return connect;
+    return m_PrefUI.getConnectAtStart();
   }
 
 
@@ -357,9 +355,7 @@ public class VSPreferences {
 
     // Get the value and return it.
 
-    boolean display = m_PrefUI.getSafeKeysDisp();
-
-    return display;
+    return m_PrefUI.getSafeKeysDisp();
   }
 
 
@@ -386,8 +382,6 @@ public class VSPreferences {
 
   public boolean getAutoHousekeeping() {
 
-    boolean autoH = m_PrefUI.getAutoHousekeeping();
-
-    return autoH;
+    return m_PrefUI.getAutoHousekeeping();
   }
 }

@@ -69,7 +69,7 @@ class ValidateAction extends AbstractAction
         XMLVoucher voucher = HomePane.voucherModelOf(homePane).getVoucherAtRow(selRow);
         if (voucher == null)
         {
-            Log.error(new StringBuilder().append("Could not find voucher in list for row ").append((selRow+1)).toString());
+            Log.error("Could not find voucher in list for row " + (selRow+1));
             HomePane.showSelectionError(homePane, "illegal voucher selection", "not found in table");
             return;
         }
