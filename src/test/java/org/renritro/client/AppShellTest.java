@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 7 and 8: Preferences, Help > About and Tutorials, File > Exit and the close box. */
+/** Preferences, Help > About and Tutorials, File > Exit and the close box. */
 public class AppShellTest
 {
   private StandInFixture fx;
@@ -70,7 +70,7 @@ public class AppShellTest
     return p;
   }
 
-  // Job 6: Accept saves to the preferences file and returns to the screen before; the values are
+  // Accept saves to the preferences file and returns to the screen before; the values are
   // there again after a restart; a lot size out of range falls back to 50.
   @Test
   void preferencesSavedAndRestored() throws Exception
@@ -95,7 +95,7 @@ public class AppShellTest
     assertEquals("50", saved().getProperty("tokenLotSize"));
   }
 
-  // Job 7: About shows the version; Tutorials shows the address where no browser opens.
+  // About shows the version; Tutorials shows the address where no browser opens.
   @Test
   void aboutAndTutorials()
   {
@@ -111,7 +111,7 @@ public class AppShellTest
     }, "tutorials address");
   }
 
-  // Job 8: File > Exit and the close box end the program (in a separate JVM, since both exit).
+  // File > Exit and the close box end the program (in a separate JVM, since both exit).
   @Test
   void exitAndCloseBoxEndTheProgram() throws Exception
   {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 5: start, Connect/Disconnect, Select OFS Gateway, Manual Entry, Show/Get JID. */
+/** Start, Connect/Disconnect, Select OFS Gateway, Manual Entry, Show/Get JID. */
 public class ConnectionTest
 {
   private StandInFixture fx;
@@ -41,7 +41,7 @@ public class ConnectionTest
     fx.waitStatus("Connected to OFS gateway - Ready");
   }
 
-  // Job 1: the window connects at start and shows the login screen with the seeded publishers;
+  // The window connects at start and shows the login screen with the seeded publishers;
   // Preferences offers the gateway's currencies.
   @Test
   void startShowsLoginScreenWithPublishers()
@@ -72,7 +72,7 @@ public class ConnectionTest
     });
   }
 
-  // Job 2: Disconnect shows the Disconnected screen, Connect comes back; with the network
+  // Disconnect shows the Disconnected screen, Connect comes back; with the network
   // stopped, Connect fails to the Disconnected screen.
   @Test
   void disconnectAndConnect()
@@ -94,7 +94,7 @@ public class ConnectionTest
     fx.waitStatus("Not connected");
   }
 
-  // Job 3: one radio item per configured gateway; choosing the second reconnects there.
+  // One radio item per configured gateway; choosing the second reconnects there.
   @Test
   void selectGatewaySwitches()
   {
@@ -103,7 +103,7 @@ public class ConnectionTest
     waitConnectedTo(fx.port(1));
   }
 
-  // Job 4: Manual Entry refuses a host without a dot, a port that is no number and port 0, then
+  // Manual Entry refuses a host without a dot, a port that is no number and port 0, then
   // connects to typed coordinates.
   @Test
   void manualEntry()
@@ -159,7 +159,7 @@ public class ConnectionTest
     return null;
   }
 
-  // Job 5: Show JID shows the bare JID, Get JID puts it on the clipboard.
+  // Show JID shows the bare JID, Get JID puts it on the clipboard.
   @Test
   void showAndGetJid() throws Exception
   {

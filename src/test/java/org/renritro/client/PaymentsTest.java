@@ -38,7 +38,7 @@ import org.renritro.client.ui.UnclaimedPane;
 
 import standin.PaymentService;
 
-/** Jobs 15 and 20 to 25: payments between two seeded safes, housekeeping and receipts. */
+/** Payments between two seeded safes, housekeeping and receipts. */
 public class PaymentsTest
 {
   private static final String M_Pub = "Standin Gold Vouchers";
@@ -163,7 +163,7 @@ public class PaymentsTest
     waitPane(pane);
   }
 
-  // the preference of job 15: housekeeping items processed one by one
+  // the housekeeping preference: items processed one by one
   private void manualHousekeeping()
   {
     m_Fx.clickMenu("File", "Preferences");

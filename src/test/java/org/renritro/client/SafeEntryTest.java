@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.renritro.client.ui.PricesPane;
 import org.renritro.client.ui.TabManager;
 
-/** Jobs 9 to 14: log in, new safe, recovery, logout, the overview after login. */
+/** Log in, new safe, recovery, logout, the overview after login. */
 public class SafeEntryTest
 {
   private static final String M_Pub = "Standin Gold Vouchers";

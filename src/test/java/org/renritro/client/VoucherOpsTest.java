@@ -33,7 +33,7 @@ import org.renritro.client.ui.TokensPane;
 import org.renritro.client.ui.ValidatePane;
 import org.renritro.client.ui.VoucherTableModel;
 
-/** Jobs 16 to 19 (validate, split, merge, buy tokens), 26 (expired vouchers), 27 (close safe). */
+/** Validate, split, merge, buy tokens, expired vouchers and close safe. */
 public class VoucherOpsTest
 {
   private static final String M_Pub = "Standin Gold Vouchers";
